@@ -1,0 +1,9 @@
+package com.symerio.buca.listeners;
+
+/**
+ * Result of removing a profile picture; both outcomes carry one string.
+ */
+public interface OnProfilePictureRemoveListener {
+	void onSuccess(String in);
+	void onFailed(String in);
+}
