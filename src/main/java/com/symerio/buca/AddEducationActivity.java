@@ -203,7 +203,7 @@ public class AddEducationActivity extends Activity {
 
 				try {
 					boolean isMine = false;
-					String id=pref.getString("user_id", "-1");
+					String id=user_id;
 					String currId = pref.getString("user_id", "-1");
 					String currEmail = pref.getString("email", "");
 					if (id.equals(currId)&&email.equals(currEmail)) {

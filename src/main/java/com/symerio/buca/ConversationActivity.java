@@ -4,20 +4,25 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.CallLog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup.LayoutParams;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.symerio.buca.adapters.CallLogAdapter;
 import com.symerio.buca.model.UserCallLog;
 import com.symerio.buca.model.Users;
 import com.symerio.buca.util.CompatibilityUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 public class ConversationActivity extends Activity {
@@ -81,6 +86,49 @@ public class ConversationActivity extends Activity {
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		actionBar.setDisplayShowHomeEnabled(false);
 		actionBar.setDisplayShowTitleEnabled(false);
+
+		getCallLogs();
+		ListView listView = (ListView) findViewById(R.id.listview);
+		listView.setAdapter(new CallLogAdapter(getContext(), R.layout.call_log_item, list));
+	}
+
+	/**
+	 * Reads the calls with the contact's work, mobile and home numbers, newest first.
+	 */
+	private void getCallLogs() {
+		String[] args = numbers.split(",");
+		StringBuilder in = new StringBuilder();
+		for (int i = 0; i < args.length; i++) {
+			in.append(i == 0 ? "?" : ",?");
+		}
+		Cursor cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI,
+				new String[] { CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE, CallLog.Calls.DURATION },
+				CallLog.Calls.NUMBER + " IN (" + in + ")", args, CallLog.Calls.DATE + " DESC");
+		if (cursor == null) {
+			return;
+		}
+		while (cursor.moveToNext()) {
+			UserCallLog log = new UserCallLog();
+			log.phone = cursor.getString(0);
+			switch (cursor.getInt(1)) {
+				case CallLog.Calls.INCOMING_TYPE:
+					log.callType = "Incoming";
+					break;
+				case CallLog.Calls.OUTGOING_TYPE:
+					log.callType = "Outgoing";
+					break;
+				case CallLog.Calls.MISSED_TYPE:
+					log.callType = "Missed";
+					break;
+				default:
+					log.callType = cursor.getString(1);
+					break;
+			}
+			log.callDate = sdf.format(new Date(cursor.getLong(2)));
+			log.callDuration = String.valueOf(cursor.getLong(3));
+			list.add(log);
+		}
+		cursor.close();
 	}
 
 	private ConversationActivity getContext() {

@@ -38,7 +38,7 @@ import com.symerio.buca.model.Users;
 import com.symerio.buca.util.BUCAUtil;
 import com.symerio.buca.util.CompatibilityUtil;
 import com.symerio.buca.util.RegisterTask;
-import com.symerio.buca.util.Utils;
+import com.symerio.buca.util.Utility;
 
 import java.io.File;
 import java.util.Date;
@@ -357,13 +357,13 @@ public class RegisterActivity extends Activity implements OnRegisterListener {
 		} else if (user.fullName.equals("")) {
 			nameView.requestFocus();
 			nameView.setError("Please enter your name");
-		} else if (!Utils.Is_Valid_Person_Name(user.fullName)) {
+		} else if (!Utility.Is_Valid_Person_Name(user.fullName)) {
 			nameView.requestFocus();
 			nameView.setError("Accept alphabets only");
 		} else if (user.email.equals("")) {
 			emailView.requestFocus();
 			emailView.setError("Please enter email");
-		} else if (!Utils.isEmailValid(user.email)) {
+		} else if (!Utility.isValidEmail(user.email)) {
 			emailView.requestFocus();
 			emailView.setError("Please enter valid email address.");
 		} else {

@@ -413,10 +413,10 @@ public class RegisterLinkedInActivity extends Activity implements OnRegisterList
 							if(company.getName() != null)
 							{
 								sb.append(company.getName()).append("\n");
+								workDetail.companyName = company.getName();
 								if(position.isIsCurrent()) 
 								{
 									user.company = company.getName();
-									workDetail.companyName = company.getName();
 								}
 								
 							}

@@ -232,7 +232,7 @@ public class SettingsActivity extends Activity{
 					switch (index) {
 						case 1:
 							intent.setClass(getContext(), PremiumFeaturesActivity.class);
-							startActivity(intent);
+							startActivityForResult(intent, PREMIUM_APP);
 							break;
 	
 						case 2:

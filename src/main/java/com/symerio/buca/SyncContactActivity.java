@@ -294,7 +294,7 @@ public class SyncContactActivity extends Activity{
 				HttpRequests request = new HttpRequests();
 				try {
 					String syncContacts = readContacts();
-					request.onSyncContact(syncContacts, pref.getString("email", ""), pref.getString("MYBUCA_ID", "0"));
+					request.onSyncContact(syncContacts, pref.getString("email", ""), selectedProfile._ID);
 					response= extractJson(request.getContent());
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();

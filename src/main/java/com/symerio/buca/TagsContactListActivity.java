@@ -27,7 +27,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.symerio.buca.adapters.TagsContactListAdapter;
 import com.symerio.buca.model.Tags;
 import com.symerio.buca.model.Users;
 import com.symerio.buca.util.BUCAUtil;
@@ -84,7 +83,7 @@ public class TagsContactListActivity extends ListActivity implements AdapterView
 
 	private ListView lv;
 	
-	private TagsContactListAdapter adapter;
+	private ArrayAdapter<String> adapter;
 	
 	/** list of tags created by user */
 	private List<Tags> tagList = new ArrayList<Tags>();
@@ -351,7 +350,8 @@ public class TagsContactListActivity extends ListActivity implements AdapterView
 		intent.putExtra("user", userList.get(pos));
 		intent.putExtra("index", pos);
 		intent.putExtra("email", userList.get(pos).email);
-		startActivity(intent);
+		index = pos;
+		startActivityForResult(intent, USER_VIEW);
 	}
 	
 	private void getTagList(final String contactId){

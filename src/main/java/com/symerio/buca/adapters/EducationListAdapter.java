@@ -74,7 +74,7 @@ public class EducationListAdapter extends ArrayAdapter<EducationDetails> {
 		// "Degree: null".
 		holder.degreeView.setText("Degree: " + edu.degree);
 		holder.nameView.setText("School: " +edu.name);
-		holder.summaryView.setText("Field: " + edu.summary);
+		holder.summaryView.setText("Field: " + edu.fieldStudy);
 
 		return convertView;
 	}    

@@ -202,7 +202,7 @@ public class BucadexFragment extends Fragment{
     	}
     }
 	
-	private Activity getContext(){
+	public Activity getContext(){
 		return getActivity();
 	}
 	

@@ -913,7 +913,7 @@ public class CaptureFragment extends Fragment implements OnAddContact {
 	 * Returns the hosting Activity, so setResult and finish can be called on it. getActivity
 	 * returns null once the fragment is detached.
 	 */
-	private android.app.Activity getContext() {
+	public android.app.Activity getContext() {
 		return getActivity();
 	}
 

@@ -186,7 +186,7 @@ public class ContactsCollectionFragment extends Fragment {
 	}
 	@Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        super.setMenuVisibility(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && root != null) {
         	Log.e(TAG, "FROM CONTACT GRID FRAGMENT setUserVisibleHint root is not null");
         	getContactCollection();
@@ -812,7 +812,7 @@ private void promptForNoteText(final String contactid, String contactName){
 		.setView(ll)
 		.setPositiveButton("Add note", null)
 		.setNegativeButton(android.R.string.cancel, null).create();
-		
+	}
 		notePromptDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			
 			@Override
@@ -832,7 +832,6 @@ private void promptForNoteText(final String contactid, String contactName){
 				});
 			}
 		});
-	}
 	noteEdit.setText("");
 	noteEdit.requestFocus();
 	notePromptDialog.show();

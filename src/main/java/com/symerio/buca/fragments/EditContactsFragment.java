@@ -20,7 +20,7 @@ import com.symerio.buca.ContactDetailsActivity;
 import com.symerio.buca.R;
 import com.symerio.buca.model.Users;
 import com.symerio.buca.util.HttpRequests;
-import com.symerio.buca.util.Utils;
+import com.symerio.buca.util.Utility;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -84,9 +84,9 @@ public class EditContactsFragment extends Fragment
 					{
 						hideKeyboard(homeNoView);
 					}
-					else if (mobileNoView.hasFocus())
+					else if (faxNoView.hasFocus())
 					{
-						hideKeyboard(mobileNoView);
+						hideKeyboard(faxNoView);
 					}
 					else if (emailView.hasFocus())
 					{
@@ -147,7 +147,7 @@ public class EditContactsFragment extends Fragment
 
 		// Empty email and website are accepted, and only non-empty values are checked. Email is
 		// checked first, so at most one field shows an error.
-		if (!email.isEmpty() && !Utils.isEmailValid(email))
+		if (!email.isEmpty() && !Utility.isValidEmail(email))
 		{
 			emailView.requestFocus();
 			emailView.setError("Invalid Email ID");

@@ -323,6 +323,7 @@ public class EditDigitalCardFragment extends Fragment implements
 	}
 	
 	private void rotateImage() {
+		rotate = 0;
 		try {
 
 			File imageFile = new File(selectedImagePath);

@@ -176,7 +176,7 @@ public class BUCAUtil {
 		if (dataObj.has("link_youtube")){
 			user.link_youtube = dataObj.getString("link_youtube");
 		}
-		if (dataObj.has("link_googleplush")){
+		if (dataObj.has("link_googleplus")){
 			user.link_googleplus = dataObj.getString("link_googleplus");
 		}
 		if (dataObj.has("link_pinterest")){
@@ -189,7 +189,7 @@ public class BUCAUtil {
 			user.notes = dataObj.getString("notes");
 			// Remove new line character if it's present
 			if (user.notes.startsWith("\n")){
-				user.notes  = user.notes.substring(2);
+				user.notes  = user.notes.substring(1);
 			}
 		}
 		if (dataObj.has("tag_id")){

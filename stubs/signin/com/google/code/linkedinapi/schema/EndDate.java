@@ -1,0 +1,31 @@
+/*
+ * Stand-in for linkedin-j's EndDate: {year, month, day} of the profile file; a missing part is null.
+ */
+package com.google.code.linkedinapi.schema;
+
+import org.json.JSONObject;
+
+public class EndDate {
+
+	private final JSONObject json;
+
+	EndDate(JSONObject json) {
+		this.json = json;
+	}
+
+	public Long getYear() {
+		return number("year");
+	}
+
+	public Long getMonth() {
+		return number("month");
+	}
+
+	public Long getDay() {
+		return number("day");
+	}
+
+	private Long number(String key) {
+		return json.has(key) ? Long.valueOf(json.optLong(key)) : null;
+	}
+}
