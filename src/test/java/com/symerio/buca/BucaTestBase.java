@@ -1,0 +1,84 @@
+package com.symerio.buca;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.symerio.buca.backend.Backend;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** What the tests share: the backend replacement on loopback, a signed-in account, and waiting for the app's tasks. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BucaTestBase {
+	protected Context context;
+	protected SharedPreferences pref;
+	/** The signed-in account: email, user_id, profile_id, buca_id, password. */
+	protected JSONObject me;
+
+	@BeforeClass
+	public static void startBackend() {
+		Backend.start();
+	}
+
+	@Before
+	public void setUpContext() {
+		context = RuntimeEnvironment.getApplication();
+		pref = PreferenceManager.getDefaultSharedPreferences(context);
+	}
+
+	/** Registers a new account with one named profile on the backend and stores the session as login and the profile list leave it. */
+	protected JSONObject signedIn(String name) throws Exception {
+		me = account(name);
+		pref.edit().putString("user_id", me.getString("user_id")).putString("email", me.getString("email"))
+				.putString("buca_id", me.getString("buca_id")).putString("default_buca_id", me.getString("buca_id"))
+				.putString("MYBUCA_ID", me.getString("profile_id")).putString("MYBUCA_NAME", "Work").commit();
+		return me;
+	}
+
+	/** Registers a new account (unique e-mail, username and BUCA id) with one profile named Work, on the backend only. */
+	protected static JSONObject account(String name) throws Exception {
+		String unique = name.toLowerCase().replace(" ", "") + System.nanoTime();
+		String email = unique + "@example.com";
+		JSONObject a = new JSONObject(Backend.call("action=register&email=" + email + "&username=" + unique
+				+ "&password=secret&name=" + name.replace(" ", "%20")));
+		Backend.call("action=create_bucaid&email=" + email + "&profile_id=" + a.getString("profile_id") + "&buca_id=@" + unique
+				+ "&profile_name=Work");
+		return a.put("buca_id", "@" + unique).put("username", unique).put("password", "secret");
+	}
+
+	protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Runs the main looper, letting the app's background tasks finish, until the condition holds (ten seconds at most). */
+	protected static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+}
