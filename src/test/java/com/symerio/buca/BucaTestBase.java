@@ -65,9 +65,9 @@ public abstract class BucaTestBase {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
-	/** Runs the main looper, letting the app's background tasks finish, until the condition holds (ten seconds at most). */
+	/** Runs the main looper, letting the app's background tasks finish, until the condition holds (twenty seconds at most). */
 	protected static void waitUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())

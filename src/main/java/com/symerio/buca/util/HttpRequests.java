@@ -236,7 +236,7 @@ public class HttpRequests {
 			
 			params.add(new BasicNameValuePair("action", "update_contact_about"));
 			params.add(new BasicNameValuePair("contact_id", user.ID ));
-			params.add(new BasicNameValuePair("buca_id", user.username ));
+			params.add(new BasicNameValuePair("buca_id", user.buca_id ));
 		}
 		
 		params.add(new BasicNameValuePair("summary", user.summary));

@@ -52,6 +52,8 @@ public class SlideoutActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(sDirection == 2 ? R.layout.right_slideout : R.layout.slideout);
+		// the menu keeps clear of the strip of cover that stays in sight
+		findViewById(R.id.slideout_placeholder).setPadding(sDirection == 2 ? sWidth : 0, 0, sDirection == 2 ? 0 : sWidth, 0);
 		mCover = (ImageView) findViewById(R.id.slidedout_cover);
 		mCover.setImageBitmap(sCoverBitmap);
 		mCover.setOnClickListener(new View.OnClickListener() {

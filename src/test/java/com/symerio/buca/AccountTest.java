@@ -1,0 +1,287 @@
+package com.symerio.buca;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.Session;
+import com.symerio.buca.backend.Backend;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 2-8: sign in, register, Facebook, LinkedIn, the first BUCA ID, log out, the account; and registration's rules. */
+public class AccountTest extends BucaTestBase {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@After
+	public void clearSignInStandIns() {
+		System.clearProperty("facebook.profile");
+		System.clearProperty("linkedin.profile");
+		Session.setActiveSession(null);
+	}
+
+	/** Job 2: a wrong password shows the server's error; the right one stores the session and opens the main tabs. */
+	@Test
+	public void signInWithPassword() throws Exception {
+		JSONObject a = account("Bob Ray");
+		SignInActivity signIn = start(SignInActivity.class, new Intent());
+		type(signIn, R.id.username, a.getString("username"));
+		type(signIn, R.id.password, "wrong");
+		signIn.findViewById(R.id.sign_in).performClick();
+		assertEquals("Invalid username or password.", shadowOf(shownDialog()).getMessage().toString());
+
+		type(signIn, R.id.password, "secret");
+		signIn.findViewById(R.id.sign_in).performClick();
+		assertStarted(BucaMainTabActivity.class, signIn);
+		assertEquals(a.getString("user_id"), pref.getString("user_id", ""));
+		assertEquals(a.getString("buca_id"), pref.getString("default_buca_id", ""));
+	}
+
+	/** Job 3: sign-in's register button carries username and password over; the form, with a camera photo, registers and opens the main tabs. */
+	@Test
+	public void registerFromSignIn() throws Exception {
+		String username = "cara" + System.nanoTime();
+		SignInActivity signIn = start(SignInActivity.class, new Intent());
+		type(signIn, R.id.username, username);
+		type(signIn, R.id.password, "pw123");
+		signIn.findViewById(R.id.register).performClick();
+		RegisterActivity register = start(RegisterActivity.class, nextStarted(signIn));
+		type(register, R.id.full_name, "Cara Diaz");
+		type(register, R.id.email, username + "@example.com");
+		type(register, R.id.phone, "555 0101");
+		register.findViewById(R.id.photo).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = nextStarted(register);
+		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
+			Bitmap.createBitmap(40, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(register).receiveResult(camera, Activity.RESULT_OK, null);
+		register.findViewById(R.id.register).performClick();
+
+		assertStarted(BucaMainTabActivity.class, register);
+		assertTrue(Backend.call("action=login&username=" + username + "&password=pw123").contains("\"success\""));
+		JSONObject me = ownRecord(username + "@example.com", pref.getString("MYBUCA_ID", ""));
+		assertEquals("Cara Diaz", me.getString("name"));
+		assertEquals("555 0101", me.getString("phone"));
+		assertFalse(me.getString("user_image").isEmpty());
+	}
+
+	/** Registration's checks: each bad username, name or e-mail is marked on its field and nothing is sent. */
+	@Test
+	public void registrationChecksNameEmailAndUsername() {
+		Object[][] cases = { // username, name, email, field marked, message
+				{ "", "Dan Fox", "dan@example.com", R.id.username, "Please enter username" },
+				{ "dan fox", "Dan Fox", "dan@example.com", R.id.username, "Space not allow in Username" },
+				{ "dan@fox", "Dan Fox", "dan@example.com", R.id.username, "Please remove @" },
+				{ "1danfox", "Dan Fox", "dan@example.com", R.id.username, context.getString(R.string.invalid_username_character_msg) },
+				{ "danfox", "", "dan@example.com", R.id.full_name, "Please enter your name" },
+				{ "danfox", "Dan Fox 2", "dan@example.com", R.id.full_name, "Accept alphabets only" },
+				{ "danfox", "Dan Fox", "", R.id.email, "Please enter email" },
+				{ "danfox", "Dan Fox", "dan@example", R.id.email, "Please enter valid email address." } };
+		RegisterActivity register = start(RegisterActivity.class, new Intent());
+		type(register, R.id.password, "pw");
+		for (Object[] c : cases) {
+			type(register, R.id.username, (String) c[0]);
+			type(register, R.id.full_name, (String) c[1]);
+			type(register, R.id.email, (String) c[2]);
+			register.findViewById(R.id.register).performClick();
+			EditText marked = (EditText) register.findViewById((Integer) c[3]);
+			assertEquals(c[0] + "/" + c[1] + "/" + c[2], c[4], String.valueOf(marked.getError()));
+		}
+		assertNull(ShadowDialog.getLatestDialog()); // no registration was sent (it shows a progress dialog)
+	}
+
+	/** A taken e-mail: the server's refusal is shown and no session is stored. */
+	@Test
+	public void registeringATakenEmailShowsTheServersError() throws Exception {
+		JSONObject taken = account("Eve Gold");
+		RegisterActivity register = start(RegisterActivity.class, new Intent());
+		type(register, R.id.username, "eve" + System.nanoTime());
+		type(register, R.id.password, "pw");
+		type(register, R.id.full_name, "Eve Gold");
+		type(register, R.id.email, taken.getString("email"));
+		register.findViewById(R.id.register).performClick();
+		assertTrue(shadowOf(shownDialog()).getMessage().toString().startsWith("Email Already Registered"));
+		assertNull(shadowOf(register).getNextStartedActivity());
+		assertFalse(pref.contains("user_id"));
+	}
+
+	/** Job 4: Facebook signs a new user up (type F) and signs the same user in the next time. */
+	@Test
+	public void facebookSignsUpThenIn() throws Exception {
+		String email = "fay" + System.nanoTime() + "@example.com";
+		File profile = folder.newFile("facebook.json");
+		Files.write(profile.toPath(), new JSONObject().put("id", "4711").put("name", "Fay Hill").put("email", email)
+				.put("link", "http://facebook.example/fay").toString().getBytes(StandardCharsets.UTF_8));
+		System.setProperty("facebook.profile", profile.getPath());
+
+		SignInActivity signIn = start(SignInActivity.class, new Intent());
+		signIn.findViewById(R.id.facebook_sign_in).performClick();
+		assertStarted(BucaMainTabActivity.class, signIn);
+		String userId = pref.getString("user_id", "");
+		JSONObject me = ownRecord(email, pref.getString("MYBUCA_ID", ""));
+		assertEquals("F", me.getString("registerType"));
+		assertEquals("Fay Hill", me.getString("name"));
+
+		pref.edit().clear().commit();
+		SignInActivity again = start(SignInActivity.class, new Intent());
+		again.findViewById(R.id.facebook_sign_in).performClick();
+		assertStarted(BucaMainTabActivity.class, again);
+		assertEquals(userId, pref.getString("user_id", ""));
+	}
+
+	/** Job 5: LinkedIn sign-up imports the profile, education and experience, then takes a BUCA ID and opens the main tabs. */
+	@Test
+	public void linkedInSignUpImportsProfileAndAsksForBucaId() throws Exception {
+		String email = "gil" + System.nanoTime() + "@example.com";
+		File profile = folder.newFile("linkedin.json");
+		Files.write(profile.toPath(), ("{firstName: 'Gil', lastName: 'Hart', headline: 'Engineer', emailAddress: '" + email + "',"
+				+ " educations: [{schoolName: 'Tech School', degree: 'BSc', startDate: {year: 2001}, endDate: {year: 2005}}],"
+				+ " positions: [{title: 'Lead', company: {name: 'Acme'}, isCurrent: true, startDate: {year: 2010, month: 3}}]}")
+				.getBytes(StandardCharsets.UTF_8));
+		System.setProperty("linkedin.profile", profile.getPath());
+
+		SignInActivity signIn = start(SignInActivity.class, new Intent());
+		signIn.findViewById(R.id.linkedin_sign_in).performClick();
+		Linkedin_OAuth_Login oauth = start(Linkedin_OAuth_Login.class, nextStarted(signIn));
+		RegisterLinkedInActivity linkedIn = start(RegisterLinkedInActivity.class, nextStarted(oauth));
+		String bucaId = "gil" + System.nanoTime();
+		enterBucaId(shownDialog(), bucaId, "Work");
+
+		assertStarted(BucaMainTabActivity.class, linkedIn);
+		assertEquals("@" + bucaId, pref.getString("default_buca_id", ""));
+		JSONObject me = ownRecord(email, pref.getString("MYBUCA_ID", ""));
+		assertEquals("Gil Hart", me.getString("name"));
+		assertEquals("Engineer", me.getString("title"));
+		assertEquals("Tech School", me.getJSONArray("education").getJSONObject(0).getString("school_name"));
+		assertEquals("Acme", me.getJSONArray("experience").getJSONObject(0).getString("company_name"));
+		assertEquals("Work", profiles(email).getJSONObject(0).getString("profile_name"));
+	}
+
+	/** Job 6: a new account without a BUCA ID is asked for one on the contacts list; the answer names its profile. */
+	@Test
+	public void firstProfileAsksForBucaId() throws Exception {
+		String email = "hal" + System.nanoTime() + "@example.com";
+		JSONObject a = new JSONObject(Backend.call("action=register&email=" + email + "&password=pw&name=Hal"));
+		pref.edit().putString("user_id", a.getString("user_id")).putString("email", email)
+				.putString("MYBUCA_ID", a.getString("profile_id")).putString("buca_id", "").putString("default_buca_id", "").commit();
+		start(BucaMainTabActivity.class, new Intent());
+		String bucaId = "hal" + System.nanoTime();
+		enterBucaId(shownDialog(), bucaId, "Home");
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+		assertEquals("@" + bucaId, pref.getString("default_buca_id", ""));
+		assertEquals("Home", pref.getString("MYBUCA_NAME", ""));
+		assertEquals("Home", profiles(email).getJSONObject(0).getString("profile_name"));
+	}
+
+	/** Job 7: Logout in the left menu forgets the push device on the backend, clears the session and returns to the launcher. */
+	@Test
+	public void logoutFromLeftMenu() throws Exception {
+		signedIn("Ida Jones");
+		Backend.addDeviceId(me.getString("email"), "device-ida");
+		BucaMainTabActivity main = start(BucaMainTabActivity.class, new Intent());
+		main.getActionBar().getCustomView().findViewById(R.id.left_menu).performClick();
+		LeftMenuActivity menu = start(LeftMenuActivity.class, nextStarted(main));
+		ListView items = (ListView) menu.findViewById(R.id.listview);
+		int logout = items.getCount() - 1;
+		assertEquals(context.getString(R.string.logout), items.getItemAtPosition(logout));
+		items.performItemClick(null, logout, logout);
+
+		assertStarted(SplashActivity.class, menu);
+		assertTrue(pref.getAll().isEmpty());
+		JSONObject other = account("Jo Kim");
+		Backend.call("action=share_user_details&email=" + other.getString("email") + "&sender_profile_id="
+				+ other.getString("profile_id") + "&user_id=" + me.getString("user_id") + "&note=hello");
+		assertTrue(Backend.takePushes("device-ida").isEmpty());
+	}
+
+	/** Job 8: Settings' Account shows the default BUCA ID; deleting the account removes it on the backend and logs out. */
+	@Test
+	public void accountShowsBucaIdAndDeletes() throws Exception {
+		signedIn("Kai Lo");
+		SettingsActivity settings = start(SettingsActivity.class, new Intent());
+		settings.findViewById(R.id.account).performClick();
+		AccountActivity account = start(AccountActivity.class, nextStarted(settings));
+		assertEquals(me.getString("buca_id"), ((TextView) account.findViewById(R.id.bucaid)).getText().toString());
+
+		account.findViewById(R.id.delete_account).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog deleted = shownDialog();
+		assertEquals(context.getString(R.string.account_deleted), shadowOf(deleted).getMessage().toString());
+		deleted.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		assertStarted(SplashActivity.class, account);
+		assertEquals("[]", Backend.call("action=get_bucaprofileplan&email=" + me.getString("email")));
+		assertTrue(Backend.call("action=login&username=" + me.getString("username") + "&password=secret").contains("failed"));
+	}
+
+	private static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	/** Waits for the next screen the activity starts and returns its intent. */
+	private static Intent nextStarted(Activity from) {
+		waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return shadowOf(from).getNextStartedActivity();
+	}
+
+	private static void assertStarted(Class<? extends Activity> screen, Activity from) {
+		assertEquals(screen.getName(), nextStarted(from).getComponent().getClassName());
+	}
+
+	/** Waits until a dialog other than a progress dialog shows, and returns it. */
+	private static AlertDialog shownDialog() {
+		waitUntil(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing();
+		});
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Answers the BUCA ID prompt (layout prompt_buca_id). */
+	private static void enterBucaId(AlertDialog prompt, String bucaId, String profileName) {
+		((EditText) prompt.findViewById(R.id.username)).setText(bucaId);
+		((EditText) prompt.findViewById(R.id.profileName)).setText(profileName);
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** The backend's own record of the profile (name, card fields, photo, education, experience). */
+	private static JSONObject ownRecord(String email, String profileId) throws Exception {
+		return new JSONObject(Backend.call("action=get_usercontact_approved&email=" + email + "&profile_id=" + profileId))
+				.getJSONArray("user_profile").getJSONObject(0);
+	}
+
+	private static JSONArray profiles(String email) throws Exception {
+		return new JSONArray(Backend.call("action=get_bucaprofileplan&email=" + email));
+	}
+}

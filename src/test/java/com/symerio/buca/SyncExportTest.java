@@ -1,0 +1,180 @@
+package com.symerio.buca;
+
+import static com.symerio.buca.TagsInvitesTest.contacts;
+import static com.symerio.buca.TagsInvitesTest.settled;
+import static com.symerio.buca.TagsInvitesTest.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import com.symerio.buca.backend.Backend;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+/** Jobs 30 and 31: sync device contacts into a profile (and its capacity gate), export contacts as vCards. */
+public class SyncExportTest extends BucaTestBase {
+
+	/** The device's contacts: Ann (mobile, e-mail, company) and Bob (nothing more). */
+	public static class DeviceContacts extends ContentProvider {
+		static final String[][] PEOPLE = { { "1", "Ann Device", "1" }, { "2", "Bob Device", "0" } };
+		static final String[][] DATA = { { "1", Phone.CONTENT_ITEM_TYPE, "555-0101", "2", null },
+				{ "1", Email.CONTENT_ITEM_TYPE, "ann@device.example", "1", null },
+				{ "1", Organization.CONTENT_ITEM_TYPE, "Acme", "1", "Buyer" } };
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (uri.getPath().equals("/contacts")) {
+				MatrixCursor people = new MatrixCursor(new String[] { "_id", "display_name", "has_phone_number" });
+				for (String[] p : PEOPLE)
+					if (selection == null || selection.matches(".*[(,]" + p[0] + "[,)].*"))
+						people.addRow(p);
+				return people;
+			}
+			Matcher id = Pattern.compile("contact_id = (\\d+)").matcher(selection);
+			String contact = id.find() ? id.group(1) : args[0];
+			String mime = uri.getPath().endsWith("phones") ? Phone.CONTENT_ITEM_TYPE
+					: uri.getPath().endsWith("emails") ? Email.CONTENT_ITEM_TYPE : args[args.length - 1];
+			MatrixCursor data = new MatrixCursor(new String[] { "contact_id", "mimetype", "data1", "data2", "data4" });
+			for (String[] d : DATA)
+				if (d[0].equals(contact) && d[1].equals(mime))
+					data.addRow(d);
+			return data;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** Opens the sync screen, picks the profile and returns the device contact list. */
+	SyncContactActivity syncScreen() {
+		Robolectric.setupContentProvider(DeviceContacts.class, "com.android.contacts");
+		SyncContactActivity screen = start(SyncContactActivity.class, new Intent());
+		ListView profiles = screen.findViewById(R.id.profile_list);
+		waitUntil(() -> profiles.getAdapter().getCount() == 1 && settled());
+		profiles.performItemClick(null, 0, 0);
+		return screen;
+	}
+
+	void tick(SyncContactActivity screen, int row) {
+		ListView people = screen.findViewById(R.id.contact_list);
+		people.getAdapter().getView(row, null, people).performClick();
+	}
+
+	void syncButton(SyncContactActivity screen) {
+		screen.getActionBar().getCustomView().findViewById(R.id.sync_device).performClick();
+	}
+
+	String stored() throws Exception {
+		return Backend.call("action=get_usercontact_approved&email=" + me.getString("email") + "&profile_id=" + me.getString("profile_id"));
+	}
+
+	@Test
+	public void selectedDeviceContactsAreSyncedIntoTheProfile() throws Exception {
+		signedIn("Sid Sync");
+		SyncContactActivity screen = syncScreen();
+		syncButton(screen);
+		assertTrue(shown(context.getString(R.string.please_select_contact)));
+
+		tick(screen, 0);
+		syncButton(screen);
+		waitUntil(() -> shown(context.getString(R.string.successfull_synced)));
+		JSONArray synced = new JSONObject(stored()).getJSONArray("contact_list");
+		assertEquals(1, synced.length());
+		JSONObject ann = synced.getJSONObject(0);
+		assertEquals("Ann Device|555-0101|ann@device.example|Acme|Buyer", ann.getString("name") + "|" + ann.getString("mobile") + "|"
+				+ ann.getString("email") + "|" + ann.getString("company") + "|" + ann.getString("title"));
+	}
+
+	@Test
+	public void syncBeyondTheProfileCapacityWarnsAndSendsNothing() throws Exception {
+		signedIn("Cap Sync");
+		String[] names = new String[Backend.FREE_CAPACITY - 1];
+		for (int i = 0; i < names.length; i++)
+			names[i] = "Held " + i;
+		contacts(me, names);
+		SyncContactActivity screen = syncScreen();
+		tick(screen, 0);
+		tick(screen, 1);
+		syncButton(screen);
+		assertTrue(shown(context.getString(R.string.exceeding_contact_for_profile)));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		assertEquals(PremiumFeaturesActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(Backend.FREE_CAPACITY - 1, new JSONObject(stored()).getJSONArray("contact_list").length());
+	}
+
+	@Test
+	public void selectedContactsAreExportedAsOneVCardFile() throws Exception {
+		signedIn("Eva Export");
+		contacts(me, "Ann Card", "Bob Card");
+		ExportVCardActivity screen = start(ExportVCardActivity.class, new Intent());
+		waitUntil(() -> screen.findViewById(R.id.progress).getVisibility() == View.GONE);
+		View overflow = screen.getActionBar().getCustomView().findViewById(R.id.ic_overflow);
+		overflow.performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.export));
+		assertEquals(context.getString(R.string.select_atleast_one_contact), ShadowToast.getTextOfLatestToast());
+
+		StickyListHeadersListView list = screen.findViewById(R.id.listview); // rows: own profile, Ann, Bob
+		list.getAdapter().getView(1, null, list).findViewById(R.id.text1).performClick();
+		list.getAdapter().getView(2, null, list).findViewById(R.id.text1).performClick();
+		overflow.performClick();
+		menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.export));
+		waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		Intent mail = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals(me.getString("email"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		String vcf = new String(Files.readAllBytes(new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()), "UTF-8");
+		assertEquals(2, vcf.split("BEGIN:VCARD").length - 1);
+		assertTrue(vcf.contains("Ann") && vcf.contains("Bob") && !vcf.contains("Eva"));
+	}
+}
