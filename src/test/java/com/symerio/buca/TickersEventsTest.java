@@ -18,12 +18,14 @@ import android.provider.CallLog;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.symerio.buca.backend.Backend;
+import com.symerio.buca.fragments.ContactsCollectionFragment;
 import com.symerio.buca.model.Users;
 import com.symerio.buca.util.BUCAUtil;
 
@@ -133,8 +135,15 @@ public class TickersEventsTest extends BucaTestBase {
 	public void eventForSelectedContactsIsStoredForEach() throws Exception {
 		signedIn("Dan Wise");
 		Users ann = contact(account("Ann Fox")), ben = contact(account("Ben Gray"));
-		AddEventActivity add = start(AddEventActivity.class, new Intent().putExtra("contacts_ids", ann.ID + "," + ben.ID)
-				.putExtra("email_ids", ann.email + "," + ben.email));
+		BucaMainTabActivity tabs = start(BucaMainTabActivity.class, new Intent());
+		BucaMainTabActivity.mViewPager.setCurrentItem(2);
+		View page = MainTabsTest.page(tabs, ContactsCollectionFragment.class);
+		ViewGroup grid = page.findViewById(R.id.gridview);
+		waitUntil(() -> grid.getChildCount() == 2);
+		MainTabsTest.touch(grid.getChildAt(0).findViewById(R.id.sel_checkbox), 1);
+		MainTabsTest.touch(grid.getChildAt(1).findViewById(R.id.sel_checkbox), 1);
+		page.findViewById(R.id.event_btn).performClick();
+		AddEventActivity add = start(AddEventActivity.class, shadowOf(tabs).getNextStartedActivity());
 		assertEquals(ann.email + "," + ben.email, ((EditText) add.findViewById(R.id.email)).getText().toString());
 		((EditText) add.findViewById(R.id.title)).setText("Team call");
 		add.getActionBar().getCustomView().findViewById(R.id.done).performClick();

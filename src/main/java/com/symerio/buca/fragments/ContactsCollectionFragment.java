@@ -127,6 +127,13 @@ public class ContactsCollectionFragment extends Fragment {
 				onConfirmEmail(1);
 			}
 		});
+        root.findViewById(R.id.event_btn).setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				onConfirmEmail(2);
+			}
+		});
         root.findViewById(R.id.assign_tag).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
