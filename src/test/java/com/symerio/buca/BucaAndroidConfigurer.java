@@ -10,6 +10,8 @@ import org.robolectric.internal.bytecode.ShadowProviders;
  * load org.apache.http.* outside the sandbox, i.e. from httpclient/httpcore on the class path,
  * instead of the 21 stripped-down org.apache.http classes that android-all carries.
  * Works with the plain RobolectricTestRunner. android-all must come after httpcore on the class path.
+ * The backend replacement (com.symerio.buca.backend) is loaded outside the sandbox too, so that all
+ * test classes share its one server and its state.
  */
 public class BucaAndroidConfigurer extends AndroidConfigurer {
     public BucaAndroidConfigurer(ShadowProviders shadowProviders) {
