@@ -1,5 +1,6 @@
 package com.symerio.buca;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,9 +15,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.symerio.buca.backend.Backend;
@@ -25,8 +28,13 @@ import com.symerio.buca.fragments.EditAboutFragment;
 import com.symerio.buca.model.Users;
 import com.symerio.buca.util.BUCAUtil;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -132,6 +140,36 @@ public class ContactDetailsTest extends BucaTestBase {
 		Users back = shadowOf(screen).getResultIntent().getParcelableExtra("user");
 		assertEquals("Bridge builder", back.summary);
 		assertEquals("555-0199", back.mobile_no);
+	}
+
+	@Test
+	public void aContactsCardGetsANewPhotoAndKeepsItOnTheNextEdit() throws Exception {
+		signedIn("Ann Lee");
+		ContactDetailsActivity screen = open(contact(account("Bob Stone"), ""));
+		screen.findViewById(R.id.user_card).performClick();
+		inTab(screen, R.id.edit_details).performClick();
+		inTab(screen, R.id.photo).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = started(screen);
+		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
+		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+		inTab(screen, R.id.done_details).performClick();
+		waitUntil(() -> "Profile updated successfully.".equals(dialogMessage()));
+		ok();
+		String url = approved().getJSONArray("contact_list").getJSONObject(0).getString("contact_image");
+		try (InputStream served = new URL(url).openStream()) {
+			assertArrayEquals(Files.readAllBytes(photo.toPath()), served.readAllBytes());
+		}
+		waitUntil(() -> ((ImageView) inTab(screen, R.id.photo)).getDrawable() != null);
+
+		inTab(screen, R.id.edit_details).performClick();
+		((EditText) inTab(screen, R.id.title)).setText("Builder");
+		inTab(screen, R.id.done_details).performClick();
+		waitUntil(() -> "Profile updated successfully.".equals(dialogMessage()));
+		JSONObject held = approved().getJSONArray("contact_list").getJSONObject(0);
+		assertEquals("Builder", held.getString("title"));
+		assertEquals(url, held.getString("contact_image"));
 	}
 
 	@Test

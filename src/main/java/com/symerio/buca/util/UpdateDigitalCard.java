@@ -89,7 +89,7 @@ public class UpdateDigitalCard extends AsyncTask<HttpResponse, Integer, String> 
             multipartContent.addPart("rotate", new StringBody(rotate + ""));
 
             // contact image addition
-            if (!user.imagePath.equals("") && !isMydata) {
+            if (!user.imagePath.equals("") && !isMydata && !user.imagePath.startsWith("http")) {
                 multipartContent.addPart("contact_image", new FileBody(new File(user.imagePath)));
             } else if (!user.imagePath.equals("") && isMydata && !user.imagePath.startsWith("http")) { //a remote url means the picture is unchanged
                 multipartContent.addPart("profile_image", new FileBody(new File(user.imagePath)));
