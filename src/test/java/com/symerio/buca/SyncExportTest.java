@@ -7,8 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -41,7 +39,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 public class SyncExportTest extends BucaTestBase {
 
 	/** The device's contacts: Ann (mobile, e-mail, company) and Bob (nothing more). */
-	public static class DeviceContacts extends ContentProvider {
+	public static class DeviceContacts extends QueryOnlyProvider {
 		static final String[][] PEOPLE = { { "1", "Ann Device", "1" }, { "2", "Bob Device", "0" } };
 		static final String[][] DATA = { { "1", Phone.CONTENT_ITEM_TYPE, "555-0101", "2", null },
 				{ "1", Email.CONTENT_ITEM_TYPE, "ann@device.example", "1", null },
@@ -65,31 +63,6 @@ public class SyncExportTest extends BucaTestBase {
 				if (d[0].equals(contact) && d[1].equals(mime))
 					data.addRow(d);
 			return data;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 

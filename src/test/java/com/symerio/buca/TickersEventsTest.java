@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -225,7 +223,7 @@ public class TickersEventsTest extends BucaTestBase {
 	}
 
 	/** The device's call log: the rows (number, type, date, duration) whose number is among the query's arguments. */
-	public static class CallLogProvider extends ContentProvider {
+	public static class CallLogProvider extends QueryOnlyProvider {
 		static Object[][] rows;
 
 		@Override
@@ -235,31 +233,6 @@ public class TickersEventsTest extends BucaTestBase {
 				if (Arrays.asList(args).contains(row[0]))
 					cursor.addRow(row);
 			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
