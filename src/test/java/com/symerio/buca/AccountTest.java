@@ -12,9 +12,12 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,6 +35,7 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -65,8 +69,9 @@ public class AccountTest extends BucaTestBase {
 		assertEquals(a.getString("buca_id"), pref.getString("default_buca_id", ""));
 	}
 
-	/** Job 3: sign-in's register button carries username and password over; the form, with a camera photo, registers and opens the main tabs. */
+	/** Job 3: sign-in's register button carries username and password over; the form shows a camera photo, registers and opens the main tabs. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void registerFromSignIn() throws Exception {
 		String username = "cara" + System.nanoTime();
 		SignInActivity signIn = start(SignInActivity.class, new Intent());
@@ -82,9 +87,13 @@ public class AccountTest extends BucaTestBase {
 		Intent camera = nextStarted(register);
 		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
-			Bitmap.createBitmap(40, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			Bitmap taken = Bitmap.createBitmap(40, 24, Bitmap.Config.ARGB_8888);
+			taken.eraseColor(Color.rgb(200, 30, 30));
+			taken.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		shadowOf(register).receiveResult(camera, Activity.RESULT_OK, null);
+		int shown = ((BitmapDrawable) ((ImageView) register.findViewById(R.id.photo)).getDrawable()).getBitmap().getPixel(0, 0);
+		assertTrue(Integer.toHexString(shown), Color.red(shown) > 150 && Color.green(shown) < 80);
 		register.findViewById(R.id.register).performClick();
 
 		assertStarted(BucaMainTabActivity.class, register);
