@@ -419,7 +419,7 @@ public class AddEducationActivity extends Activity {
 	 * case-insensitively, targets the end date.
 	 */
 	@SuppressLint("ValidFragment")
-	public class DatePickerFragment extends DialogFragment implements
+	public static class DatePickerFragment extends DialogFragment implements
 	DatePickerDialog.OnDateSetListener {
 		String what = "";
 
@@ -430,6 +430,8 @@ public class AddEducationActivity extends Activity {
 		@SuppressWarnings("deprecation")
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			AddEducationActivity activity = (AddEducationActivity) getActivity();
+			Calendar startDate = activity.startDate, endDate = activity.endDate;
 			DatePickerDialog dialog;
 			if (what.equalsIgnoreCase("start")) {
 				final int year = startDate.get(Calendar.YEAR);
@@ -452,6 +454,8 @@ public class AddEducationActivity extends Activity {
 		@Override
 		public void onDateSet(DatePicker view, int year, int month,
 				int dayOfMonth) {
+			AddEducationActivity activity = (AddEducationActivity) getActivity();
+			Calendar startDate = activity.startDate, endDate = activity.endDate;
 			if (what.equalsIgnoreCase("start")) {
 				startDate.set(Calendar.YEAR, year);
 				startDate.set(Calendar.MONTH, month);
@@ -459,14 +463,14 @@ public class AddEducationActivity extends Activity {
 
 				// The button text is what initObjectValue later sends, so this format is also the
 				// format the server receives.
-				startDurView.setText(sdf.format(startDate.getTime()));
+				activity.startDurView.setText(activity.sdf.format(startDate.getTime()));
 			} else {
 
 				endDate.set(Calendar.YEAR, year);
 				endDate.set(Calendar.MONTH, month);
 				endDate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
-				endDurView.setText(sdf.format(endDate.getTime()));
+				activity.endDurView.setText(activity.sdf.format(endDate.getTime()));
 			}
 		}
 	}

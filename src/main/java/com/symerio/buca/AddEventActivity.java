@@ -286,11 +286,12 @@ public class AddEventActivity extends Activity {
 	}
 
 	@SuppressLint("ValidFragment")
-	public class DatePickerFragment extends DialogFragment implements
+	public static class DatePickerFragment extends DialogFragment implements
 	DatePickerDialog.OnDateSetListener {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			Calendar eventSchedule = ((AddEventActivity) getActivity()).eventSchedule;
 
 			final int year = eventSchedule.get(Calendar.YEAR);
 			final int month = eventSchedule.get(Calendar.MONTH);
@@ -304,34 +305,39 @@ public class AddEventActivity extends Activity {
 		@Override
 		public void onDateSet(DatePicker view, int year, int month,
 				int dayOfMonth) {
+			AddEventActivity activity = (AddEventActivity) getActivity();
+			Calendar eventSchedule = activity.eventSchedule;
 			// Only the date fields change, so a time picked earlier is kept.
 			eventSchedule.set(Calendar.YEAR, year);
 			eventSchedule.set(Calendar.MONTH, month);
 			eventSchedule.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-			eventDate.setText(sdfDate.format(eventSchedule.getTime()));
+			activity.eventDate.setText(activity.sdfDate.format(eventSchedule.getTime()));
 		}
 	}
 
 	@SuppressLint("ValidFragment")
-	public class TimePickerFragment extends DialogFragment implements
+	public static class TimePickerFragment extends DialogFragment implements
 	TimePickerDialog.OnTimeSetListener {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			Calendar eventSchedule = ((AddEventActivity) getActivity()).eventSchedule;
 			final int hour = eventSchedule.get(Calendar.HOUR_OF_DAY);
 			final int min = eventSchedule.get(Calendar.MINUTE);
 
 			// The picker uses 24-hour mode to match the HH:mm button text.
-			TimePickerDialog dialog = new TimePickerDialog(AddEventActivity.this.getContext(), this, hour, min, true);
+			TimePickerDialog dialog = new TimePickerDialog(getActivity(), this, hour, min, true);
 			return dialog;
 		}
 
 		@Override
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+			AddEventActivity activity = (AddEventActivity) getActivity();
+			Calendar eventSchedule = activity.eventSchedule;
 
 			// Only the hour and minute change, so a date picked earlier is kept.
 			eventSchedule.set(Calendar.HOUR_OF_DAY, hourOfDay);
 			eventSchedule.set(Calendar.MINUTE, minute);
-			eventTime.setText(sdfTime.format(eventSchedule.getTime()));
+			activity.eventTime.setText(activity.sdfTime.format(eventSchedule.getTime()));
 		}
 	}
 }

@@ -363,7 +363,7 @@ public class AddExperienceActivity extends Activity {
 	 * "what" selects the calendar and button to use: "start", or anything else for the end date.
 	 */
 	@SuppressLint("ValidFragment")
-	public class DatePickerFragment extends DialogFragment implements
+	public static class DatePickerFragment extends DialogFragment implements
 	DatePickerDialog.OnDateSetListener {
 		String what = "";
 
@@ -373,18 +373,20 @@ public class AddExperienceActivity extends Activity {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			Calendar c = what.equalsIgnoreCase("start") ? startDate : endDate;
+			AddExperienceActivity activity = (AddExperienceActivity) getActivity();
+			Calendar c = what.equalsIgnoreCase("start") ? activity.startDate : activity.endDate;
 			return new DatePickerDialog(getActivity(), this, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 		}
 
 		@Override
 		public void onDateSet(DatePicker view, int year, int month,
 				int dayOfMonth) {
-			Calendar c = what.equalsIgnoreCase("start") ? startDate : endDate;
+			AddExperienceActivity activity = (AddExperienceActivity) getActivity();
+			Calendar c = what.equalsIgnoreCase("start") ? activity.startDate : activity.endDate;
 			c.set(Calendar.YEAR, year);
 			c.set(Calendar.MONTH, month);
 			c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-			(what.equalsIgnoreCase("start") ? startDurView : endDurView).setText(sdf.format(c.getTime()));
+			(what.equalsIgnoreCase("start") ? activity.startDurView : activity.endDurView).setText(activity.sdf.format(c.getTime()));
 		}
 	}
 }

@@ -4,14 +4,20 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.symerio.buca.backend.Backend;
 
@@ -24,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** What the tests share: the backend replacement on loopback, a signed-in account, and waiting for the app's tasks. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +90,19 @@ public abstract class BucaTestBase {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Taps a form's date or time button and answers the picker it opens: year, month (0-11), day, or hour, minute. */
+	protected static void pick(View button, int... value) {
+		button.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog picker = ShadowDialog.getLatestDialog();
+		if (picker instanceof DatePickerDialog)
+			((DatePickerDialog) picker).updateDate(value[0], value[1], value[2]);
+		else
+			((TimePickerDialog) picker).updateTime(value[0], value[1]);
+		((AlertDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A content provider that only answers queries: the device's contacts or calls that a test gives the app. */

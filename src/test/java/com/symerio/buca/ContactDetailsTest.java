@@ -230,6 +230,7 @@ public class ContactDetailsTest extends BucaTestBase {
 		AddExperienceActivity add = start(AddExperienceActivity.class, toAdd);
 		((EditText) add.findViewById(R.id.company_name)).setText("Stone Works");
 		((EditText) add.findViewById(R.id.position)).setText("Engineer");
+		pick(add.findViewById(R.id.start_duration), 2019, 0, 15);
 		add.findViewById(R.id.done).performClick();
 		waitUntil(() -> "Profile updated successfully".equals(dialogMessage()));
 		ok();
@@ -238,6 +239,7 @@ public class ContactDetailsTest extends BucaTestBase {
 		JSONObject job = new JSONArray(Backend.call("action=get_contact_experience&contact_id=" + bob.ID)).getJSONObject(0);
 		assertEquals("Stone Works", job.getString("company_name"));
 		assertEquals("Engineer", job.getString("position"));
+		assertEquals("2019-01-15", job.getString("start_date_exp"));
 
 		inTab(screen, R.id.education).performClick();
 		WorkEducationListActivity schools = start(WorkEducationListActivity.class, started(screen));
@@ -246,9 +248,11 @@ public class ContactDetailsTest extends BucaTestBase {
 		list.getListView().performItemClick(null, 0, 0);
 		AddEducationActivity edit = start(AddEducationActivity.class, started(schools));
 		((EditText) edit.findViewById(R.id.degree_name)).setText("MSc");
+		pick(edit.findViewById(R.id.end_duration), 2005, 5, 30);
 		edit.findViewById(R.id.done).performClick();
 		waitUntil(() -> "Profile updated successfully".equals(dialogMessage()));
-		assertTrue(Backend.call("action=get_contact_education&contact_id=" + bob.ID).contains("\"degree\":\"MSc\""));
+		JSONObject school = new JSONArray(Backend.call("action=get_contact_education&contact_id=" + bob.ID)).getJSONObject(0);
+		assertEquals("MSc|2005-06-30", school.getString("degree") + "|" + school.getString("year_of_study"));
 	}
 
 	@Test

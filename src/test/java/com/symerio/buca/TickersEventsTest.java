@@ -114,12 +114,15 @@ public class TickersEventsTest extends BucaTestBase {
 		assertEquals(bob.email, ((EditText) add.findViewById(R.id.email)).getText().toString());
 		((EditText) add.findViewById(R.id.title)).setText("Lunch");
 		((EditText) add.findViewById(R.id.description)).setText("Talk about the offer");
+		pick(add.findViewById(R.id.event_date), 2027, 2, 14);
+		pick(add.findViewById(R.id.event_time), 9, 30);
 		add.getActionBar().getCustomView().findViewById(R.id.done).performClick();
 		ok("Event generated successfully");
 		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
 		shadowOf(list).receiveResult(toAdd, Activity.RESULT_OK, shadowOf(add).getResultIntent());
 		assertEquals("Lunch", row(rows, 0, R.id.title));
-		assertTrue(Backend.call("action=get_single_contact_event&contact_id=" + bob.ID).contains("\"Talk about the offer\""));
+		String held = Backend.call("action=get_single_contact_event&contact_id=" + bob.ID);
+		assertTrue(held, held.contains("\"Talk about the offer\"") && held.contains("\"2027-03-14 09:30:"));
 
 		EventsListActivity mine = start(EventsListActivity.class, new Intent().putExtra("user", own()));
 		ListView myRows = mine.findViewById(R.id.listview);
