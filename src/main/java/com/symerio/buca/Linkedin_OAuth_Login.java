@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.google.code.linkedinapi.client.oauth.LinkedInApiConsumer;
@@ -13,9 +15,10 @@ import com.google.code.linkedinapi.client.oauth.LinkedInRequestToken;
 import com.symerio.buca.util.Config;
 
 /**
- * LinkedIn authorization. It asks LinkedIn for a request token and follows its authorization to
- * the callback, whose oauth_verifier it hands with the token ("oauth_verifier", "token") to
- * RegisterLinkedInActivity, or, when started with "send_msg", back to ConnectionListActivity.
+ * LinkedIn authorization. It asks LinkedIn for a request token and shows its authorization page;
+ * when LinkedIn calls the callback back, it hands the callback's oauth_verifier with the token
+ * ("oauth_verifier", "token") to RegisterLinkedInActivity, or, when started with "send_msg", back
+ * to ConnectionListActivity.
  */
 public class Linkedin_OAuth_Login extends Activity {
 
@@ -29,6 +32,18 @@ public class Linkedin_OAuth_Login extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		sendMsg = getIntent().getBooleanExtra("send_msg", false);
+		final WebView page = new WebView(getContext());
+		page.getSettings().setJavaScriptEnabled(true);
+		page.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (!url.startsWith(CALLBACK_URL))
+					return false;
+				onCallback(url);
+				return true;
+			}
+		});
+		setContentView(page);
 
 		new AsyncTask<Void, Void, String>() {
 			@Override
@@ -55,7 +70,10 @@ public class Linkedin_OAuth_Login extends Activity {
 				if (pDialog != null)
 					pDialog.dismiss();
 				pDialog = null;
-				onCallback(url);
+				if (url == null)
+					onCallback(null);
+				else
+					page.loadUrl(url);
 			}
 		}.execute();
 	}

@@ -38,6 +38,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2-8: sign in, register, Facebook, LinkedIn, the first BUCA ID, log out, the account; and registration's rules. */
 public class AccountTest extends BucaTestBase {
@@ -182,6 +183,7 @@ public class AccountTest extends BucaTestBase {
 		SignInActivity signIn = start(SignInActivity.class, new Intent());
 		signIn.findViewById(R.id.linkedin_sign_in).performClick();
 		Linkedin_OAuth_Login oauth = start(Linkedin_OAuth_Login.class, nextStarted(signIn));
+		answerLinkedIn(oauth, true);
 		RegisterLinkedInActivity linkedIn = start(RegisterLinkedInActivity.class, nextStarted(oauth));
 		String bucaId = "gil" + System.nanoTime();
 		enterBucaId(shownDialog(), bucaId, "Work");
@@ -194,6 +196,16 @@ public class AccountTest extends BucaTestBase {
 		assertEquals("Tech School", me.getJSONArray("education").getJSONObject(0).getString("school_name"));
 		assertEquals("Acme", me.getJSONArray("experience").getJSONObject(0).getString("company_name"));
 		assertEquals("Work", profiles(email).getJSONObject(0).getString("profile_name"));
+	}
+
+	/** Refused on LinkedIn's page: the screen says so, closes and opens nothing. */
+	@Test
+	public void linkedInRefusalClosesTheScreen() {
+		Linkedin_OAuth_Login oauth = start(Linkedin_OAuth_Login.class, new Intent());
+		answerLinkedIn(oauth, false);
+		assertEquals(context.getString(R.string.linkedin_login_failed), ShadowToast.getTextOfLatestToast());
+		assertTrue(oauth.isFinishing());
+		assertNull(shadowOf(oauth).getNextStartedActivity());
 	}
 
 	/** Job 6: a new account without a BUCA ID is asked for one on the contacts list; the answer names its profile. */

@@ -1,5 +1,6 @@
 package com.symerio.buca;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.symerio.buca.backend.Backend;
 
@@ -103,6 +106,19 @@ public abstract class BucaTestBase {
 			((TimePickerDialog) picker).updateTime(value[0], value[1]);
 		((AlertDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Plays LinkedIn's authorization page, which the screen must show: the user allows (LinkedIn calls
+	 * the callback back with a verifier) or refuses (with oauth_problem).
+	 */
+	protected static void answerLinkedIn(Linkedin_OAuth_Login screen, boolean allow) {
+		WebView page = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		waitUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
+		String token = Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("oauth_token");
+		assertEquals(LinkedInOAuthServiceImpl.AUTHORIZATION_URL + token, shadowOf(page).getLastLoadedUrl());
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "buca-linkedin://callback?oauth_token=" + token
+				+ (allow ? "&oauth_verifier=allowed-" + token : "&oauth_problem=user_refused"));
 	}
 
 	/** A content provider that only answers queries: the device's contacts or calls that a test gives the app. */

@@ -287,6 +287,7 @@ public class TagsInvitesTest extends BucaTestBase {
 		Intent login = shadowOf(screen).getNextStartedActivity();
 		assertTrue(login.getBooleanExtra("send_msg", false));
 		Linkedin_OAuth_Login oauth = start(Linkedin_OAuth_Login.class, login);
+		answerLinkedIn(oauth, true);
 		waitUntil(() -> shadowOf(oauth).peekNextStartedActivity() != null);
 		controller.newIntent(shadowOf(oauth).getNextStartedActivity());
 		waitUntil(() -> shown(context.getString(R.string.linkedin_msg_send_msg)));
