@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Note;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
@@ -38,12 +39,15 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 /** Jobs 30 and 31: sync device contacts into a profile (and its capacity gate), export contacts as vCards. */
 public class SyncExportTest extends BucaTestBase {
 
-	/** The device's contacts: Ann (mobile, e-mail, company) and Bob (nothing more). */
+	/** The device's contacts: Ann (mobile, e-mail, company, title, note) and Bob (a company without a title, a note without text). */
 	public static class DeviceContacts extends QueryOnlyProvider {
 		static final String[][] PEOPLE = { { "1", "Ann Device", "1" }, { "2", "Bob Device", "0" } };
 		static final String[][] DATA = { { "1", Phone.CONTENT_ITEM_TYPE, "555-0101", "2", null },
 				{ "1", Email.CONTENT_ITEM_TYPE, "ann@device.example", "1", null },
-				{ "1", Organization.CONTENT_ITEM_TYPE, "Acme", "1", "Buyer" } };
+				{ "1", Organization.CONTENT_ITEM_TYPE, "Acme", "1", "Buyer" },
+				{ "1", Note.CONTENT_ITEM_TYPE, " Met at the fair ", null, null },
+				{ "2", Organization.CONTENT_ITEM_TYPE, "Beta", "1", null },
+				{ "2", Note.CONTENT_ITEM_TYPE, null, null, null } };
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -97,13 +101,17 @@ public class SyncExportTest extends BucaTestBase {
 		assertTrue(shown(context.getString(R.string.please_select_contact)));
 
 		tick(screen, 0);
+		tick(screen, 1);
 		syncButton(screen);
 		waitUntil(() -> shown(context.getString(R.string.successfull_synced)));
 		JSONArray synced = new JSONObject(stored()).getJSONArray("contact_list");
-		assertEquals(1, synced.length());
-		JSONObject ann = synced.getJSONObject(0);
-		assertEquals("Ann Device|555-0101|ann@device.example|Acme|Buyer", ann.getString("name") + "|" + ann.getString("mobile") + "|"
-				+ ann.getString("email") + "|" + ann.getString("company") + "|" + ann.getString("title"));
+		assertEquals(2, synced.length());
+		for (int i = 0; i < 2; i++) {
+			JSONObject c = synced.getJSONObject(i);
+			assertEquals(c.getString("name").startsWith("Ann") ? "Ann Device|555-0101|ann@device.example|Acme|Buyer|Met at the fair"
+					: "Bob Device|||Beta||", c.getString("name") + "|" + c.getString("mobile") + "|" + c.getString("email") + "|"
+					+ c.getString("company") + "|" + c.getString("title") + "|" + c.getString("notes"));
+		}
 	}
 
 	@Test
