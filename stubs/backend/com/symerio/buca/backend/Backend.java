@@ -1628,7 +1628,6 @@ public final class Backend {
 		for (String k : CARD)
 			m.put(k, get(pr.card, k));
 		m.put("email", a.email);
-		m.put("link_googleplush", get(pr.card, "link_googleplus"));
 		m.put("user_image", a.image);
 		m.put("profile_image", a.image);
 		m.put("registerType", a.registerType);
@@ -1655,7 +1654,6 @@ public final class Backend {
 		m.put("buca_id", get(c.card, "buca_id"));
 		for (String k : CARD)
 			m.put(k, get(c.card, k));
-		m.put("link_googleplush", get(c.card, "link_googleplus"));
 		m.put("contact_image", get(c.card, "contact_image"));
 		m.put("registerType", get(c.card, "registerType"));
 		m.put("facebook", c.card.containsKey("facebook") ? c.card.get("facebook") : "0");

@@ -193,7 +193,7 @@ public class ContactsCollectionFragment extends Fragment {
 	}
 	@Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        super.setUserVisibleHint(isVisibleToUser);
+        super.setMenuVisibility(isVisibleToUser);
         if (isVisibleToUser && root != null) {
         	Log.e(TAG, "FROM CONTACT GRID FRAGMENT setUserVisibleHint root is not null");
         	getContactCollection();
