@@ -3,6 +3,7 @@ package com.symerio.buca.backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -92,6 +93,8 @@ public final class Backend {
 	private static final List<Invitation> invitations = new ArrayList<Invitation>();
 	private static final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
 	private static final Map<String, List<Map<String, String>>> pushes = new HashMap<String, List<Map<String, String>>>();
+	/** Per action, whether its last request came over https. */
+	private static final Map<String, Boolean> lastOverHttps = new HashMap<String, Boolean>();
 	private static final SimpleDateFormat DATE = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
 	private Backend() {
@@ -311,6 +314,9 @@ public final class Backend {
 							p.put(URLDecoder.decode(pair.substring(0, eq), cs), URLDecoder.decode(pair.substring(eq + 1), cs));
 					}
 				}
+				synchronized (Backend.class) {
+					lastOverHttps.put(p.get("action"), ex instanceof HttpsExchange);
+				}
 				out = dispatch(p, files).getBytes(StandardCharsets.UTF_8);
 			} else {
 				code = 404;
@@ -405,6 +411,11 @@ public final class Backend {
 		Map<String, String> p = new HashMap<String, String>();
 		query(query, p);
 		return dispatch(p, new HashMap<String, Part>());
+	}
+
+	/** Whether the last request with this action came over https (false: plain http, or none came). */
+	public static synchronized boolean lastOverHttps(String action) {
+		return Boolean.TRUE.equals(lastOverHttps.get(action));
 	}
 
 	/** Lets the account make one more call of a purchase action (add_bucaprofileplan, buy_and_update_bucaprofile, full_premium_pack). */
