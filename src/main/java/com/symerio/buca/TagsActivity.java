@@ -215,6 +215,7 @@ public class TagsActivity extends Activity{
 		this.adapter.notifyDataSetChanged();
 		this.listView.invalidate();
 		new AsyncTask<Void, Void, String>(){
+			private List<Tags> _list = new ArrayList<Tags>();
 
 			@Override
 			protected void onPreExecute() {
@@ -227,7 +228,7 @@ public class TagsActivity extends Activity{
 				String result="";
 				HttpRequests request = new HttpRequests();
 				try {
-					String ulr = "http://api.tagservice.example/jsonService/index.php?action=remove_tags&email=" + URLEncoder.encode(pref.getString("email", ""), "UTF-8") + "&tag_id="+tagId;
+					String ulr = "https://api.tagservice.example/jsonService/index.php?action=remove_tags&email=" + URLEncoder.encode(pref.getString("email", ""), "UTF-8") + "&tag_id="+tagId;
 					request.httpGetRequest(ulr);
 					result = extractJson(request.getContent());  
 
@@ -250,7 +251,9 @@ public class TagsActivity extends Activity{
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
 				pBar.setVisibility(View.GONE);
-				if(list.size() >0){
+				if(_list.size() >0){
+					list.clear();
+					list.addAll(_list);
 					adapter.notifyDataSetChanged();
 				}else{
 					if(!result.equals("")){
@@ -268,7 +271,7 @@ public class TagsActivity extends Activity{
 					t.count = json.getInt("total");
 					t.tagId = json.getString("tag_id");
 					t.tagName = json.getString("tag_name");
-					list.add(t);
+					_list.add(t);
 				}
 				return msg;
 			}
@@ -280,6 +283,7 @@ public class TagsActivity extends Activity{
 		this.adapter.notifyDataSetChanged();
 		this.listView.invalidate();
 		new AsyncTask<Void, Void, String>(){
+			private List<Tags> _list = new ArrayList<Tags>();
 
 			@Override
 			protected void onPreExecute() {
@@ -291,7 +295,7 @@ public class TagsActivity extends Activity{
 				String result="";
 				HttpRequests request = new HttpRequests();
 				try {
-					String ulr = "http://api.tagservice.example/jsonService/index.php?action=count_contact_tagwise&email=" + URLEncoder.encode(pref.getString("email", ""), "UTF-8");
+					String ulr = "https://api.tagservice.example/jsonService/index.php?action=count_contact_tagwise&email=" + URLEncoder.encode(pref.getString("email", ""), "UTF-8");
 					request.httpGetRequest(ulr);
 					result = extractJson(request.getContent());  
 
@@ -314,7 +318,9 @@ public class TagsActivity extends Activity{
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
 				pBar.setVisibility(View.GONE);
-				if(list.size() >0){
+				if(_list.size() >0){
+					list.clear();
+					list.addAll(_list);
 					adapter.notifyDataSetChanged();
 				}else{
 					if(!result.equals("")){
@@ -332,7 +338,7 @@ public class TagsActivity extends Activity{
 					t.count = json.getInt("total");
 					t.tagId = json.getString("tag_id");
 					t.tagName = json.getString("tag_name");
-					list.add(t);
+					_list.add(t);
 
 				}
 				return msg;

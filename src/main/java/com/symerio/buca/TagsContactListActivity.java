@@ -166,12 +166,15 @@ public class TagsContactListActivity extends ListActivity implements AdapterView
 	{
 		list.clear();
 		userList.clear();
-		getListAdapter();
+		if (getListAdapter() != null)
+			((ArrayAdapter<?>) getListAdapter()).notifyDataSetChanged();
 		getListView().invalidate();
 
 		new AsyncTask<Void, Void, String>()
 		{
 			ProgressDialog	pDialog;
+			List<String>	_list		= new ArrayList<String>();
+			List<Users>		_userList	= new ArrayList<Users>();
 
 			@Override
 			protected void onPreExecute()
@@ -218,6 +221,8 @@ public class TagsContactListActivity extends ListActivity implements AdapterView
 				if (pDialog != null)
 					pDialog.dismiss();
 				pDialog = null;
+				list.addAll(_list);
+				userList.addAll(_userList);
 
 				if (list.size() <= 0 && !result.equals(""))
 					Toast.makeText(getContext(), result, Toast.LENGTH_SHORT).show();
@@ -234,8 +239,8 @@ public class TagsContactListActivity extends ListActivity implements AdapterView
 
 					JSONObject json = jsonArray.getJSONObject(i);
 
-					list.add(json.getString("name"));
-					userList.add(BUCAUtil.jsonUserToUsers(json));					
+					_list.add(json.getString("name"));
+					_userList.add(BUCAUtil.jsonUserToUsers(json));					
 				}
 
 				return "";
@@ -521,9 +526,11 @@ public class TagsContactListActivity extends ListActivity implements AdapterView
 
 	private AlertDialog createTagDialog;
 	private EditText createTagEdit;
+	private String createTagContactId;
 	
 	private void showCreateTagDialog(final String contactId){
 		
+		createTagContactId = contactId;
 		if(createTagDialog == null) {
 			// create edit text input
 			createTagEdit = new EditText(this);
@@ -538,7 +545,7 @@ public class TagsContactListActivity extends ListActivity implements AdapterView
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					showTagListDialog(contactId);
+					showTagListDialog(createTagContactId);
 				}
 			})
 			.create();

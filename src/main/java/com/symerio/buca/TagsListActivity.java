@@ -156,6 +156,7 @@ public class TagsListActivity extends Activity {
 	protected void onAddTag(final String tag) {
 		new AsyncTask<Void, Void, String>() {
 			ProgressDialog pDialog;
+			Tags newTag;
 			
 			@Override
 			protected void onPreExecute() {
@@ -196,6 +197,7 @@ public class TagsListActivity extends Activity {
 				pDialog = null;
 				if(msg.equals("")){
 					// Reload list
+					list.add(newTag);
 					if(adapter != null){
 						adapter.notifyDataSetChanged();
 					}
@@ -211,7 +213,7 @@ public class TagsListActivity extends Activity {
 					Tags _tag = new Tags();
 					_tag.tagId = json.getString("tag_id");
 					_tag.tagName = tag;
-					list.add(_tag);
+					newTag = _tag;
 				} else if(json.getString("status").equalsIgnoreCase("failed") && json.has("error")){
 					result = json.getString("error");
 				} else {
@@ -267,7 +269,7 @@ public class TagsListActivity extends Activity {
 				}
 				// Make object null
 				pDialog = null;
-				if(list.size() > 0){
+				if(list.size() > 0 || msg.equals("")){
 					adapter = new TagsListAdapter(getContext(), R.layout.simple_item_black, list);
 					adapter.showCount(false);
 					ListView listView = (ListView)findViewById(R.id.listview);

@@ -122,6 +122,7 @@ public class TagsInvitesTest extends BucaTestBase {
 		waitUntil(() -> tags.findViewById(R.id.pBar).getVisibility() == View.GONE);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(1, new JSONArray(Backend.call("action=get_tags&email=" + me.getString("email"))).length());
+		assertTrue(Backend.lastOverHttps("count_contact_tagwise") && Backend.lastOverHttps("remove_tags"));
 	}
 
 	@Test
@@ -161,6 +162,30 @@ public class TagsInvitesTest extends BucaTestBase {
 		JSONArray friends = new JSONArray(Backend.call("action=get_contact_tagwise&email=" + me.getString("email") + "&tag_id="
 				+ new JSONArray(Backend.call("action=get_tags&email=" + me.getString("email"))).getJSONObject(2).getString("tag_id")));
 		assertEquals("Bob Two", friends.getJSONObject(0).getString("name"));
+	}
+
+	@Test
+	public void aNewTagCancelledForALaterSelectionKeepsThatSelection() throws Exception {
+		signedIn("Tim Tag");
+		contacts(me, "Ann One", "Bob Two");
+		Backend.call("action=add_tags&email=" + me.getString("email") + "&tag_name=Clients");
+		ListView list = start(TagsContactListActivity.class, new Intent().putExtra("tag_id", "1").putExtra("tag_name", "No Tags")).getListView();
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		for (int i = 0; i < 2; i++) { // Ann, then Bob: Create tag, Cancel, back to the tags
+			list.setItemChecked(i, true);
+			((ActionMode) ReflectionHelpers.getField(list, "mChoiceActionMode")).getMenu().performIdentifierAction(R.id.change_tag, 0);
+			waitUntil(() -> dialog() != null && dialog().isShowing() && dialog().getListView() != null);
+			dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (i == 0)
+				dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		}
+		shadowOf(dialog()).clickOnItem(1); // Clients
+		waitUntil(() -> shown("Tag assigned successfully.") && settled());
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Ann One", list.getAdapter().getItem(0));
 	}
 
 	@Test
