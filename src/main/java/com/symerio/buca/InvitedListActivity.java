@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -233,9 +234,9 @@ public class InvitedListActivity extends Activity {
 				String resultText="";
 
 				StringBuilder sb = new StringBuilder();
-				sb.append("http://www.buca.example/jsonService/index.php");
+				sb.append("https://www.buca.example/jsonService/index.php");
 				sb.append("?action=accept_user_invitation");
-				sb.append("&email=" + pref.getString("email", ""));
+				sb.append("&email=" + Uri.encode(pref.getString("email", "")));
 				sb.append("&is_accept=" + (isAccept? "1" : "0"));
 				
 				sb.append("&receiver_profile_id=" + bProfileID);
@@ -293,6 +294,7 @@ public class InvitedListActivity extends Activity {
 	}
 	private class InvitedRequest extends AsyncTask<Void, Void, String> {
 		private List<Invitation> _list;
+		private ProgressDialog pDialog;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -306,9 +308,9 @@ public class InvitedListActivity extends Activity {
 		protected String doInBackground(Void... params) {
 			String resultText;
 			
-			String BASE_URL = "http://www.buca.example/jsonService/index.php?action=pending_user_invitation&email=";
+			String BASE_URL = "https://www.buca.example/jsonService/index.php?action=pending_user_invitation&email=";
 			String email = pref.getString("email", "");
-			String url = BASE_URL + email;
+			String url = BASE_URL + Uri.encode(email);
 			
 			HttpRequests request = new HttpRequests();
 			try {
@@ -368,13 +370,16 @@ public class InvitedListActivity extends Activity {
 					declineAllBtn.setVisibility(View.VISIBLE);
 				}
 				
+				list.clear();
 				for(Invitation invite : _list) {
 					list.add(invite);
 				}
 				adapter.notifyDataSetChanged();
 			} else {
-				if (!result.equals(""))
+				if (result.equals("No pending invitations"))
 					showAlertDialog();
+				else if (!result.equals(""))
+					Toast.makeText(getContext(), result, Toast.LENGTH_LONG).show();
 			}
 		}
 		
@@ -404,7 +409,7 @@ public class InvitedListActivity extends Activity {
 			protected String doInBackground(Void... params) {
 				String resultText;
 				
-				String BASE_URL = "http://www.buca.example/jsonService/index.php?action=get_bucaprofileplan&email=" + pref.getString("email", "");
+				String BASE_URL = "https://www.buca.example/jsonService/index.php?action=get_bucaprofileplan&email=" + Uri.encode(pref.getString("email", ""));
 				HttpRequests request = new HttpRequests();
 				try {
 					request.httpGetRequest(BASE_URL);

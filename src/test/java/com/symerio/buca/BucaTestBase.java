@@ -74,6 +74,15 @@ public abstract class BucaTestBase {
 		return a.put("buca_id", "@" + unique).put("username", unique).put("password", "secret");
 	}
 
+	/** As signedIn, for a new account whose e-mail address holds an '&', as an address may. */
+	protected JSONObject signedInWithAmpersand(String name) throws Exception {
+		String unique = name.toLowerCase().replace(" ", "") + System.nanoTime();
+		me = new JSONObject(Backend.call("action=register&email=" + unique + "%26co@example.com&password=secret&name=" + name.replace(" ", "%20")));
+		Backend.call("action=create_bucaid&email=" + unique + "%26co@example.com&profile_id=" + me.getString("profile_id") + "&buca_id=@" + unique + "&profile_name=Work");
+		pref.edit().putString("user_id", me.getString("user_id")).putString("email", me.getString("email")).putString("MYBUCA_ID", me.getString("profile_id")).commit();
+		return me;
+	}
+
 	protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}

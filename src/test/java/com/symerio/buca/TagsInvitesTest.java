@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.view.View;
@@ -30,6 +31,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -99,6 +101,21 @@ public class TagsInvitesTest extends BucaTestBase {
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	/** Holds the app's background tasks back, as a slow network does, until the returned future completes. */
+	static CompletableFuture<Void> slowNetwork() {
+		CompletableFuture<Void> slow = new CompletableFuture<Void>();
+		AsyncTask.SERIAL_EXECUTOR.execute(slow::join);
+		return slow;
+	}
+
+	/** Waits for the background tasks started so far, then runs what they leave for the main thread. */
+	static void tasksDone() {
+		CompletableFuture<Void> done = new CompletableFuture<Void>();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.complete(null));
+		done.join();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void tagsShowCountsOpenATagAndDeleteOne() throws Exception {
 		signedIn("Tia Tag");
@@ -123,6 +140,23 @@ public class TagsInvitesTest extends BucaTestBase {
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(1, new JSONArray(Backend.call("action=get_tags&email=" + me.getString("email"))).length());
 		assertTrue(Backend.lastOverHttps("count_contact_tagwise") && Backend.lastOverHttps("remove_tags"));
+	}
+
+	@Test
+	public void aTagDeletedWhileTheScreenResumesIsListedOnce() throws Exception {
+		signedIn("Tad Tag");
+		Backend.call("action=add_tags&email=" + me.getString("email") + "&tag_name=Clients");
+		ActivityController<TagsActivity> tags = Robolectric.buildActivity(TagsActivity.class, new Intent()).setup();
+		ListView list = tags.get().findViewById(R.id.listview);
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+		CompletableFuture<Void> slow = slowNetwork();
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		tags.pause().resume(); // back from another screen while the tag is deleted
+		slow.complete(null);
+		tasksDone();
+		assertEquals(1, list.getAdapter().getCount());
 	}
 
 	@Test
@@ -263,6 +297,7 @@ public class TagsInvitesTest extends BucaTestBase {
 		waitUntil(() -> list.getAdapter().getCount() == 1 && settled());
 		assertEquals(context.getString(R.string.invitation_accepted_msg), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, screen.findViewById(R.id.accept_all_btn).getVisibility());
+		assertTrue(Backend.lastOverHttps("get_bucaprofileplan") && Backend.lastOverHttps("accept_user_invitation"));
 
 		list.getAdapter().getView(0, null, list).findViewById(R.id.decline_btn).performClick();
 		waitUntil(() -> shown("No pending invitations"));
@@ -291,6 +326,25 @@ public class TagsInvitesTest extends BucaTestBase {
 		waitUntil(() -> context.getString(R.string.invitation_declined_msg).equals(ShadowToast.getTextOfLatestToast()) && settled());
 		assertEquals("null", Backend.call("action=pending_user_invitation&email=" + me.getString("email")));
 		assertTrue(!myContacts().contains("Eve Sender"));
+	}
+
+	@Test
+	public void invitationsOfAnAmpersandAddressRefreshedWhileLoadingAreAcceptedAtOnce() throws Exception {
+		signedInWithAmpersand("Amy Amp");
+		inviter("Gus Sender");
+		inviter("Hal Sender");
+		CompletableFuture<Void> slow = slowNetwork();
+		ActivityController<InvitedListActivity> screen = Robolectric.buildActivity(InvitedListActivity.class, new Intent()).setup();
+		screen.newIntent(new Intent()); // the invitation's notification tapped while the list loads
+		slow.complete(null);
+		tasksDone();
+		assertEquals(2, ((ListView) screen.get().findViewById(R.id.listview)).getAdapter().getCount());
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+		screen.get().findViewById(R.id.accept_all_btn).performClick();
+		waitUntil(() -> shown("No pending invitations"));
+		String contacts = Backend.call("action=get_usercontact_approved&email=" + enc(me.getString("email")) + "&profile_id=" + me.getString("profile_id"));
+		assertTrue(contacts.contains("Gus Sender") && contacts.contains("Hal Sender"));
+		assertTrue(Backend.lastOverHttps("pending_user_invitation") && Backend.lastOverHttps("get_bucaprofileplan") && Backend.lastOverHttps("accept_user_invitation"));
 	}
 
 	@Test

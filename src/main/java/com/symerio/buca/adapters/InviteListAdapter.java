@@ -124,7 +124,7 @@ public class InviteListAdapter extends ArrayAdapter<Invitation>{
 			HttpRequests requests =  new HttpRequests();
 			try {
 				StringBuilder nwStr = new StringBuilder()
-				.append("http://www.service-host.example/jsonService/index.php")
+				.append("https://www.service-host.example/jsonService/index.php")
 				.append("?action=accept_user_invitation")
 				.append("&email=").append(encodeParam(pref.getString("email", "")))
 				.append("&sender_user_id=").append(encodeParam(invite.sender_userID))
@@ -212,7 +212,7 @@ public class InviteListAdapter extends ArrayAdapter<Invitation>{
 				
 				try {
 					StringBuilder nwStr = new StringBuilder()
-					.append("http://www.service-host.example/jsonService/index.php")
+					.append("https://www.service-host.example/jsonService/index.php")
 					.append("?action=get_bucaprofileplan")
 					.append("&").append("email").append("=").append(encodeParam(pref.getString("email", "")))
 					;
