@@ -183,6 +183,7 @@ public class ConnectionListActivity extends Activity {
 			AsyncTask<String, Void, Void> {
 
 		private LinkedInOAuthServiceImpl oauthservice;
+		private boolean isSent;
 
 		public RetrieveAccessTokenTask() {
 			pDialog = ProgressDialog.show(getContext(), "",
@@ -196,7 +197,6 @@ public class ConnectionListActivity extends Activity {
 
 			try {
 				if (!isLogin) {
-					isLogin = true;
 					final LinkedInApiClientFactory factory = LinkedInApiClientFactory
 							.newInstance(Config.LINKEDIN_CONSUMER_KEY,
 									Config.LINKEDIN_CONSUMER_SECRET);
@@ -207,12 +207,14 @@ public class ConnectionListActivity extends Activity {
 					LinkedInAccessToken accessToken = oauthservice
 							.getOAuthAccessToken(liToken, oauth_verifier);
 					client = factory.createLinkedInApiClient(accessToken);
+					isLogin = true;
 				}
 
 				client.getProfileForCurrentUser(EnumSet
 						.allOf(ProfileField.class));
 				client.sendMessage(con_ids, "BUCA Invitation",
 						getString(R.string.share_app_msg));
+				isSent = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -225,7 +227,7 @@ public class ConnectionListActivity extends Activity {
 			if (pDialog != null)
 				pDialog.dismiss();
 			pDialog = null;
-			showMsg(getString(R.string.linkedin_msg_send_msg));
+			showMsg(getString(isSent ? R.string.linkedin_msg_send_msg : R.string.linkedin_msg_not_sent));
 		}
 	}
 

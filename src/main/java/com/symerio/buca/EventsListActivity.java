@@ -120,6 +120,7 @@ public class EventsListActivity extends Activity {
 	private void getAllEvents() {
 		new AsyncTask<Void, Void, String>() {
 			ProgressDialog pDialog;
+			List<UserEvents> _list = new ArrayList<UserEvents>();
 
 			@Override
 			protected void onPreExecute() {
@@ -177,7 +178,7 @@ public class EventsListActivity extends Activity {
 						events.date = json.getString("event_date");
 						events.email = json.getString("contact_name");
 
-						list.add(events);
+						_list.add(events);
 					}
 				} else {
 					JSONObject json = new JSONObject(content);
@@ -191,6 +192,7 @@ public class EventsListActivity extends Activity {
 				super.onPostExecute(result);
 				if (pDialog != null)
 					pDialog.dismiss();
+				list.addAll(_list);
 
 				if (list.size() > 0) {
 					adapter.notifyDataSetChanged();

@@ -130,7 +130,7 @@ public class GcmIntentService extends IntentService {
 				
 		// The first invitation shows the raw note. Later ones show the app name and a count, e.g.
 		// with counter 3 the text is "You have 3 invitation request".
-		if(counter==1){	
+		if(counter==1 && NOTIFICATION_ID==1){	
 		mBuilder.setContentTitle("Invitation sent by "+from)
         .setContentText(message);
 		}else{

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Point;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -135,7 +136,7 @@ public class TickerBoardActivity extends Activity {
 				StringBuilder sb = new StringBuilder("http://api.service.example/jsonService/index.php");
 				sb.append("?action=get_usercontact_ticker")
 					.append("&email=")
-					.append(pref.getString("email", ""));
+					.append(Uri.encode(pref.getString("email", "")));
 				String url = sb.toString();
 				HttpRequests request = new HttpRequests();
 				String errMsg = "";

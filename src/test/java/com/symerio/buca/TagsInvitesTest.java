@@ -376,6 +376,21 @@ public class TagsInvitesTest extends BucaTestBase {
 		assertEquals(context.getString(R.string.share_app_msg), sent.getString("body"));
 	}
 
+	@Test
+	public void linkedInInvitationsThatFailAreNotReportedAsSent() throws Exception {
+		ActivityController<ConnectionListActivity> controller = Robolectric.buildActivity(ConnectionListActivity.class,
+				new Intent().putExtra("connections", "id-1:Ann Link,id-2:Bob Link")).setup(); // no LinkedIn profile: its API fails
+		ListView list = controller.get().findViewById(R.id.listview);
+		list.getAdapter().getView(0, null, list).performClick();
+		controller.get().getActionBar().getCustomView().findViewById(R.id.send).performClick();
+		Linkedin_OAuth_Login oauth = start(Linkedin_OAuth_Login.class, shadowOf(controller.get()).getNextStartedActivity());
+		answerLinkedIn(oauth, true);
+		waitUntil(() -> shadowOf(oauth).peekNextStartedActivity() != null);
+		controller.newIntent(shadowOf(oauth).getNextStartedActivity());
+		waitUntil(() -> shown(context.getString(R.string.linkedin_msg_not_sent)));
+		assertEquals(0, LinkedInApiClient.SENT_MESSAGES.size());
+	}
+
 	@After
 	public void resetStandIns() {
 		System.clearProperty(LinkedInApiClient.PROFILE_PROPERTY);
@@ -415,5 +430,17 @@ public class TagsInvitesTest extends BucaTestBase {
 		Notification reply = shadowOf(manager).getNotification(2);
 		assertEquals("Invitation accepted by Pia Push", reply.tickerText.toString());
 		assertEquals("Your Invitation accepted by Pia Push", reply.extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aReplyAfterOneInvitationIsShownAsAReply() throws Exception {
+		signedIn("Rae Reply");
+		JSONObject sid = inviter("Sid Sender");
+		Backend.addDeviceId(sid.getString("email"), "device-sid");
+		GcmIntentService.counter = 1; // the sender's device has shown one invitation
+		Backend.call("action=accept_user_invitation&email=" + me.getString("email") + "&is_accept=1&receiver_profile_id=" + me.getString("profile_id"));
+		deliver(Backend.takePushes("device-sid").get(0));
+		Notification reply = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
+		assertEquals("Your Invitation accepted by Rae Reply", reply.extras.getString(Notification.EXTRA_TEXT));
 	}
 }

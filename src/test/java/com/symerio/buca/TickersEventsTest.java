@@ -27,6 +27,7 @@ import com.symerio.buca.fragments.ContactsCollectionFragment;
 import com.symerio.buca.model.Users;
 import com.symerio.buca.util.BUCAUtil;
 
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
@@ -36,6 +37,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -178,6 +182,20 @@ public class TickersEventsTest extends BucaTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "large")
+	public void eventAddedWhileATabletTurnsIsReturned() throws Exception {
+		signedIn("Tod Turner");
+		ActivityController<AddEventActivity> add = Robolectric.buildActivity(AddEventActivity.class,
+				new Intent().putExtra("user", contact(account("Bea Turner")))).setup();
+		((EditText) add.get().findViewById(R.id.title)).setText("Dinner");
+		add.get().getActionBar().getCustomView().findViewById(R.id.done).performClick();
+		RuntimeEnvironment.setQualifiers("+land");
+		add.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		ok("Event generated successfully");
+		assertEquals(Activity.RESULT_OK, shadowOf(add.get()).getResultCode());
+	}
+
+	@Test
 	public void tickerBoardShowsContactsTickersNewestFirst() throws Exception {
 		signedIn("Kim Roe");
 		JSONObject ann = account("Ann Fox"), ben = account("Ben Gray");
@@ -205,6 +223,18 @@ public class TickersEventsTest extends BucaTestBase {
 		assertEquals(context.getString(R.string.no_ticker_display), row.getText().toString());
 		((Spanned) row.getText()).getSpans(0, row.length(), ClickableSpan.class)[0].onClick(row);
 		assertEquals(PremiumFeaturesActivity.class.getName(), shadowOf(board).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void tickerBoardOfAnAmpersandAddressShowsTheTickers() throws Exception {
+		signedInWithAmpersand("Amy Amp");
+		JSONObject ann = account("Ann Fox");
+		Backend.call("action=add_usercontact_search&email=" + URLEncoder.encode(me.getString("email"), "UTF-8") + "&profile_id=" + me.getString("profile_id")
+				+ "&search_user_id=" + ann.getString("user_id") + "&search_profile_id=" + ann.getString("profile_id"));
+		ticker(ann, "Ann is hiring");
+		LinearLayout rows = start(TickerBoardActivity.class, new Intent()).findViewById(R.id.ticker_list_container);
+		waitUntil(() -> rows.getChildCount() == 1);
+		assertTrue(row(rows, 0), row(rows, 0).startsWith("Ann is hiring"));
 	}
 
 	@Test
