@@ -164,7 +164,8 @@ public class CaptureActivity extends Activity implements OnAddContact {
 			captureViewBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// get an image from the camera
+					// get an image from the camera; no second capture until this one is taken
+					v.setEnabled(false);
 					mCamera.takePicture(null, null, mPicture);
 				}
 			});
@@ -184,6 +185,8 @@ public class CaptureActivity extends Activity implements OnAddContact {
 		super.onResume();
 
 		if (mCamera == null) {
+			// A capture cut off by the release in onPause never calls back
+			findViewById(R.id.capture_btn).setEnabled(true);
 			// Create an instance of Camera
 
 			// Check if the camera can be opened
@@ -370,7 +373,7 @@ public class CaptureActivity extends Activity implements OnAddContact {
 
 		@Override
 		public void onPictureTaken(byte[] data, Camera camera) {
-
+			captureViewBtn.setEnabled(true);
 			// create a file to save the image
 			saveImage(data);
 		}
@@ -485,7 +488,7 @@ public class CaptureActivity extends Activity implements OnAddContact {
 				HttpRequests request = new HttpRequests();
 				String response;
 				try {
-					String url = "http://www.cardservice.example/jsonService/index.php?action=get_bucaprofileplan&email="
+					String url = "https://www.cardservice.example/jsonService/index.php?action=get_bucaprofileplan&email="
 							+ URLEncoder.encode(pref.getString("email", ""), "UTF-8");
 
 					request.httpGetRequest(url);
@@ -646,7 +649,7 @@ public class CaptureActivity extends Activity implements OnAddContact {
 				
 				pDialog = null;
 
-				if (result != null) {
+				if (result != null && result.equals("")) {
 					
 					if (isRequested) {
 						promptUse();
@@ -916,6 +919,13 @@ public class CaptureActivity extends Activity implements OnAddContact {
 						bProfileID = bprofileList.get(which)._ID;
 
 						onAddContact();
+					}
+				})
+				// The way out when no profile can be picked; the preview is started again.
+				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						mCamera.startPreview();
 					}
 				}).create().show();
 	}	

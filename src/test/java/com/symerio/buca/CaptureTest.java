@@ -11,8 +11,11 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.symerio.buca.backend.Backend;
 
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 9 and 35: photographing a card for transcription (capture tab) and one photo for the card editor. */
 public class CaptureTest extends BucaTestBase {
@@ -73,6 +77,22 @@ public class CaptureTest extends BucaTestBase {
 		assertTrue(pending.getJSONObject(0).getString("back_card").startsWith("http://www.app.example/uploads/"));
 		assertEquals(0, new JSONArray(Backend.call("action=get_usercontact_pending&email=" + email + "&profile_id="
 				+ me.getString("profile_id"))).length());
+	}
+
+	@Test
+	public void aTapFocusesThereAndACardIsPhotographedWithoutExternalStorage() throws Exception {
+		signedIn("Eve Park");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		BucaMainTabActivity tabs = start(BucaMainTabActivity.class, new Intent());
+		BucaMainTabActivity.mViewPager.setCurrentItem(0);
+		View preview = ((ViewGroup) tabs.findViewById(R.id.camera_preview)).getChildAt(0);
+		preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, preview.getWidth() / 2f, preview.getHeight() / 2f, 0));
+		Camera camera = ReflectionHelpers.getField(preview, "mCamera");
+		// the camera's focus area runs from -1000 to 1000 across the preview, so its middle is 0, 0
+		assertTrue(camera.getParameters().getFocusAreas().get(0).rect.contains(0, 0));
+
+		tabs.findViewById(R.id.capture_btn).performClick();
+		dialog(context.getString(R.string.front_card));
 	}
 
 	@Test

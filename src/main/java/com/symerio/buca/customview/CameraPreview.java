@@ -36,6 +36,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	private String deviceName;
 	private boolean meteringAreaSupported;
 	private float focusAreaSize = 100;
+	private int displayOrientation;
 
 	public CameraPreview(Context context) {
 		super(context);
@@ -83,10 +84,15 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		myOrientationEventListener.disable();
 	}
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
+		// Enabled again after surfaceDestroyed turned it off.
+		if (myOrientationEventListener.canDetectOrientation()) {
+			myOrientationEventListener.enable();
+		}
 		setUpCameraParam(holder);
 	}
 
@@ -132,13 +138,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 						params.set("rotation", 90);
 					}
 				}					
-				mCamera.setDisplayOrientation(90);
+				mCamera.setDisplayOrientation(displayOrientation = 90);
 			} else if (iOrientation == 90 || iOrientation == 270) {
 				if (iOrientation == 270) {
-					mCamera.setDisplayOrientation(0);
+					mCamera.setDisplayOrientation(displayOrientation = 0);
 					params.set("rotation", 0);
 				} else {
-					mCamera.setDisplayOrientation(180);
+					mCamera.setDisplayOrientation(displayOrientation = 180);
 					params.set("rotation", 180);
 
 				}
@@ -241,8 +247,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	    int top = clamp((int) y - areaSize / 2, 0, getHeight() - areaSize);
 
 	    RectF rectF = new RectF(left, top, left + areaSize, top + areaSize);
-	    // A new Matrix is the identity, so the result stays in view pixel coordinates.
+	    // Maps view pixels to the camera's area space, -1000 to 1000 on each axis as the sensor
+	    // sees it, so the display rotation is turned back.
 	    Matrix matrix = new Matrix();
+	    matrix.setScale(2000f / getWidth(), 2000f / getHeight());
+	    matrix.postTranslate(-1000f, -1000f);
+	    matrix.postRotate(-displayOrientation);
 	    matrix.mapRect(rectF);
 	    return new Rect(Math.round(rectF.left), Math.round(rectF.top), Math.round(rectF.right), Math.round(rectF.bottom));
 	}

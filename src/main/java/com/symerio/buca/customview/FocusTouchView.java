@@ -80,6 +80,7 @@ public class FocusTouchView extends View {
 		}
 		
 		invalidate();
-		return super.onTouchEvent(event);
+		// Taking the down event keeps the rest of the gesture, up included, coming here.
+		return true;
 	}
 }

@@ -126,8 +126,9 @@ public class CaptureFragment extends Fragment implements OnAddContact {
 			@Override
 			public void onClick(View v) {
 				// Null while the camera is released or could not be opened, so clicks do nothing
-				// then.
+				// then. The button stays off until the picture is taken.
 				if (mCamera != null) {
+					v.setEnabled(false);
 					mCamera.takePicture(null, null, mPicture);
 				}
 			}
@@ -171,8 +172,9 @@ public class CaptureFragment extends Fragment implements OnAddContact {
 	public void onResume(){
 		super.onResume();
 		// onPause released the camera and set it to null, so it is reopened here and a new preview
-		// is built around it.
+		// is built around it. A capture cut off by that release never calls back.
 		if (mCamera == null) {
+			captureViewBtn.setEnabled(true);
 			if (checkCameraHardware(getContext())) {
 				mCamera = getCameraInstance();
 			} else {
@@ -475,6 +477,7 @@ public class CaptureFragment extends Fragment implements OnAddContact {
 
 		@Override
 		public void onPictureTaken(byte[] data, Camera camera) {
+			captureViewBtn.setEnabled(true);
 			saveImage(data);
 		}
 	};
@@ -546,10 +549,10 @@ public class CaptureFragment extends Fragment implements OnAddContact {
 				if(pDialog!=null)
 					pDialog.dismiss();
 				pDialog = null;
-				// Only a null result, meaning no output file could be created, shows the toast.
-				// Every other result leads to a prompt, including the error strings from
-				// doInBackground.
-				if(result!=null){
+				// Only an empty result, the image saved, leads to a prompt. A null result, meaning
+				// no output file could be created, or an error string from doInBackground shows the
+				// toast.
+				if(result!=null && result.equals("")){
 					// The prompt follows the capture state. isRequested asks for a single image;
 					// otherwise the front side is offered first, and the back side once
 					// isBackImage is set.
@@ -564,7 +567,7 @@ public class CaptureFragment extends Fragment implements OnAddContact {
 					}
 				}
 				else{
-					Toast.makeText(getContext(), "Unable to create file", Toast.LENGTH_LONG).show();
+					Toast.makeText(getContext(), result!=null ? result : "Unable to create file", Toast.LENGTH_LONG).show();
 				}
 
 			}
@@ -587,7 +590,7 @@ public class CaptureFragment extends Fragment implements OnAddContact {
 			myDir = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name)+"/images/");
 		}
 		else{
-			myDir = new File(getContext().getDir(getString(R.string.app_name), Context.MODE_WORLD_READABLE), "images/");
+			myDir = new File(getContext().getDir(getString(R.string.app_name), Context.MODE_PRIVATE), "images/");
 		}
 		if(!myDir.exists()){
 			myDir.mkdir();
@@ -779,6 +782,13 @@ public class CaptureFragment extends Fragment implements OnAddContact {
 				// same order.
 				bProfileID = bprofileList.get(which)._ID;
 				onAddContact();
+			}
+		})
+		// The way out when no profile can be picked; the preview is started again.
+		.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int id) {
+				mCamera.startPreview();
 			}
 		}).create().show();
 	}
