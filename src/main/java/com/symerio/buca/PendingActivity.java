@@ -155,7 +155,8 @@ public class PendingActivity extends Activity {
 					getUserList.cancel(true);
 				}
 			}
-			if(getUserList==null){
+			// a load cancelled above clears getUserList only later, in its onCancelled
+			if(getUserList==null || getUserList.isCancelled()){
 				getUserList=new GetUserList();
 				getUserList.execute();
 			}
@@ -237,10 +238,8 @@ public class PendingActivity extends Activity {
 			String result=null;
 			HttpRequests request=new HttpRequests();
 			try{
-				if(getUserList!=null){
-					if(getUserList.isCancelled()){
-						return result;
-					}
+				if(isCancelled()){
+					return result;
 				}
 				String url="http://www.cardsapp.example/jsonService/index.php?action=get_usercontact_pending&email="+
 				URLEncoder.encode(pref.getString("email", ""), "UTF-8")+
@@ -269,7 +268,9 @@ public class PendingActivity extends Activity {
 				pDialog.dismiss();
 			}
 			pDialog=null;
-			getUserList=null;
+			if(getUserList==this){
+				getUserList=null;
+			}
 		}
 		
 		@Override
@@ -296,20 +297,16 @@ public class PendingActivity extends Activity {
 		
 		private String extractJson(String content) throws JSONException{
 			String result=null;
-			if(getUserList!=null){
-				if(getUserList.isCancelled()){
-					return result;
-				}
+			if(isCancelled()){
+				return result;
 			}
 			if(content.equals("null")){
 				return "";
 			}
 			JSONArray jarr=new JSONArray(content);
 			for(int i=0; i< jarr.length();i++){
-				if(getUserList!=null){
-					if(getUserList.isCancelled()){
-						return result;
-					}
+				if(isCancelled()){
+					return result;
 				}
 				JSONObject json=jarr.getJSONObject(i);
 				Users user=BUCAUtil.jsonUserToUsers(json);

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.view.View;
@@ -30,6 +31,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -208,6 +210,22 @@ public class TagsInvitesTest extends BucaTestBase {
 		PendingActivity pending = start(PendingActivity.class, new Intent());
 		GridView grid = pending.findViewById(R.id.gridview);
 		waitUntil(() -> grid.getAdapter().getCount() == 1 && settled());
+	}
+
+	@Test
+	public void pendingLoadsAgainWhenTheScreenComesBackDuringALoad() throws Exception {
+		signedIn("Pia Pending");
+		CountDownLatch slowNetwork = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				slowNetwork.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		Robolectric.buildActivity(PendingActivity.class, new Intent()).setup().pause().resume();
+		slowNetwork.countDown();
+		waitUntil(() -> context.getString(R.string.no_cards_pending).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** A new account that invites the signed-in one to its profile. */

@@ -2,6 +2,7 @@ package com.symerio.buca.adapters;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -185,15 +186,15 @@ public class PendingListAdapter extends BaseAdapter {
 		bottomLP.height = (int) bottomBarSize;
 		websiteView.setLayoutParams(bottomLP);
 		
-		nameView.setTextSize(textSize);
-		companyView.setTextSize(textSize);
-		titleView.setTextSize(textSize);
-		phoneView.setTextSize(textSize);
-		mobileView.setTextSize(textSize);
-		faxView.setTextSize(textSize);
-		emailView.setTextSize(textSize);
-		addressView.setTextSize(textSize);
-		websiteView.setTextSize(textSize2);
+		nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		companyView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		phoneView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		mobileView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		faxView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		emailView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		addressView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		websiteView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize2);
 		
 		v.setLayoutParams(lp);
 		//resize end here...
