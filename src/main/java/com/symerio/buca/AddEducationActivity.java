@@ -352,13 +352,13 @@ public class AddEducationActivity extends Activity {
 
 				if (result != null) {
 					if (result != null && result.equals("Error")) {
-						showMsg("Unable to update your education details");
+						showErrMsg("Unable to update your education details");
 					} else if (result.equals("Updated successfully")) {
 
 						showMsg("Profile updated successfully");
 						isChanges = true;
 					} else {
-						showMsg(result);
+						showErrMsg(result);
 					}
 				}
 			}

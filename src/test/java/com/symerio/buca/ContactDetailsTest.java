@@ -13,6 +13,7 @@ import android.app.Fragment;
 import android.app.ListFragment;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.provider.MediaStore;
@@ -33,12 +34,15 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
 
 import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -143,6 +147,7 @@ public class ContactDetailsTest extends BucaTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aContactsCardGetsANewPhotoAndKeepsItOnTheNextEdit() throws Exception {
 		signedIn("Ann Lee");
 		ContactDetailsActivity screen = open(contact(account("Bob Stone"), ""));
@@ -152,6 +157,7 @@ public class ContactDetailsTest extends BucaTestBase {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent camera = started(screen);
 		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null); // the camera gave back no picture
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", photo);
 		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
 		inTab(screen, R.id.done_details).performClick();
@@ -253,6 +259,28 @@ public class ContactDetailsTest extends BucaTestBase {
 		waitUntil(() -> "Profile updated successfully".equals(dialogMessage()));
 		JSONObject school = new JSONArray(Backend.call("action=get_contact_education&contact_id=" + bob.ID)).getJSONObject(0);
 		assertEquals("MSc|2005-06-30", school.getString("degree") + "|" + school.getString("year_of_study"));
+
+		Backend.call("action=delete_usercontact&contact_id=" + bob.ID);
+		edit.findViewById(R.id.done).performClick();
+		waitUntil(() -> "Education not found".equals(dialogMessage()));
+		ok();
+		assertFalse(edit.isFinishing());
+	}
+
+	@Test
+	public void workAndEducationListsLeftWhileLoadingCloseQuietly() throws Exception {
+		signedIn("Ann Lee");
+		ContactDetailsActivity screen = open(contact(account("Bob Stone"), ""));
+		CompletableFuture<Void> slowNetwork = new CompletableFuture<>();
+		AsyncTask.SERIAL_EXECUTOR.execute(slowNetwork::join);
+		for (int list : new int[] { R.id.experience, R.id.education }) {
+			inTab(screen, list).performClick();
+			Robolectric.buildActivity(WorkEducationListActivity.class, started(screen)).setup().destroy();
+		}
+		CompletableFuture<Void> loaded = CompletableFuture.runAsync(() -> {}, AsyncTask.SERIAL_EXECUTOR);
+		slowNetwork.complete(null);
+		waitUntil(loaded::isDone);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

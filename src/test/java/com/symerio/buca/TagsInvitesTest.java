@@ -31,7 +31,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CompletableFuture;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -215,16 +215,10 @@ public class TagsInvitesTest extends BucaTestBase {
 	@Test
 	public void pendingLoadsAgainWhenTheScreenComesBackDuringALoad() throws Exception {
 		signedIn("Pia Pending");
-		CountDownLatch slowNetwork = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-			try {
-				slowNetwork.await();
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		});
+		CompletableFuture<Void> slowNetwork = new CompletableFuture<>();
+		AsyncTask.SERIAL_EXECUTOR.execute(slowNetwork::join);
 		Robolectric.buildActivity(PendingActivity.class, new Intent()).setup().pause().resume();
-		slowNetwork.countDown();
+		slowNetwork.complete(null);
 		waitUntil(() -> context.getString(R.string.no_cards_pending).equals(ShadowToast.getTextOfLatestToast()));
 	}
 

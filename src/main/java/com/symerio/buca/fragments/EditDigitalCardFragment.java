@@ -358,10 +358,11 @@ public class EditDigitalCardFragment extends Fragment implements
 		Bitmap bmp = BitmapFactory.decodeFile(selectedImagePath, opts);
 		Matrix matrix = new Matrix();
 		// Turns the preview by the EXIF angle so it shows upright; the same angle is passed to
-		// UpdateDigitalCard in onUpdate.
+		// UpdateDigitalCard in onUpdate. A file the decoder cannot read leaves the preview empty.
 		matrix.postRotate(rotate);
-		bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(),
-				matrix, true);
+		if (bmp != null)
+			bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(),
+					matrix, true);
 
 		photoView.setImageBitmap(bmp);
 	

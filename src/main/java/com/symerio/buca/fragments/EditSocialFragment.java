@@ -220,6 +220,8 @@ public class EditSocialFragment extends Fragment {
 	}
 
 	protected void onUpdate() {
+		// Kept for the task, which may end after the fragment has left its activity.
+		final Activity activity = getActivity();
 		new AsyncTask<Void, Void, String>() {
 			ProgressDialog pDialog;
 			Users tempUser=new Users();
@@ -253,7 +255,7 @@ public class EditSocialFragment extends Fragment {
 
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
-					result = getActivity().getString(
+					result = activity.getString(
 							R.string.client_protocol_error);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -263,7 +265,7 @@ public class EditSocialFragment extends Fragment {
 					result = "Error";
 				} catch (JSONException e) {
 					e.printStackTrace();
-					result = getString(R.string.json_parsing_error);
+					result = activity.getString(R.string.json_parsing_error);
 				}
 
 				return result;
@@ -290,6 +292,10 @@ public class EditSocialFragment extends Fragment {
 					pDialog.dismiss();
 				}
 				pDialog = null;
+				// Nothing is left to show the answer on once the fragment has left its activity.
+				if (getActivity() == null) {
+					return;
+				}
 
 				if (result.equals("success")) {
 					user.link_facebook=tempUser.link_facebook;

@@ -125,6 +125,8 @@ public class EducationListFragment extends ListFragment {
 	}
 
 	private void onFetchExperience() {
+		// Kept for the task, which may end after the fragment has left its activity.
+		final Activity activity = getActivity();
 		new AsyncTask<Void, Void, String>() {
 			private ArrayList<EducationDetails> _list;
 
@@ -159,14 +161,14 @@ public class EducationListFragment extends ListFragment {
 
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
-					result = getActivity().getString(
+					result = activity.getString(
 							R.string.client_protocol_error);
 				} catch (IOException e) {
 					e.printStackTrace();
 					result = "Error";
 				} catch (JSONException e) {
 					e.printStackTrace();
-					result = getString(R.string.json_parsing_error);
+					result = activity.getString(R.string.json_parsing_error);
 				}
 				return result;
 
@@ -183,9 +185,9 @@ public class EducationListFragment extends ListFragment {
 				} else {
 					if(result.equals(""))
 					{
-						Toast.makeText(getActivity(), "No records", Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, "No records", Toast.LENGTH_SHORT).show();
 					}else{
-						Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, result, Toast.LENGTH_SHORT).show();
 					}
 					
 				}

@@ -123,6 +123,8 @@ public class WorkListFragment extends ListFragment {
     }
 
     private void onFetchExperience() {
+        // Kept for the task, which may end after the fragment has left its activity.
+        final Activity activity = getActivity();
         new AsyncTask<Void, Void, String>() {
             private ArrayList<WorkDetails> _list;
 
@@ -152,13 +154,13 @@ public class WorkListFragment extends ListFragment {
                     message = extractJson(request.getContent());
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
-                    message = getActivity().getString(R.string.client_protocol_error);
+                    message = activity.getString(R.string.client_protocol_error);
                 } catch (IOException e) {
                     e.printStackTrace();
                     message = "Error";
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    message = getString(R.string.json_parsing_error);
+                    message = activity.getString(R.string.json_parsing_error);
                 }
 
                 return message;
@@ -175,9 +177,9 @@ public class WorkListFragment extends ListFragment {
                     adapter.notifyDataSetChanged();
                 } else {
                     if (result.equals("")) {
-                        Toast.makeText(getActivity(), "No records", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "No records", Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, result, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
