@@ -163,6 +163,8 @@ public class MyBucaProfileListActivity extends ListActivity implements OnPurchas
 	private void fetchBucaProfiles(){
 		
 		new AsyncTask<Void, Void, String>(){
+			// filled off the UI thread; the adapter's list takes them in onPostExecute
+			private List<MyBProfile> fetched=new ArrayList<MyBProfile>();
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
@@ -195,6 +197,7 @@ public class MyBucaProfileListActivity extends ListActivity implements OnPurchas
 				if(pDialog!=null) pDialog.dismiss();
 				if(result!=null){
 					if(result.equals("")){
+						list.addAll(fetched);
 						adapter.notifyDataSetChanged();
 					}else{
 						Toast.makeText(getContext(), result, Toast.LENGTH_SHORT).show();
@@ -213,7 +216,7 @@ public class MyBucaProfileListActivity extends ListActivity implements OnPurchas
 					if(mbp.isPending){
 						continue;
 					}
-					list.add(mbp);
+					fetched.add(mbp);
 				}
 				return "";
 			}
@@ -229,6 +232,7 @@ public class MyBucaProfileListActivity extends ListActivity implements OnPurchas
 		MyBProfile mb=new MyBProfile();
 		mb.name="MyBuca "+(list.size()+1);
 		list.add(mb);
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override

@@ -275,7 +275,7 @@ public class EditAboutFragment extends Fragment {
 					user.skill = tempUser.skill;
 				}
 
-				if (result.contains("success"))
+				if (result.equals("success"))
 					Toast.makeText(getActivity(), "Profile updated successfully.", Toast.LENGTH_LONG).show();
 				else
 					Toast.makeText(getActivity(), result, Toast.LENGTH_LONG).show();

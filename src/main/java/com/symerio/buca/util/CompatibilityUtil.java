@@ -29,7 +29,7 @@ public class CompatibilityUtil {
 	 * @return number of pixels whichare converted from program
 	 */
 	public static int dpToPx(DisplayMetrics metrics, int value) {
-		int px = Math.round(value * (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+		int px = Math.round(value * metrics.density);
 		return px;
 	}
 	
