@@ -664,6 +664,9 @@ public class CaptureActivity extends Activity implements OnAddContact {
 				} else {
 					Toast.makeText(getContext(), "Unable to create file",
 							Toast.LENGTH_LONG).show();
+					// taking the picture stopped the preview; it runs again for the next try
+					if (mCamera != null)
+						mCamera.startPreview();
 				}
 			}
 		}.execute();

@@ -568,6 +568,9 @@ public class CaptureFragment extends Fragment implements OnAddContact {
 				}
 				else{
 					Toast.makeText(getContext(), result!=null ? result : "Unable to create file", Toast.LENGTH_LONG).show();
+					// Taking the picture stopped the preview; it runs again for the next try.
+					if(mCamera!=null)
+						mCamera.startPreview();
 				}
 
 			}
