@@ -269,6 +269,16 @@ public class TagsInvitesTest extends BucaTestBase {
 		waitUntil(() -> grid.getAdapter().getCount() == 1 && settled());
 	}
 
+	@Test
+	public void pendingLoadsAgainWhenTheScreenComesBackDuringALoad() throws Exception {
+		signedIn("Pia Pending");
+		CompletableFuture<Void> slowNetwork = new CompletableFuture<>();
+		AsyncTask.SERIAL_EXECUTOR.execute(slowNetwork::join);
+		Robolectric.buildActivity(PendingActivity.class, new Intent()).setup().pause().resume();
+		slowNetwork.complete(null);
+		waitUntil(() -> context.getString(R.string.no_cards_pending).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	/** A new account that invites the signed-in one to its profile. */
 	JSONObject inviter(String name) throws Exception {
 		JSONObject a = account(name);
