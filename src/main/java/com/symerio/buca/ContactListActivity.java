@@ -96,6 +96,9 @@ public class ContactListActivity extends Activity {
 		} else if (listType.equalsIgnoreCase("slider")) {
 			fragment = new ContactsSliderFragment();
 		}
+		if (fragment == null) {
+			return;
+		}
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.replace(R.id.list_container, fragment);

@@ -765,7 +765,7 @@ public class SettingsActivity extends Activity{
                 Cursor noteCur = cr.query(ContactsContract.Data.CONTENT_URI, null, noteWhere, noteWhereParams, null);
                 if (noteCur.moveToFirst()) {
                     String note = noteCur.getString(noteCur.getColumnIndex(ContactsContract.CommonDataKinds.Note.NOTE));
-                    note = note.trim();
+                    note = note == null ? "" : note.trim();
                     if (!note.equals("")) {
 						json.put("notes", note);
 					}
@@ -841,10 +841,10 @@ public class SettingsActivity extends Activity{
                 if (orgCur.moveToFirst()) {
                     String orgName = orgCur.getString(orgCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA));
                     String title = orgCur.getString(orgCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TITLE));
-                    if (!orgName.equals("")) {
+                    if (orgName != null && !orgName.equals("")) {
 						json.put("company", orgName);
 					}
-                    if (!title.equals("")) {
+                    if (title != null && !title.equals("")) {
 						json.put("title", title);
 					}
                 }

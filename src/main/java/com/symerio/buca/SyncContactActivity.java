@@ -195,6 +195,7 @@ public class SyncContactActivity extends Activity{
 			for(SyncContact _sc: contactList){
 				_sc.isSelect=false;
 			}
+			selCount=0;
 			scAdapter.notifyDataSetChanged();
 			adapter.notifyDataSetChanged();
 			

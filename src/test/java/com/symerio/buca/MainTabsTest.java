@@ -107,6 +107,21 @@ public class MainTabsTest extends BucaTestBase {
 	}
 
 	@Test
+	public void sideBarPassesOverAContactWithoutAName() throws Exception {
+		signedIn("Ina Blank");
+		contacts("Adam", "Bob", "Cora", "Dina", "Elle", "Finn", "Gus", "Hana", "Ivo", "Jon", "Kim", "Zoe");
+		String adam = new JSONObject(Backend.call("action=get_usercontact_approved&email=" + me.getString("email") + "&profile_id="
+				+ me.getString("profile_id"))).getJSONArray("contact_list").getJSONObject(0).getString("contact_id");
+		Backend.call("action=update_contact_generic_profile&contact_id=" + adam + "&name=");
+		BucaMainTabActivity tabs = start(BucaMainTabActivity.class, new Intent());
+		StickyListHeadersListView list = page(tabs, ContactsListFragment.class).findViewById(R.id.listview);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 13);
+		View sideBar = page(tabs, ContactsListFragment.class).findViewById(R.id.sideBar);
+		touch(sideBar, sideBar.getHeight() - 1);
+		waitUntil(() -> list.getFirstVisiblePosition() > 0);
+	}
+
+	@Test
 	public void collectionTagsAndNotesTheSelectedContacts() throws Exception {
 		signedIn("Fay Lin");
 		contacts("Ann", "Ben", "Cid");
@@ -193,5 +208,8 @@ public class MainTabsTest extends BucaTestBase {
 		waitUntil(() -> "Full Name : 2".equals(name.getText().toString()));
 		flow.performItemClick(flow.getSelectedView(), 2, 2);
 		assertEquals(ContactDetailsActivity.class.getName(), shadowOf(slider).getNextStartedActivity().getComponent().getClassName());
+		// a list type without a fragment of its own opens an empty screen
+		assertEquals(0, ((ViewGroup) start(ContactListActivity.class, new Intent(context, ContactListActivity.class)
+				.putExtra("list_type", "list")).findViewById(R.id.list_container)).getChildCount());
 	}
 }

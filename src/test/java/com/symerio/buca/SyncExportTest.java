@@ -99,6 +99,12 @@ public class SyncExportTest extends BucaTestBase {
 		SyncContactActivity screen = syncScreen();
 		syncButton(screen);
 		assertTrue(shown(context.getString(R.string.please_select_contact)));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		tick(screen, 0); // then back to the profiles, which drops the selection
+		screen.onBackPressed();
+		((ListView) screen.findViewById(R.id.profile_list)).performItemClick(null, 0, 0);
+		syncButton(screen);
+		assertTrue(shown(context.getString(R.string.please_select_contact)));
 
 		tick(screen, 0);
 		tick(screen, 1);

@@ -176,8 +176,8 @@ public class ContactsListAdapter extends BaseAdapter implements SectionIndexer, 
 
 	/**
 	 * Returns the first position whose name starts with the section character, compared in upper
-	 * case. Entries named like the stored MYBUCA_NAME, ignoring case, are skipped. Returns -1 when
-	 * no name matches.
+	 * case. Entries without a name or named like the stored MYBUCA_NAME, ignoring case, are
+	 * skipped. Returns -1 when no name matches.
 	 */
 	@Override
 	public int getPositionForSection(int section) {
@@ -186,6 +186,7 @@ public class ContactsListAdapter extends BaseAdapter implements SectionIndexer, 
 		for (int i = 0; i < list.size(); i++) {
 			if(list.get(i).fullName.equalsIgnoreCase(pref.getString("MYBUCA_NAME", ""))) continue;
 			String l = list.get(i).fullName;
+			if(l.isEmpty()) continue;
 			char firstChar = l.toUpperCase().charAt(0);
 			if (firstChar == section) {
 				return i;
