@@ -270,13 +270,14 @@ public class ExportVCardActivity extends Activity{
 	
 
 	private class GetUserList extends AsyncTask<Void, Void, String>{
+		private List<Users> tempList = new ArrayList<Users>();
 
 		@Override
 		protected void onPreExecute() {
 			
 			super.onPreExecute();
 			progressBar.setVisibility(View.VISIBLE);
-			// Clears the list on the UI thread before the background work starts filling it.
+			// Clears the list on the UI thread before the background work starts.
 			userList.clear();
 		}
 
@@ -335,6 +336,7 @@ public class ExportVCardActivity extends Activity{
 			// Null comes only from a cancelled parse. Then the list is left as is and getUserList
 			// is not cleared.
 			if(result != null){
+				userList.addAll(tempList);
 
 				// A successful parse always adds the own profile first, so an empty list here
 				// means an error message.
@@ -352,8 +354,8 @@ public class ExportVCardActivity extends Activity{
 
 		/**
 		 * Returns "" after a full parse and null if cancelled part way. Throws JSONException when
-		 * user_profile is missing or empty. Entries are added to userList from the background
-		 * thread.
+		 * user_profile is missing or empty. Entries are collected in tempList, which onPostExecute
+		 * adds to userList on the UI thread.
 		 */
 		private String extractJson(String res) throws JSONException{
 
@@ -364,7 +366,7 @@ public class ExportVCardActivity extends Activity{
 				JSONObject json = new JSONObject(res);
 
 				// The first entry is always the user's own profile. contact_list is optional.
-				userList.add(BUCAUtil.jsonUserToUsers(json.getJSONArray("user_profile").getJSONObject(0)));
+				tempList.add(BUCAUtil.jsonUserToUsers(json.getJSONArray("user_profile").getJSONObject(0)));
 
 				if (json.has("contact_list")) {
 					JSONArray jarr = json.getJSONArray("contact_list");
@@ -376,7 +378,7 @@ public class ExportVCardActivity extends Activity{
 							return error;
 						}
 
-						userList.add(BUCAUtil.jsonUserToUsers(jarr.getJSONObject(i)));
+						tempList.add(BUCAUtil.jsonUserToUsers(jarr.getJSONObject(i)));
 
 					}
 				}

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -25,6 +26,8 @@ import com.symerio.buca.fragments.ContactsListFragment;
 import com.symerio.buca.model.Users;
 
 import java.net.URLEncoder;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,6 +63,26 @@ public class MainTabsTest extends BucaTestBase {
 		return sb.toString();
 	}
 
+	/** Holds the app's background tasks until backgroundDone. */
+	static CountDownLatch holdBackground() {
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		return hold;
+	}
+
+	/** Lets the held tasks run and waits for them without running the main looper, where their results wait. */
+	static void backgroundDone(CountDownLatch hold) throws InterruptedException {
+		hold.countDown();
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await(20, TimeUnit.SECONDS);
+	}
+
 	static AlertDialog dialog(String text) {
 		return CaptureTest.dialog(text);
 	}
@@ -88,8 +111,11 @@ public class MainTabsTest extends BucaTestBase {
 		waitUntil(() -> list.getFirstVisiblePosition() > 0);
 
 		list.getAdapter().getHeaderView(0, null, list).findViewById(R.id.sortbyview).performClick();
+		CountDownLatch hold = holdBackground();
 		shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
 				.onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.by_most_recently_menu));
+		backgroundDone(hold); // the shown list changes only on the UI thread
+		assertEquals(0, list.getAdapter().getCount());
 		waitUntil(() -> names(list.getAdapter()).startsWith("Zoe,"));
 		assertEquals("Zoe,Mia,Kim,Jon,Ivo,Hana,Gus,Finn,Elle,Dina,Cora,Bob,Adam", names(list.getAdapter()));
 		assertEquals(View.GONE, sideBar.getVisibility());
@@ -125,10 +151,13 @@ public class MainTabsTest extends BucaTestBase {
 	public void collectionTagsAndNotesTheSelectedContacts() throws Exception {
 		signedIn("Fay Lin");
 		contacts("Ann", "Ben", "Cid");
+		CountDownLatch hold = holdBackground();
 		BucaMainTabActivity tabs = start(BucaMainTabActivity.class, new Intent());
 		BucaMainTabActivity.mViewPager.setCurrentItem(2);
 		View page = page(tabs, ContactsCollectionFragment.class);
 		ViewGroup grid = page.findViewById(R.id.gridview);
+		backgroundDone(hold);
+		assertEquals(0, ((AdapterView<?>) grid).getAdapter().getCount());
 		waitUntil(() -> grid.getChildCount() == 3);
 		touch(grid.getChildAt(0).findViewById(R.id.sel_checkbox), 1);
 		touch(grid.getChildAt(2).findViewById(R.id.sel_checkbox), 1);
@@ -165,10 +194,13 @@ public class MainTabsTest extends BucaTestBase {
 	public void directoryListsSearchesAndAddsAFoundUser() throws Exception {
 		JSONObject other = account("Gil Moss");
 		signedIn("Hal Pike");
+		CountDownLatch hold = holdBackground();
 		BucaMainTabActivity tabs = start(BucaMainTabActivity.class, new Intent());
 		BucaMainTabActivity.mViewPager.setCurrentItem(3);
 		View page = page(tabs, BucadexFragment.class);
 		AdapterView<?> grid = page.findViewById(R.id.gridview);
+		backgroundDone(hold);
+		assertEquals(0, grid.getAdapter().getCount());
 		String id = other.getString("user_id");
 		waitUntil(() -> {
 			for (int i = 0; i < grid.getAdapter().getCount(); i++)

@@ -1,5 +1,7 @@
 package com.symerio.buca;
 
+import static com.symerio.buca.MainTabsTest.backgroundDone;
+import static com.symerio.buca.MainTabsTest.holdBackground;
 import static com.symerio.buca.TagsInvitesTest.contacts;
 import static com.symerio.buca.TagsInvitesTest.settled;
 import static com.symerio.buca.TagsInvitesTest.shown;
@@ -23,6 +25,7 @@ import com.symerio.buca.backend.Backend;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -142,7 +145,10 @@ public class SyncExportTest extends BucaTestBase {
 	public void selectedContactsAreExportedAsOneVCardFile() throws Exception {
 		signedIn("Eva Export");
 		contacts(me, "Ann Card", "Bob Card");
+		CountDownLatch hold = holdBackground();
 		ExportVCardActivity screen = start(ExportVCardActivity.class, new Intent());
+		backgroundDone(hold);
+		assertEquals(0, ((StickyListHeadersListView) screen.findViewById(R.id.listview)).getAdapter().getCount());
 		waitUntil(() -> screen.findViewById(R.id.progress).getVisibility() == View.GONE);
 		View overflow = screen.getActionBar().getCustomView().findViewById(R.id.ic_overflow);
 		overflow.performClick();

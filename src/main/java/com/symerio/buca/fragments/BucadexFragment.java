@@ -246,6 +246,7 @@ public class BucadexFragment extends Fragment{
     }
 	
 	private class DefaultData extends AsyncTask<Void, Void, String>{
+		private List<Users> tempList = new ArrayList<Users>();
 
     	@Override
     	protected void onPreExecute() {
@@ -288,6 +289,7 @@ public class BucadexFragment extends Fragment{
 			
 			if(progressBar.getVisibility() == View.VISIBLE) progressBar.setVisibility(View.GONE);
 			
+			userList.addAll(tempList);
 			adapter.notifyDataSetChanged();
 			defaultData = null;
 		}
@@ -299,7 +301,7 @@ public class BucadexFragment extends Fragment{
 				JSONArray jarr = new JSONArray(json);
 				for(int i=0; i < jarr.length(); i++){
 					Users user = BUCAUtil.jsonUserToUsers(jarr.getJSONObject(i));
-					userList.add(user);
+					tempList.add(user);
 				}
 			}else{
 				JSONObject jobj = new JSONObject(json);

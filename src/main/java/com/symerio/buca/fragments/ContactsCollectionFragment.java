@@ -851,6 +851,7 @@ public void getContactCollection(){
 	}
 }
 private class GetUserList extends AsyncTask<Void, Void, String>{
+	private List<Users> tempList = new ArrayList<Users>();
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
@@ -906,7 +907,7 @@ private class GetUserList extends AsyncTask<Void, Void, String>{
 		}
 		pDialog = null;
 		progressBar.setVisibility(View.GONE);
-		
+		userList.addAll(tempList);
 		if (result != null) {
 			if (userList.size() > 0) {
 				if (userList.get(0).ID.equals(pref.getString("user_id", ""))) {
@@ -921,13 +922,13 @@ private class GetUserList extends AsyncTask<Void, Void, String>{
 		String s = null;
 		if (!(getUserList != null && getUserList.isCancelled())) {
 		JSONObject json = new JSONObject(content);
-		userList.add(BUCAUtil.jsonUserToUsers(json.getJSONArray("user_profile").getJSONObject(0)));
+		tempList.add(BUCAUtil.jsonUserToUsers(json.getJSONArray("user_profile").getJSONObject(0)));
 		JSONArray jarr = json.getJSONArray("contact_list");
 		for (int i = 0; i < jarr.length(); i++) {
 			if (getUserList != null && getUserList.isCancelled()) {
 				return s;
 			}
-			userList.add(BUCAUtil.jsonUserToUsers(jarr.getJSONObject(i)));
+			tempList.add(BUCAUtil.jsonUserToUsers(jarr.getJSONObject(i)));
 		}
 			return "";
 		} else {

@@ -312,6 +312,7 @@ public class ContactsListFragment extends Fragment
 	
 	private class GetUserList extends AsyncTask<Void, Void, String>
 	{
+		private List<Users> tempList = new ArrayList<Users>();
 		protected void onPreExecute()
 		{
 			super.onPreExecute();
@@ -386,6 +387,7 @@ public class ContactsListFragment extends Fragment
 			pDialog = null;
 			progressBar.setVisibility(View.GONE);
 			getUserList = null;
+			userList.addAll(tempList);
 			if (result != null)
 			{
 				indexBar.setVisibility(View.GONE);
@@ -417,7 +419,7 @@ public class ContactsListFragment extends Fragment
 			if (getUserList != null && getUserList.isCancelled())
 				return result;
 			JSONObject obj = new JSONObject(content);
-			userList.add(BUCAUtil.jsonUserToUsers(obj.getJSONArray("user_profile").getJSONObject(0)));
+			tempList.add(BUCAUtil.jsonUserToUsers(obj.getJSONArray("user_profile").getJSONObject(0)));
 			if (obj.has("contact_list"))
 			{
 				JSONArray jarr = obj.getJSONArray("contact_list");
@@ -425,7 +427,7 @@ public class ContactsListFragment extends Fragment
 				{
 					if (getUserList != null && getUserList.isCancelled())
 						return result;
-					userList.add(BUCAUtil.jsonUserToUsers(jarr.getJSONObject(i)));
+					tempList.add(BUCAUtil.jsonUserToUsers(jarr.getJSONObject(i)));
 				}
 			}
 			result = "";
