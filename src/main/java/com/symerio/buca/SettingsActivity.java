@@ -321,7 +321,6 @@ public class SettingsActivity extends Activity{
 							chk.setChecked(false);
 							showErrMsg(msg);
 						}else{
-							cancelAlarm(); /* Cancel previous alarm */
 							shareUserProfile(1);
 							
 						}
@@ -341,7 +340,6 @@ public class SettingsActivity extends Activity{
 							chk.setChecked(false);
 							showErrMsg(msg);
 						}else{
-							cancelAlarm();
 							shareUserProfile(4);
 						}
 					}
@@ -360,7 +358,6 @@ public class SettingsActivity extends Activity{
 							chk.setChecked(false);
 							showErrMsg(msg);
 						}else{
-							cancelAlarm();
 							shareUserProfile(8);
 						}
 					}
@@ -439,6 +436,7 @@ public class SettingsActivity extends Activity{
 					if (result.equals("")) {
 						BUCALocationService.TIME_MODE = timeMode;
 						startService(new Intent(getContext(), BUCALocationService.class));
+						cancelAlarm(); /* Cancel previous alarm */
 						setAlarm(timeMode);
 					}
 					else {

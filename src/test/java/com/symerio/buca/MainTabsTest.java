@@ -32,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,6 +181,16 @@ public class MainTabsTest extends BucaTestBase {
 		note.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		dialog("Note added successfully.");
 
+		// another selection (Ben): the create-tag dialog opened again and cancelled, then "No Tags" picked
+		dialog("Tag assigned successfully.").dismiss();
+		touch(grid.getChildAt(2).findViewById(R.id.sel_checkbox), 1);
+		touch(grid.getChildAt(1).findViewById(R.id.sel_checkbox), 1);
+		page.findViewById(R.id.assign_tag).performClick();
+		dialog(context.getString(R.string.select_tag_dialog_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog(context.getString(R.string.create_tag_dialog_title)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(dialog(context.getString(R.string.select_tag_dialog_title))).clickOnItem(0);
+		dialog("Tag assigned successfully.");
+
 		JSONArray tagged = new JSONArray(Backend.call("action=get_tags&email=" + me.getString("email")));
 		JSONArray clients = new JSONArray(Backend.call("action=get_contact_tagwise&email=" + me.getString("email") + "&tag_id="
 				+ tagged.getJSONObject(1).getString("tag_id")));
@@ -191,6 +202,7 @@ public class MainTabsTest extends BucaTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "hdpi")
 	public void directoryListsSearchesAndAddsAFoundUser() throws Exception {
 		JSONObject other = account("Gil Moss");
 		signedIn("Hal Pike");
@@ -220,6 +232,8 @@ public class MainTabsTest extends BucaTestBase {
 		waitUntil(() -> grid.getAdapter().getCount() == 1);
 		assertEquals("Gil Moss", ((Users) grid.getAdapter().getItem(0)).fullName);
 		waitUntil(() -> grid.getChildCount() == 1);
+		assertEquals(context.getResources().getDimension(R.dimen.grid_card_default_text_size_3),
+				((TextView) grid.getChildAt(0).findViewById(R.id.name)).getTextSize(), 0.01f);
 		grid.getChildAt(0).findViewById(R.id.add).performClick();
 		dialog("Contact added successfully.");
 

@@ -76,8 +76,13 @@ public class SettingsTest extends BucaTestBase {
 		assertEquals(me.getString("profile_id"), pref.getString("selected_profiles", ""));
 		assertEquals(BUCALocationService.class.getName(),
 				shadowOf(settings.getApplication()).getNextStartedService().getComponent().getClassName());
-		ScheduledAlarm alarm = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+		ScheduledAlarm alarm = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
 		assertEquals(4 * 3600000L, alarm.triggerAtTime - System.currentTimeMillis(), 60000);
+		Backend.call("action=delete_account&email=" + me.getString("email")); // switching to 8 hours then fails
+		settings.findViewById(R.id.chk_hour8).performClick();
+		waitUntil(() -> "error".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(alarm.triggerAtTime,
+				shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().triggerAtTime);
 
 		alarm.operation.send();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -210,15 +211,15 @@ public class BucadexAdapter extends ArrayAdapter<Users> {
 		bottomLP.height = (int)bottomBarSize;
 		holder.websiteView.setLayoutParams(bottomLP);
 		
-		holder.nameView.setTextSize(textSize);
-		holder.companyView.setTextSize(textSize);
-		holder.titleView.setTextSize(textSize);
-		holder.phoneView.setTextSize(textSize);
-		holder.mobileView.setTextSize(textSize);
-		holder.faxView.setTextSize(textSize);
-		holder.emailView.setTextSize(textSize);
-		holder.addressView.setTextSize(textSize);
-		holder.websiteView.setTextSize(textSize2);
+		holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		holder.companyView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		holder.phoneView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		holder.mobileView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		holder.faxView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		holder.emailView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		holder.addressView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		holder.websiteView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize2);
 		
 		v.setLayoutParams(lp);
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -239,15 +240,15 @@ public class ContactsCollectionAdapter extends ArrayAdapter<Users> {
 		holder.websiteView.setLayoutParams(bottomLP);
 		
 		
-		holder.nameView.setTextSize(textSize);
-		holder.companyView.setTextSize(textSize);
-		holder.titleView.setTextSize(textSize);
-		holder.phoneView.setTextSize(textSize);
-		holder.mobileView.setTextSize(textSize);
-		holder.faxView.setTextSize(textSize);
-		holder.emailView.setTextSize(textSize);
-		holder.addressView.setTextSize(textSize);
-		holder.websiteView.setTextSize(textSize2);
+		holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		holder.companyView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		holder.phoneView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		holder.mobileView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		holder.faxView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		holder.emailView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		holder.addressView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		holder.websiteView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize2);
 		
 		if (lp != null) {
 	       convertView.setLayoutParams(lp);

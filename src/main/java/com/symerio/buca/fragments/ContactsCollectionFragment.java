@@ -88,6 +88,7 @@ public class ContactsCollectionFragment extends Fragment {
 	
 	private List<Tags> tagList = new ArrayList<Tags>();
 	private AlertDialog createTagDialog;
+	private String createTagContactId;
 
 	private EditText createTagEdit;
 
@@ -357,6 +358,7 @@ public class ContactsCollectionFragment extends Fragment {
 	 * @param contactId
 	 */
 	private void showCreateTagDialog(final String contactId) {
+		createTagContactId = contactId;
 		if (createTagDialog == null) {
 			createTagEdit = new EditText(getActivity());
 			createTagEdit.setSingleLine(true);
@@ -368,7 +370,7 @@ public class ContactsCollectionFragment extends Fragment {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					showTagListDialog(contactId);
+					showTagListDialog(createTagContactId);
 				}
 			})
 			.create();
