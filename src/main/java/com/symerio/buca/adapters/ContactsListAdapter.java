@@ -109,7 +109,7 @@ public class ContactsListAdapter extends BaseAdapter implements SectionIndexer, 
 			}
 
 			CheckBox chkSelect = (CheckBox) view.findViewById(R.id.chk_select);
-			chkSelect.setSelected(list.get(position).isSelected);
+			chkSelect.setChecked(list.get(position).isSelected);
 
 			if(isSelectMode) {
 				chkSelect.setVisibility(View.VISIBLE);

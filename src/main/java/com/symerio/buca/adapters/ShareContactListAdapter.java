@@ -21,8 +21,8 @@ import java.util.List;
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 /**
- * Rows are expected to be sorted by the first letter of fullName, because headers only compare
- * each row with the one before it.
+ * Rows are expected to be sorted by the first letter of fullName, because rows share a header
+ * only with the rows next to them that start with the same letter.
  */
 public class ShareContactListAdapter extends BaseAdapter implements SectionIndexer, StickyListHeadersAdapter {
 
@@ -153,40 +153,24 @@ public class ShareContactListAdapter extends BaseAdapter implements SectionIndex
 
 	@Override
 	public View getHeaderView(int position, View convertView, ViewGroup parent) {
-		// A header is drawn only where the first letter changes from the previous row, and other
-		// rows get an empty View. For example, "Ann, Amy, Bob" gives headers "A" at 0 and "B" at
-		// 2.
+		// Every row's header shows its first letter. The list draws it once per letter group (see
+		// getHeaderId) and pins the one of the top row. For example, "Ann, Amy, Bob" gives headers
+		// "A" at 0 and "B" at 2, and "A" stays pinned while Amy is the top row.
 		final String label = list.get(position).fullName;
 		final char firstChar = label.toUpperCase().charAt(0);
 
 		Log.e("first", "firstchar " + firstChar);
 
-		View _view;
-		if (position == 0) {
-			_view = LayoutInflater.from(context).inflate(R.layout.contact_list_header, null);
-			TextView text = (TextView) _view.findViewById(R.id.header_title);
-			text.setText(firstChar + "");
-		} else {
-			final String preLabel = list.get(position - 1).fullName;
-			final char preFirstChar = preLabel.toUpperCase().charAt(0);
-
-			Log.e("prefirst", "pre firstchar " + preFirstChar);
-			if (firstChar != preFirstChar) {
-				_view = LayoutInflater.from(context).inflate(R.layout.contact_list_header, null);
-				TextView text = (TextView) _view.findViewById(R.id.header_title);
-				text.setText(firstChar + "");
-			} else {
-				_view = new View(context);
-			}
-		}
+		View _view = LayoutInflater.from(context).inflate(R.layout.contact_list_header, null);
+		TextView text = (TextView) _view.findViewById(R.id.header_title);
+		text.setText(firstChar + "");
 
 		return _view;
 	}
 
 	@Override
 	public long getHeaderId(int position) {
-		// Each row gets its own header id, so letter grouping depends only on the empty views
-		// returned above.
-		return position;
+		// Rows with the same first letter share a header id, so they form one group under one header.
+		return list.get(position).fullName.toUpperCase().charAt(0);
 	}
 }

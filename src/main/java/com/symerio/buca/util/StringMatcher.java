@@ -22,8 +22,8 @@ public class StringMatcher {
                 index2++;
                 index1++;
             } else {
-                if (index2 > 0) //existing matching but does not fit
-                    break;
+                index1 -= index2; //existing matching but does not fit: start again after where it began
+                index2 = 0;
                 index1++; //advance the index of the text till there's a chance
             }
 
