@@ -228,7 +228,7 @@ public class SyncContactActivity extends Activity{
 				String response = null;
 				HttpRequests request = new HttpRequests();
 				try {
-					String url = "http://www.appservice.example/jsonService/index.php?action=get_bucaprofileplan&email="
+					String url = "https://www.appservice.example/jsonService/index.php?action=get_bucaprofileplan&email="
 							+ URLEncoder.encode(pref.getString("email", ""), "UTF-8");
 					request.httpGetRequest(url);
 					response = extractJson(request.getContent());

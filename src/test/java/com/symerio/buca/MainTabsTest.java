@@ -1,6 +1,7 @@
 package com.symerio.buca;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -236,6 +237,7 @@ public class MainTabsTest extends BucaTestBase {
 				((TextView) grid.getChildAt(0).findViewById(R.id.name)).getTextSize(), 0.01f);
 		grid.getChildAt(0).findViewById(R.id.add).performClick();
 		dialog("Contact added successfully.");
+		assertTrue(Backend.lastOverHttps("get_bucaprofileplan") && Backend.lastOverHttps("add_usercontact_search"));
 
 		JSONArray mine = new JSONObject(Backend.call("action=get_usercontact_approved&email=" + me.getString("email")
 				+ "&profile_id=" + me.getString("profile_id"))).getJSONArray("contact_list");

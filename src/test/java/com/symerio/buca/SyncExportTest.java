@@ -100,6 +100,7 @@ public class SyncExportTest extends BucaTestBase {
 	public void selectedDeviceContactsAreSyncedIntoTheProfile() throws Exception {
 		signedIn("Sid Sync");
 		SyncContactActivity screen = syncScreen();
+		assertTrue(Backend.lastOverHttps("get_bucaprofileplan"));
 		syncButton(screen);
 		assertTrue(shown(context.getString(R.string.please_select_contact)));
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();

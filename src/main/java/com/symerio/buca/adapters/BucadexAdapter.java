@@ -243,7 +243,7 @@ public class BucadexAdapter extends ArrayAdapter<Users> {
 
 			@Override
 			protected String doInBackground(Void... paramArrayOfParams) {
-				StringBuilder sb = new StringBuilder("http://www.cardshare-service.example/jsonService/index.php");
+				StringBuilder sb = new StringBuilder("https://www.cardshare-service.example/jsonService/index.php");
 				sb.append("?action=get_bucaprofileplan");
 				sb.append("&email=");
 				sb.append(pref.getString("email", ""));
@@ -334,7 +334,7 @@ public class BucadexAdapter extends ArrayAdapter<Users> {
 
 			@Override
 			protected String doInBackground(Void... paramArrayOfParams) {
-				StringBuilder sb = new StringBuilder("http://www.cardshare-service.example/jsonService/index.php");
+				StringBuilder sb = new StringBuilder("https://www.cardshare-service.example/jsonService/index.php");
 				sb.append("?action=add_usercontact_search");
 				sb.append("&email=");
 				sb.append(pref.getString("email", ""));
