@@ -215,6 +215,7 @@ public class SyncContactActivity extends Activity{
 	
 	private void fetchBucaProfiles() {
 		new AsyncTask<Void, Void, String>() {
+			private List<MyBProfile> tempList = new ArrayList<MyBProfile>();
 
 			@Override
 			protected void onPreExecute() {
@@ -252,6 +253,7 @@ public class SyncContactActivity extends Activity{
 				if (pDialog != null) {
 					pDialog.dismiss();
 				}
+				list.addAll(tempList);
 
 				if (result != null) {
 					if (result.equals("")) {
@@ -270,7 +272,7 @@ public class SyncContactActivity extends Activity{
 					JSONObject json = jsonArr.getJSONObject(i);
 					MyBProfile mbp = BUCAUtil.myBUCAJsonToObject(json);
 					if (!mbp.isPending) {
-						list.add(mbp);
+						tempList.add(mbp);
 					}
 				}
 				return "";

@@ -74,10 +74,13 @@ public class SyncExportTest extends BucaTestBase {
 	}
 
 	/** Opens the sync screen, picks the profile and returns the device contact list. */
-	SyncContactActivity syncScreen() {
+	SyncContactActivity syncScreen() throws Exception {
 		Robolectric.setupContentProvider(DeviceContacts.class, "com.android.contacts");
+		CountDownLatch hold = holdBackground();
 		SyncContactActivity screen = start(SyncContactActivity.class, new Intent());
 		ListView profiles = screen.findViewById(R.id.profile_list);
+		backgroundDone(hold); // the profile list changes only on the UI thread
+		assertEquals(0, profiles.getAdapter().getCount());
 		waitUntil(() -> profiles.getAdapter().getCount() == 1 && settled());
 		profiles.performItemClick(null, 0, 0);
 		return screen;
