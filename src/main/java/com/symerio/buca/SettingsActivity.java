@@ -321,7 +321,6 @@ public class SettingsActivity extends Activity{
 							chk.setChecked(false);
 							showErrMsg(msg);
 						}else{
-							cancelAlarm(); /* Cancel previous alarm */
 							shareUserProfile(1);
 							
 						}
@@ -341,7 +340,6 @@ public class SettingsActivity extends Activity{
 							chk.setChecked(false);
 							showErrMsg(msg);
 						}else{
-							cancelAlarm();
 							shareUserProfile(4);
 						}
 					}
@@ -360,7 +358,6 @@ public class SettingsActivity extends Activity{
 							chk.setChecked(false);
 							showErrMsg(msg);
 						}else{
-							cancelAlarm();
 							shareUserProfile(8);
 						}
 					}
@@ -439,6 +436,7 @@ public class SettingsActivity extends Activity{
 					if (result.equals("")) {
 						BUCALocationService.TIME_MODE = timeMode;
 						startService(new Intent(getContext(), BUCALocationService.class));
+						cancelAlarm(); /* Cancel previous alarm */
 						setAlarm(timeMode);
 					}
 					else {
@@ -765,7 +763,7 @@ public class SettingsActivity extends Activity{
                 Cursor noteCur = cr.query(ContactsContract.Data.CONTENT_URI, null, noteWhere, noteWhereParams, null);
                 if (noteCur.moveToFirst()) {
                     String note = noteCur.getString(noteCur.getColumnIndex(ContactsContract.CommonDataKinds.Note.NOTE));
-                    note = note.trim();
+                    note = note == null ? "" : note.trim();
                     if (!note.equals("")) {
 						json.put("notes", note);
 					}
@@ -841,10 +839,10 @@ public class SettingsActivity extends Activity{
                 if (orgCur.moveToFirst()) {
                     String orgName = orgCur.getString(orgCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA));
                     String title = orgCur.getString(orgCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TITLE));
-                    if (!orgName.equals("")) {
+                    if (orgName != null && !orgName.equals("")) {
 						json.put("company", orgName);
 					}
-                    if (!title.equals("")) {
+                    if (title != null && !title.equals("")) {
 						json.put("title", title);
 					}
                 }

@@ -195,6 +195,7 @@ public class SyncContactActivity extends Activity{
 			for(SyncContact _sc: contactList){
 				_sc.isSelect=false;
 			}
+			selCount=0;
 			scAdapter.notifyDataSetChanged();
 			adapter.notifyDataSetChanged();
 			
@@ -214,6 +215,7 @@ public class SyncContactActivity extends Activity{
 	
 	private void fetchBucaProfiles() {
 		new AsyncTask<Void, Void, String>() {
+			private List<MyBProfile> tempList = new ArrayList<MyBProfile>();
 
 			@Override
 			protected void onPreExecute() {
@@ -227,7 +229,7 @@ public class SyncContactActivity extends Activity{
 				String response = null;
 				HttpRequests request = new HttpRequests();
 				try {
-					String url = "http://www.appservice.example/jsonService/index.php?action=get_bucaprofileplan&email="
+					String url = "https://www.appservice.example/jsonService/index.php?action=get_bucaprofileplan&email="
 							+ URLEncoder.encode(pref.getString("email", ""), "UTF-8");
 					request.httpGetRequest(url);
 					response = extractJson(request.getContent());
@@ -251,6 +253,7 @@ public class SyncContactActivity extends Activity{
 				if (pDialog != null) {
 					pDialog.dismiss();
 				}
+				list.addAll(tempList);
 
 				if (result != null) {
 					if (result.equals("")) {
@@ -269,7 +272,7 @@ public class SyncContactActivity extends Activity{
 					JSONObject json = jsonArr.getJSONObject(i);
 					MyBProfile mbp = BUCAUtil.myBUCAJsonToObject(json);
 					if (!mbp.isPending) {
-						list.add(mbp);
+						tempList.add(mbp);
 					}
 				}
 				return "";

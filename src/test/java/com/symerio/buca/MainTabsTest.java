@@ -1,11 +1,13 @@
 package com.symerio.buca;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -25,10 +27,13 @@ import com.symerio.buca.fragments.ContactsListFragment;
 import com.symerio.buca.model.Users;
 
 import java.net.URLEncoder;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,6 +65,26 @@ public class MainTabsTest extends BucaTestBase {
 		return sb.toString();
 	}
 
+	/** Holds the app's background tasks until backgroundDone. */
+	static CountDownLatch holdBackground() {
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		return hold;
+	}
+
+	/** Lets the held tasks run and waits for them without running the main looper, where their results wait. */
+	static void backgroundDone(CountDownLatch hold) throws InterruptedException {
+		hold.countDown();
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await(20, TimeUnit.SECONDS);
+	}
+
 	static AlertDialog dialog(String text) {
 		return CaptureTest.dialog(text);
 	}
@@ -88,8 +113,11 @@ public class MainTabsTest extends BucaTestBase {
 		waitUntil(() -> list.getFirstVisiblePosition() > 0);
 
 		list.getAdapter().getHeaderView(0, null, list).findViewById(R.id.sortbyview).performClick();
+		CountDownLatch hold = holdBackground();
 		shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
 				.onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.by_most_recently_menu));
+		backgroundDone(hold); // the shown list changes only on the UI thread
+		assertEquals(0, list.getAdapter().getCount());
 		waitUntil(() -> names(list.getAdapter()).startsWith("Zoe,"));
 		assertEquals("Zoe,Mia,Kim,Jon,Ivo,Hana,Gus,Finn,Elle,Dina,Cora,Bob,Adam", names(list.getAdapter()));
 		assertEquals(View.GONE, sideBar.getVisibility());
@@ -107,13 +135,31 @@ public class MainTabsTest extends BucaTestBase {
 	}
 
 	@Test
+	public void sideBarPassesOverAContactWithoutAName() throws Exception {
+		signedIn("Ina Blank");
+		contacts("Adam", "Bob", "Cora", "Dina", "Elle", "Finn", "Gus", "Hana", "Ivo", "Jon", "Kim", "Zoe");
+		String adam = new JSONObject(Backend.call("action=get_usercontact_approved&email=" + me.getString("email") + "&profile_id="
+				+ me.getString("profile_id"))).getJSONArray("contact_list").getJSONObject(0).getString("contact_id");
+		Backend.call("action=update_contact_generic_profile&contact_id=" + adam + "&name=");
+		BucaMainTabActivity tabs = start(BucaMainTabActivity.class, new Intent());
+		StickyListHeadersListView list = page(tabs, ContactsListFragment.class).findViewById(R.id.listview);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 13);
+		View sideBar = page(tabs, ContactsListFragment.class).findViewById(R.id.sideBar);
+		touch(sideBar, sideBar.getHeight() - 1);
+		waitUntil(() -> list.getFirstVisiblePosition() > 0);
+	}
+
+	@Test
 	public void collectionTagsAndNotesTheSelectedContacts() throws Exception {
 		signedIn("Fay Lin");
 		contacts("Ann", "Ben", "Cid");
+		CountDownLatch hold = holdBackground();
 		BucaMainTabActivity tabs = start(BucaMainTabActivity.class, new Intent());
 		BucaMainTabActivity.mViewPager.setCurrentItem(2);
 		View page = page(tabs, ContactsCollectionFragment.class);
 		ViewGroup grid = page.findViewById(R.id.gridview);
+		backgroundDone(hold);
+		assertEquals(0, ((AdapterView<?>) grid).getAdapter().getCount());
 		waitUntil(() -> grid.getChildCount() == 3);
 		touch(grid.getChildAt(0).findViewById(R.id.sel_checkbox), 1);
 		touch(grid.getChildAt(2).findViewById(R.id.sel_checkbox), 1);
@@ -136,6 +182,16 @@ public class MainTabsTest extends BucaTestBase {
 		note.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		dialog("Note added successfully.");
 
+		// another selection (Ben): the create-tag dialog opened again and cancelled, then "No Tags" picked
+		dialog("Tag assigned successfully.").dismiss();
+		touch(grid.getChildAt(2).findViewById(R.id.sel_checkbox), 1);
+		touch(grid.getChildAt(1).findViewById(R.id.sel_checkbox), 1);
+		page.findViewById(R.id.assign_tag).performClick();
+		dialog(context.getString(R.string.select_tag_dialog_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog(context.getString(R.string.create_tag_dialog_title)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(dialog(context.getString(R.string.select_tag_dialog_title))).clickOnItem(0);
+		dialog("Tag assigned successfully.");
+
 		JSONArray tagged = new JSONArray(Backend.call("action=get_tags&email=" + me.getString("email")));
 		JSONArray clients = new JSONArray(Backend.call("action=get_contact_tagwise&email=" + me.getString("email") + "&tag_id="
 				+ tagged.getJSONObject(1).getString("tag_id")));
@@ -147,13 +203,17 @@ public class MainTabsTest extends BucaTestBase {
 	}
 
 	@Test
+	@Config(qualifiers = "hdpi")
 	public void directoryListsSearchesAndAddsAFoundUser() throws Exception {
 		JSONObject other = account("Gil Moss");
 		signedIn("Hal Pike");
+		CountDownLatch hold = holdBackground();
 		BucaMainTabActivity tabs = start(BucaMainTabActivity.class, new Intent());
 		BucaMainTabActivity.mViewPager.setCurrentItem(3);
 		View page = page(tabs, BucadexFragment.class);
 		AdapterView<?> grid = page.findViewById(R.id.gridview);
+		backgroundDone(hold);
+		assertEquals(0, grid.getAdapter().getCount());
 		String id = other.getString("user_id");
 		waitUntil(() -> {
 			for (int i = 0; i < grid.getAdapter().getCount(); i++)
@@ -173,8 +233,11 @@ public class MainTabsTest extends BucaTestBase {
 		waitUntil(() -> grid.getAdapter().getCount() == 1);
 		assertEquals("Gil Moss", ((Users) grid.getAdapter().getItem(0)).fullName);
 		waitUntil(() -> grid.getChildCount() == 1);
+		assertEquals(context.getResources().getDimension(R.dimen.grid_card_default_text_size_3),
+				((TextView) grid.getChildAt(0).findViewById(R.id.name)).getTextSize(), 0.01f);
 		grid.getChildAt(0).findViewById(R.id.add).performClick();
 		dialog("Contact added successfully.");
+		assertTrue(Backend.lastOverHttps("get_bucaprofileplan") && Backend.lastOverHttps("add_usercontact_search"));
 
 		JSONArray mine = new JSONObject(Backend.call("action=get_usercontact_approved&email=" + me.getString("email")
 				+ "&profile_id=" + me.getString("profile_id"))).getJSONArray("contact_list");
@@ -193,5 +256,8 @@ public class MainTabsTest extends BucaTestBase {
 		waitUntil(() -> "Full Name : 2".equals(name.getText().toString()));
 		flow.performItemClick(flow.getSelectedView(), 2, 2);
 		assertEquals(ContactDetailsActivity.class.getName(), shadowOf(slider).getNextStartedActivity().getComponent().getClassName());
+		// a list type without a fragment of its own opens an empty screen
+		assertEquals(0, ((ViewGroup) start(ContactListActivity.class, new Intent(context, ContactListActivity.class)
+				.putExtra("list_type", "list")).findViewById(R.id.list_container)).getChildCount());
 	}
 }

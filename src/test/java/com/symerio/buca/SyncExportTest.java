@@ -1,5 +1,7 @@
 package com.symerio.buca;
 
+import static com.symerio.buca.MainTabsTest.backgroundDone;
+import static com.symerio.buca.MainTabsTest.holdBackground;
 import static com.symerio.buca.TagsInvitesTest.contacts;
 import static com.symerio.buca.TagsInvitesTest.settled;
 import static com.symerio.buca.TagsInvitesTest.shown;
@@ -23,6 +25,7 @@ import com.symerio.buca.backend.Backend;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -71,10 +74,13 @@ public class SyncExportTest extends BucaTestBase {
 	}
 
 	/** Opens the sync screen, picks the profile and returns the device contact list. */
-	SyncContactActivity syncScreen() {
+	SyncContactActivity syncScreen() throws Exception {
 		Robolectric.setupContentProvider(DeviceContacts.class, "com.android.contacts");
+		CountDownLatch hold = holdBackground();
 		SyncContactActivity screen = start(SyncContactActivity.class, new Intent());
 		ListView profiles = screen.findViewById(R.id.profile_list);
+		backgroundDone(hold); // the profile list changes only on the UI thread
+		assertEquals(0, profiles.getAdapter().getCount());
 		waitUntil(() -> profiles.getAdapter().getCount() == 1 && settled());
 		profiles.performItemClick(null, 0, 0);
 		return screen;
@@ -97,6 +103,13 @@ public class SyncExportTest extends BucaTestBase {
 	public void selectedDeviceContactsAreSyncedIntoTheProfile() throws Exception {
 		signedIn("Sid Sync");
 		SyncContactActivity screen = syncScreen();
+		assertTrue(Backend.lastOverHttps("get_bucaprofileplan"));
+		syncButton(screen);
+		assertTrue(shown(context.getString(R.string.please_select_contact)));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		tick(screen, 0); // then back to the profiles, which drops the selection
+		screen.onBackPressed();
+		((ListView) screen.findViewById(R.id.profile_list)).performItemClick(null, 0, 0);
 		syncButton(screen);
 		assertTrue(shown(context.getString(R.string.please_select_contact)));
 
@@ -136,7 +149,10 @@ public class SyncExportTest extends BucaTestBase {
 	public void selectedContactsAreExportedAsOneVCardFile() throws Exception {
 		signedIn("Eva Export");
 		contacts(me, "Ann Card", "Bob Card");
+		CountDownLatch hold = holdBackground();
 		ExportVCardActivity screen = start(ExportVCardActivity.class, new Intent());
+		backgroundDone(hold);
+		assertEquals(0, ((StickyListHeadersListView) screen.findViewById(R.id.listview)).getAdapter().getCount());
 		waitUntil(() -> screen.findViewById(R.id.progress).getVisibility() == View.GONE);
 		View overflow = screen.getActionBar().getCustomView().findViewById(R.id.ic_overflow);
 		overflow.performClick();

@@ -88,6 +88,7 @@ public class ContactsCollectionFragment extends Fragment {
 	
 	private List<Tags> tagList = new ArrayList<Tags>();
 	private AlertDialog createTagDialog;
+	private String createTagContactId;
 
 	private EditText createTagEdit;
 
@@ -357,6 +358,7 @@ public class ContactsCollectionFragment extends Fragment {
 	 * @param contactId
 	 */
 	private void showCreateTagDialog(final String contactId) {
+		createTagContactId = contactId;
 		if (createTagDialog == null) {
 			createTagEdit = new EditText(getActivity());
 			createTagEdit.setSingleLine(true);
@@ -368,7 +370,7 @@ public class ContactsCollectionFragment extends Fragment {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					showTagListDialog(contactId);
+					showTagListDialog(createTagContactId);
 				}
 			})
 			.create();
@@ -851,6 +853,7 @@ public void getContactCollection(){
 	}
 }
 private class GetUserList extends AsyncTask<Void, Void, String>{
+	private List<Users> tempList = new ArrayList<Users>();
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
@@ -906,7 +909,7 @@ private class GetUserList extends AsyncTask<Void, Void, String>{
 		}
 		pDialog = null;
 		progressBar.setVisibility(View.GONE);
-		
+		userList.addAll(tempList);
 		if (result != null) {
 			if (userList.size() > 0) {
 				if (userList.get(0).ID.equals(pref.getString("user_id", ""))) {
@@ -921,13 +924,13 @@ private class GetUserList extends AsyncTask<Void, Void, String>{
 		String s = null;
 		if (!(getUserList != null && getUserList.isCancelled())) {
 		JSONObject json = new JSONObject(content);
-		userList.add(BUCAUtil.jsonUserToUsers(json.getJSONArray("user_profile").getJSONObject(0)));
+		tempList.add(BUCAUtil.jsonUserToUsers(json.getJSONArray("user_profile").getJSONObject(0)));
 		JSONArray jarr = json.getJSONArray("contact_list");
 		for (int i = 0; i < jarr.length(); i++) {
 			if (getUserList != null && getUserList.isCancelled()) {
 				return s;
 			}
-			userList.add(BUCAUtil.jsonUserToUsers(jarr.getJSONObject(i)));
+			tempList.add(BUCAUtil.jsonUserToUsers(jarr.getJSONObject(i)));
 		}
 			return "";
 		} else {
