@@ -304,11 +304,11 @@ public class AddExperienceActivity extends Activity {
 
 				if (result != null) {
 					if (result.equals("Error")) {
-						showMsg("Unable to update your experience details");
+						showErrMsg("Unable to update your experience details");
 					} else if (result.equals("Updated successfully")) {
 						showMsg("Profile updated successfully");
 					} else {
-						showMsg(result);
+						showErrMsg(result);
 					}
 				}
 			}

@@ -265,6 +265,12 @@ public class ContactDetailsTest extends BucaTestBase {
 		waitUntil(() -> "Education not found".equals(dialogMessage()));
 		ok();
 		assertFalse(edit.isFinishing());
+		((ListFragment) shown(works)).getListView().performItemClick(null, 0, 0);
+		AddExperienceActivity editJob = start(AddExperienceActivity.class, started(works));
+		editJob.findViewById(R.id.done).performClick();
+		waitUntil(() -> "Experience not found".equals(dialogMessage()));
+		ok();
+		assertFalse(editJob.isFinishing());
 	}
 
 	@Test
