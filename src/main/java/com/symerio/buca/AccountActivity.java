@@ -112,7 +112,7 @@ public class AccountActivity extends Activity {
             protected String doInBackground(Void... params) {
                 HttpRequests sh = new HttpRequests();
                 try {
-                    String url = "http://www.app-backend.example/jsonService/index.php?action=delete_account&email="
+                    String url = "https://www.app-backend.example/jsonService/index.php?action=delete_account&email="
                             + URLEncoder.encode(pref.getString("email", ""), "UTF-8");
                     sh.httpGetRequest(url);
                     return extractJson(sh.getContent());

@@ -320,7 +320,7 @@ public class RegisterActivity extends Activity implements OnRegisterListener {
 		} else {
 			user.imagePath = "";
 		}
-		String urlServer = "http://www.app.example/jsonService/index.php";
+		String urlServer = "https://www.app.example/jsonService/index.php";
 		RegisterTask request = new RegisterTask(getContext(), urlServer,
 				"register", user, this.getContext(), rotate);
 		request.execute();

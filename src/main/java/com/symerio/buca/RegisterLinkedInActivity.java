@@ -667,7 +667,7 @@ public class RegisterLinkedInActivity extends Activity implements OnRegisterList
 			{
 				super.onPostExecute(result);
 				
-				String urlServer = "http://api.service.example/jsonService/index.php";
+				String urlServer = "https://api.service.example/jsonService/index.php";
 		    	RegisterTask request = new RegisterTask(getContext(), urlServer, "register", user, getContext(), 0);
 		    	request.execute();
 				if(pDialog != null)
@@ -938,7 +938,7 @@ public class RegisterLinkedInActivity extends Activity implements OnRegisterList
 												@Override
 												public void onClick(DialogInterface dialog, int which)
 												{
-													String urlServer = "http://api.service.example/jsonService/index.php";
+													String urlServer = "https://api.service.example/jsonService/index.php";
 													RegisterTask request = new RegisterTask(getContext(), urlServer, "update_profile", user , getContext(), 0);
 													request.execute();
 												}

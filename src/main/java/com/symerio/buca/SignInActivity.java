@@ -96,7 +96,7 @@ public class SignInActivity extends Activity implements OnLoginListener, OnRegis
 	public void onProfileLoaded(Users user, Session session, SessionState state, Exception exception, HandlerFBStatus handler) {
 		// RegisterTask uploads imagePath as a local file; the Facebook picture is a URL
 		user.imagePath = "";
-		String urlServer = "http://www.app.example/jsonService/index.php";
+		String urlServer = "https://www.app.example/jsonService/index.php";
 		new RegisterTask(getContext(), urlServer, "register", user, getContext(), 0).execute();
 	}
 

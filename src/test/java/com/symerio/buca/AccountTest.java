@@ -68,6 +68,7 @@ public class AccountTest extends BucaTestBase {
 		assertStarted(BucaMainTabActivity.class, signIn);
 		assertEquals(a.getString("user_id"), pref.getString("user_id", ""));
 		assertEquals(a.getString("buca_id"), pref.getString("default_buca_id", ""));
+		assertTrue(Backend.lastOverHttps("login"));
 	}
 
 	/** Job 3: sign-in's register button carries username and password over; the form shows a camera photo, registers and opens the main tabs. */
@@ -98,6 +99,7 @@ public class AccountTest extends BucaTestBase {
 		register.findViewById(R.id.register).performClick();
 
 		assertStarted(BucaMainTabActivity.class, register);
+		assertTrue(Backend.lastOverHttps("register"));
 		assertTrue(Backend.call("action=login&username=" + username + "&password=pw123").contains("\"success\""));
 		JSONObject me = ownRecord(username + "@example.com", pref.getString("MYBUCA_ID", ""));
 		assertEquals("Cara Diaz", me.getString("name"));
@@ -160,6 +162,7 @@ public class AccountTest extends BucaTestBase {
 		String userId = pref.getString("user_id", "");
 		JSONObject me = ownRecord(email, pref.getString("MYBUCA_ID", ""));
 		assertEquals("F", me.getString("registerType"));
+		assertTrue(Backend.lastOverHttps("register"));
 		assertEquals("Fay Hill", me.getString("name"));
 
 		pref.edit().clear().commit();
@@ -189,6 +192,7 @@ public class AccountTest extends BucaTestBase {
 		enterBucaId(shownDialog(), bucaId, "Work");
 
 		assertStarted(BucaMainTabActivity.class, linkedIn);
+		assertTrue(Backend.lastOverHttps("register"));
 		assertEquals("@" + bucaId, pref.getString("default_buca_id", ""));
 		JSONObject me = ownRecord(email, pref.getString("MYBUCA_ID", ""));
 		assertEquals("Gil Hart", me.getString("name"));
@@ -225,11 +229,14 @@ public class AccountTest extends BucaTestBase {
 		assertEquals("Home", profiles(email).getJSONObject(0).getString("profile_name"));
 	}
 
-	/** Job 7: Logout in the left menu forgets the push device on the backend, clears the session and returns to the launcher. */
+	/** Job 7: Logout in the left menu forgets the push device on the backend (an e-mail with '&' too), clears the session and returns to the launcher. */
 	@Test
 	public void logoutFromLeftMenu() throws Exception {
 		signedIn("Ida Jones");
-		Backend.addDeviceId(me.getString("email"), "device-ida");
+		String email = "ida&" + me.getString("email");
+		me = new JSONObject(Backend.call("action=register&email=" + email.replace("&", "%26") + "&password=pw&name=Ida"));
+		pref.edit().putString("email", email).putString("user_id", me.getString("user_id")).putString("MYBUCA_ID", me.getString("profile_id")).commit();
+		Backend.addDeviceId(email, "device-ida");
 		BucaMainTabActivity main = start(BucaMainTabActivity.class, new Intent());
 		main.getActionBar().getCustomView().findViewById(R.id.left_menu).performClick();
 		LeftMenuActivity menu = start(LeftMenuActivity.class, nextStarted(main));
@@ -239,6 +246,7 @@ public class AccountTest extends BucaTestBase {
 		items.performItemClick(null, logout, logout);
 
 		assertStarted(SplashActivity.class, menu);
+		assertTrue(Backend.lastOverHttps("remove_device_id"));
 		assertTrue(pref.getAll().isEmpty());
 		JSONObject other = account("Jo Kim");
 		Backend.call("action=share_user_details&email=" + other.getString("email") + "&sender_profile_id="
@@ -262,6 +270,7 @@ public class AccountTest extends BucaTestBase {
 		deleted.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		assertStarted(SplashActivity.class, account);
+		assertTrue(Backend.lastOverHttps("delete_account"));
 		assertEquals("[]", Backend.call("action=get_bucaprofileplan&email=" + me.getString("email")));
 		assertTrue(Backend.call("action=login&username=" + me.getString("username") + "&password=secret").contains("failed"));
 	}

@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -415,9 +416,9 @@ public class BUCAUtil {
 			@Override
 			protected String doInBackground(Void... params) {
 				HttpRequests request = new HttpRequests();
-				String urlForUnregisteringGCM = "http://www.app-service.example/jsonService/index.php?action=remove_device_id&email=" + pref.getString("email", "");
 				GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
                 try {
+                    String urlForUnregisteringGCM = "https://www.app-service.example/jsonService/index.php?action=remove_device_id&email=" + URLEncoder.encode(pref.getString("email", ""), "UTF-8");
                     gcm.unregister();
                     request.httpGetRequest(urlForUnregisteringGCM);
                 }catch (ClientProtocolException e) {

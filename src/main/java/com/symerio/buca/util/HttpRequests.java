@@ -57,7 +57,7 @@ public class HttpRequests {
 		params.add(new BasicNameValuePair("user_image", user.imagePath));
 		params.add(new BasicNameValuePair("facebook", user.isFacebook +""));
 		params.add(new BasicNameValuePair("linkedin", user.isLinkedIn +""));
-		params.add(new BasicNameValuePair("company", user.isLinkedIn +""));
+		params.add(new BasicNameValuePair("company", user.company));
 		params.add(new BasicNameValuePair("title", user.title));
 		params.add(new BasicNameValuePair("summary", user.summary));
 		params.add(new BasicNameValuePair("skills", user.skill));
@@ -81,7 +81,7 @@ public class HttpRequests {
 		params.add(new BasicNameValuePair("back_card", user.back_card));
 		
 		UrlEncodedFormEntity request = new UrlEncodedFormEntity(params);
-		httpPostRequest(request, "http://api.contacts.example/jsonService/index.php");
+		httpPostRequest(request, "https://api.contacts.example/jsonService/index.php");
 	}
 
 	public void onLogin(String username, String password) throws ClientProtocolException, UnsupportedEncodingException, IOException {
@@ -92,7 +92,7 @@ public class HttpRequests {
 		params.add(new BasicNameValuePair("password", password));
 		
 		UrlEncodedFormEntity request = new UrlEncodedFormEntity(params);
-		httpPostRequest(request,"http://api.contacts.example/jsonService/index.php");
+		httpPostRequest(request,"https://api.contacts.example/jsonService/index.php");
 	}
 	
 	public void onInsertEducation( String user_id, String email, String profileId, EducationDetails details,  boolean isMyData ) throws ClientProtocolException, UnsupportedEncodingException, IOException{
