@@ -79,6 +79,8 @@ public class RegisterActivity extends Activity implements OnRegisterListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register);
+		if (savedInstanceState != null)
+			captureUri = savedInstanceState.getParcelable("captureUri");
 		isTablet = CompatibilityUtil.isTablet(this.getContext());
 		if (!isTablet)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -198,6 +200,12 @@ public class RegisterActivity extends Activity implements OnRegisterListener {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("captureUri", captureUri);
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		registerReceiver(onRegistered, filter);
@@ -255,13 +263,13 @@ public class RegisterActivity extends Activity implements OnRegisterListener {
 
 			// get the id of the image selected by the user
 			String wholeID = originalUri.getLastPathSegment();
-			String id = wholeID.split(":")[1];
+			String id = wholeID.substring(wholeID.indexOf(':') + 1);
 
 			String[] imageColumns = { MediaStore.Images.Media.DATA };
 			String imageOrderBy = null;
 			Uri uri = BUCAUtil.getUri();
 			Cursor imageCursor = getContentResolver().query(uri, imageColumns,
-					MediaStore.Images.Media._ID + "=" + id, null, imageOrderBy);
+					MediaStore.Images.Media._ID + "=?", new String[] { id }, imageOrderBy);
 			if (imageCursor.moveToFirst()) {
 				selectedImagePath = imageCursor.getString(imageCursor
 						.getColumnIndex(MediaStore.Images.Media.DATA));
@@ -304,6 +312,11 @@ public class RegisterActivity extends Activity implements OnRegisterListener {
 		// decode at a quarter of the original size
 		opts.inSampleSize = 4;
 		Bitmap bmp = BitmapFactory.decodeFile(selectedImagePath, opts);
+		if (bmp == null) {
+			isPhoto = false;
+			photoView.setImageBitmap(null);
+			return;
+		}
 
 		int width = bmp.getWidth();
 		int height = bmp.getHeight();
@@ -384,7 +397,6 @@ public class RegisterActivity extends Activity implements OnRegisterListener {
 		new AlertDialog.Builder(getContext()).setItems(choosePhotoOpt,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						selectedImagePath = null;
 						switch (which) {
 						case 0:
 							openCamera();
@@ -413,7 +425,6 @@ public class RegisterActivity extends Activity implements OnRegisterListener {
 
 		path = dir.getAbsolutePath();
 		File file = new File(path, (new Date()).getTime() + ".png");
-		selectedImagePath = file.getAbsolutePath();
 		Intent cameraIntent = new Intent(
 				android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -35,6 +37,8 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -71,7 +75,10 @@ public class AccountTest extends BucaTestBase {
 		assertTrue(Backend.lastOverHttps("login"));
 	}
 
-	/** Job 3: sign-in's register button carries username and password over; the form shows a camera photo, registers and opens the main tabs. */
+	/**
+	 * Job 3: sign-in's register button carries username and password over; the form shows a camera photo (taken while the
+	 * screen turned), keeps it when a second photo is cancelled, registers and opens the main tabs.
+	 */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void registerFromSignIn() throws Exception {
@@ -80,13 +87,15 @@ public class AccountTest extends BucaTestBase {
 		type(signIn, R.id.username, username);
 		type(signIn, R.id.password, "pw123");
 		signIn.findViewById(R.id.register).performClick();
-		RegisterActivity register = start(RegisterActivity.class, nextStarted(signIn));
+		ActivityController<RegisterActivity> form = Robolectric.buildActivity(RegisterActivity.class, nextStarted(signIn)).setup();
+		RegisterActivity register = form.get();
 		type(register, R.id.full_name, "Cara Diaz");
 		type(register, R.id.email, username + "@example.com");
 		type(register, R.id.phone, "555 0101");
 		register.findViewById(R.id.photo).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent camera = nextStarted(register);
+		register = form.recreate().get();
 		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
 			Bitmap taken = Bitmap.createBitmap(40, 24, Bitmap.Config.ARGB_8888);
@@ -96,6 +105,9 @@ public class AccountTest extends BucaTestBase {
 		shadowOf(register).receiveResult(camera, Activity.RESULT_OK, null);
 		int shown = ((BitmapDrawable) ((ImageView) register.findViewById(R.id.photo)).getDrawable()).getBitmap().getPixel(0, 0);
 		assertTrue(Integer.toHexString(shown), Color.red(shown) > 150 && Color.green(shown) < 80);
+		register.findViewById(R.id.photo).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(register).receiveResult(nextStarted(register), Activity.RESULT_CANCELED, null);
 		register.findViewById(R.id.register).performClick();
 
 		assertStarted(BucaMainTabActivity.class, register);
@@ -105,6 +117,20 @@ public class AccountTest extends BucaTestBase {
 		assertEquals("Cara Diaz", me.getString("name"));
 		assertEquals("555 0101", me.getString("phone"));
 		assertFalse(me.getString("user_image").isEmpty());
+	}
+
+	/** A picked picture that the device gives without a local file (a document id without a colon) leaves the form without a photo. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pickedPictureWithoutAFileLeavesNoPhoto() {
+		Robolectric.setupContentProvider(PicturesWithoutFiles.class, "media");
+		RegisterActivity register = start(RegisterActivity.class, new Intent());
+		register.findViewById(R.id.photo).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(register).receiveResult(nextStarted(register), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://com.android.providers.downloads.documents/document/42")));
+		register.findViewById(R.id.photo).performClick();
+		assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount()); // no "Remove photo"
 	}
 
 	/** Registration's checks: each bad username, name or e-mail is marked on its field and nothing is sent. */
@@ -313,5 +339,13 @@ public class AccountTest extends BucaTestBase {
 
 	private static JSONArray profiles(String email) throws Exception {
 		return new JSONArray(Backend.call("action=get_bucaprofileplan&email=" + email));
+	}
+
+	/** The device's pictures as the media store answers for them: none has a local file. */
+	public static class PicturesWithoutFiles extends QueryOnlyProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return new MatrixCursor(projection);
+		}
 	}
 }
