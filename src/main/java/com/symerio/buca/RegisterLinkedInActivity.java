@@ -554,9 +554,21 @@ public class RegisterLinkedInActivity extends Activity implements OnRegisterList
 			catch (Exception e)
 			{
 				Log.e("Tag", "OAuth - Access Token Retrieval Error", e);
+				cancel(false);
 			}
 			
 			return null;
+		}
+    	
+    	@Override
+		protected void onCancelled()
+		{
+			super.onCancelled();
+			if(pDialog != null)
+				pDialog.dismiss();
+			pDialog = null;
+			Toast.makeText(getContext(), R.string.linkedin_login_failed, Toast.LENGTH_LONG).show();
+			finish();
 		}
     	
     	@Override

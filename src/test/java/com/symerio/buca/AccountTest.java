@@ -238,6 +238,17 @@ public class AccountTest extends BucaTestBase {
 		assertNull(shadowOf(oauth).getNextStartedActivity());
 	}
 
+	/** Allowed, but LinkedIn's profile cannot be read: the screen says so, closes and registers nothing. */
+	@Test
+	public void linkedInProfileNotReadClosesTheScreen() {
+		Linkedin_OAuth_Login oauth = start(Linkedin_OAuth_Login.class, new Intent());
+		answerLinkedIn(oauth, true);
+		RegisterLinkedInActivity linkedIn = start(RegisterLinkedInActivity.class, nextStarted(oauth));
+		waitUntil(linkedIn::isFinishing);
+		assertEquals(context.getString(R.string.linkedin_login_failed), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(linkedIn).getNextStartedActivity());
+	}
+
 	/** Job 6: a new account without a BUCA ID is asked for one on the contacts list; the answer names its profile. */
 	@Test
 	public void firstProfileAsksForBucaId() throws Exception {
