@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class Session {
@@ -66,7 +67,12 @@ public class Session {
 		open(request);
 	}
 
+	/** As the SDK, a publish request refuses a read permission (one not publish*, manage*, ads_management, create_event or rsvp_event). */
 	public void openForPublish(OpenRequest request) {
+		for (String permission : request.permissions)
+			if (!permission.startsWith("publish") && !permission.startsWith("manage")
+					&& !Arrays.asList("ads_management", "create_event", "rsvp_event").contains(permission))
+				throw new FacebookException("Cannot pass a read permission (" + permission + ") to a request for publish authorization");
 		open(request);
 	}
 

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.Session;
+import com.facebook.widget.WebDialog;
 import com.symerio.buca.backend.Backend;
 
 import java.io.File;
@@ -196,6 +197,25 @@ public class AccountTest extends BucaTestBase {
 		again.findViewById(R.id.facebook_sign_in).performClick();
 		assertStarted(BucaMainTabActivity.class, again);
 		assertEquals(userId, pref.getString("user_id", ""));
+	}
+
+	/** Job 4's publish session: sharing the app on Facebook from the left menu shows the feed dialog; a cancelled login says so. */
+	@Test
+	public void facebookShareFromLeftMenu() throws Exception {
+		File profile = folder.newFile("facebook.json");
+		Files.write(profile.toPath(), "{id: '4712', name: 'Lou Post'}".getBytes(StandardCharsets.UTF_8));
+		System.setProperty("facebook.profile", profile.getPath());
+		LeftMenuActivity menu = start(LeftMenuActivity.class, new Intent());
+		int shown = WebDialog.SHOWN.size();
+		menu.findViewById(R.id.share_with_facebook).performClick();
+		waitUntil(() -> WebDialog.SHOWN.size() > shown);
+		assertEquals("feed", WebDialog.SHOWN.get(shown).getString("action"));
+
+		System.clearProperty("facebook.profile");
+		Session.setActiveSession(null);
+		menu.findViewById(R.id.share_with_facebook).performClick();
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Log in cancelled", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Job 5: LinkedIn sign-up imports the profile, education and experience, then takes a BUCA ID and opens the main tabs. */

@@ -8,6 +8,7 @@ import com.symerio.buca.listeners.OnFBPostLogin;
 import com.symerio.buca.listeners.OnFacebookProfilelistener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -37,7 +38,8 @@ public class FBSession {
 	}
 	
 	/**
-	 * Called once per instance from the constructors; both open paths request this same list.
+	 * Called once per instance from the constructors; the read path requests this list, the publish
+	 * path publish_actions, as a publish request takes no read permission.
 	 */
 	private void initMe() {
 		permissions.add("user_about_me");
@@ -105,7 +107,7 @@ public class FBSession {
 		}
 
 		if (!session.isOpened() && !session.isClosed()) {
-			session.openForPublish(new Session.OpenRequest(activity).setPermissions(permissions).setCallback(handlePostSession));
+			session.openForPublish(new Session.OpenRequest(activity).setPermissions(Arrays.asList("publish_actions")).setCallback(handlePostSession));
 		} else {
 			Session.openActiveSession(activity, true, handlePostSession);
 		}

@@ -12,7 +12,7 @@ import com.symerio.buca.listeners.OnFBPostLogin;
 
 /**
  * Status callback for the publish session: once open, it requests /me and reports success when a
- * user returns.
+ * user returns; no user, or a session that closes instead, is reported as a failure.
  */
 public class HandlerFBPost implements Session.StatusCallback {
 
@@ -37,20 +37,27 @@ public class HandlerFBPost implements Session.StatusCallback {
 				@Override
 				public void onCompleted(GraphUser user,
 						Response response) {
+					// The dialog exists only if showProgress ran, so dismissal is guarded.
+					if(pDialog != null)
+						pDialog.dismiss();
+					pDialog = null;
 					if(user != null){
 						
 						String jsonstr = user.getInnerJSONObject().toString();
-						// The dialog exists only if showProgress ran, so dismissal is guarded.
-						if(pDialog != null)
-							pDialog.dismiss();
-						pDialog = null;
 						callback.onFBPostLoginSuccess();
 
+					}else{
+						callback.onFBPostLoginFailed("Facebook login failed");
 					}
 
 				}
 
 			});
+		} else if (state.isClosed()) {
+			if(pDialog != null)
+				pDialog.dismiss();
+			pDialog = null;
+			callback.onFBPostLoginFailed(exception != null ? exception.getMessage() : "Facebook login failed");
 		}
 
 	}

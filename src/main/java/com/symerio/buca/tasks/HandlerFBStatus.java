@@ -51,6 +51,9 @@ public class HandlerFBStatus implements Session.StatusCallback {
 
 				@Override
 				public void onCompleted(GraphUser user, Response response) {
+					if (pDialog != null)
+						pDialog.dismiss();
+					pDialog = null;
 					if (user != null) {
 
 						String jsonstr = user.getInnerJSONObject().toString();
@@ -162,14 +165,19 @@ public class HandlerFBStatus implements Session.StatusCallback {
 				}
 
 			});
+		} else if (state.isClosed() && pDialog != null) {
+			pDialog.dismiss();
+			pDialog = null;
 		}
 
 	}
 
 	/*
-	 * This is for showing progress.
+	 * This is for showing progress; a dialog still shown is replaced.
 	 */
 	public void showProgress() {
+		if (pDialog != null)
+			pDialog.dismiss();
 		pDialog = ProgressDialog.show(activity, "", "loading...");
 	}
 
