@@ -316,7 +316,7 @@ public class ContactDetailsTest extends BucaTestBase {
 	@Test
 	public void exportsResyncsAndDeletesTheContact() throws Exception {
 		signedIn("Ann Lee");
-		JSONObject other = account("Bob Stone");
+		JSONObject other = account("Bob Lee Stone");
 		Users bob = contact(other, "&phone=555-0101&company=Stone%20Works");
 		ContactDetailsActivity screen = open(bob);
 		screen.findViewById(R.id.export).performClick();
@@ -324,7 +324,7 @@ public class ContactDetailsTest extends BucaTestBase {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals(me.getString("email"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		String vcard = new String(Files.readAllBytes(new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()));
-		assertTrue(vcard, vcard.startsWith("BEGIN:VCARD") && vcard.contains("N:Stone;Bob") && vcard.contains("TEL;WORK:555-0101"));
+		assertTrue(vcard, vcard.startsWith("BEGIN:VCARD") && vcard.contains("N:Stone;Bob Lee;") && vcard.contains("TEL;WORK:555-0101"));
 
 		card(other, "&company=Bridge%20Co");
 		screen.findViewById(R.id.sync_contacts).performClick();

@@ -523,8 +523,8 @@ public class BUCAUtil {
 		QuotedPrintableCodec qpcodec = new QuotedPrintableCodec();
 		StringBuilder builder = new StringBuilder("BEGIN:VCARD").append("\n").append("VERSION:2.1").append("\n");
 		if(users.fullName.contains(" ")){
-			String[] fName = users.fullName.split(" ");
-			builder.append("N:").append(fName[1]).append(";").append(fName[0]).append(";;;;").append("\n");
+			int last = users.fullName.lastIndexOf(' ');
+			builder.append("N:").append(users.fullName.substring(last + 1)).append(";").append(users.fullName.substring(0, last)).append(";;;;").append("\n");
 		}
 		else{
 			builder.append("N:;").append(users.fullName).append(";;;;").append("\n")
