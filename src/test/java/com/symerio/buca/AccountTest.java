@@ -218,7 +218,7 @@ public class AccountTest extends BucaTestBase {
 		assertEquals("Log in cancelled", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 5: LinkedIn sign-up imports the profile, education and experience, then takes a BUCA ID and opens the main tabs. */
+	/** Job 5: LinkedIn sign-up imports the profile, education and experience, then takes a BUCA ID and opens the main tabs; the next sign-in syncs. */
 	@Test
 	public void linkedInSignUpImportsProfileAndAsksForBucaId() throws Exception {
 		String email = "gil" + System.nanoTime() + "@example.com";
@@ -246,6 +246,14 @@ public class AccountTest extends BucaTestBase {
 		assertEquals("Tech School", me.getJSONArray("education").getJSONObject(0).getString("school_name"));
 		assertEquals("Acme", me.getJSONArray("experience").getJSONObject(0).getString("company_name"));
 		assertEquals("Work", profiles(email).getJSONObject(0).getString("profile_name"));
+
+		pref.edit().clear().commit(); // the next LinkedIn sign-in finds the account and syncs its profile
+		Linkedin_OAuth_Login again = start(Linkedin_OAuth_Login.class, new Intent());
+		answerLinkedIn(again, true);
+		RegisterLinkedInActivity sync = start(RegisterLinkedInActivity.class, nextStarted(again));
+		shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertStarted(BucaMainTabActivity.class, sync);
+		assertTrue(Backend.lastOverHttps("update_profile"));
 	}
 
 	/** Refused on LinkedIn's page: the screen says so, closes and opens nothing. */
