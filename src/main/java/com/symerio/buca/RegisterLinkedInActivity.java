@@ -554,9 +554,21 @@ public class RegisterLinkedInActivity extends Activity implements OnRegisterList
 			catch (Exception e)
 			{
 				Log.e("Tag", "OAuth - Access Token Retrieval Error", e);
+				cancel(false);
 			}
 			
 			return null;
+		}
+    	
+    	@Override
+		protected void onCancelled()
+		{
+			super.onCancelled();
+			if(pDialog != null)
+				pDialog.dismiss();
+			pDialog = null;
+			Toast.makeText(getContext(), R.string.linkedin_login_failed, Toast.LENGTH_LONG).show();
+			finish();
 		}
     	
     	@Override
@@ -667,7 +679,7 @@ public class RegisterLinkedInActivity extends Activity implements OnRegisterList
 			{
 				super.onPostExecute(result);
 				
-				String urlServer = "http://api.service.example/jsonService/index.php";
+				String urlServer = "https://api.service.example/jsonService/index.php";
 		    	RegisterTask request = new RegisterTask(getContext(), urlServer, "register", user, getContext(), 0);
 		    	request.execute();
 				if(pDialog != null)
@@ -938,7 +950,7 @@ public class RegisterLinkedInActivity extends Activity implements OnRegisterList
 												@Override
 												public void onClick(DialogInterface dialog, int which)
 												{
-													String urlServer = "http://api.service.example/jsonService/index.php";
+													String urlServer = "https://api.service.example/jsonService/index.php";
 													RegisterTask request = new RegisterTask(getContext(), urlServer, "update_profile", user , getContext(), 0);
 													request.execute();
 												}

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -22,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.Session;
+import com.facebook.widget.WebDialog;
 import com.symerio.buca.backend.Backend;
 
 import java.io.File;
@@ -35,6 +38,8 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,9 +73,13 @@ public class AccountTest extends BucaTestBase {
 		assertStarted(BucaMainTabActivity.class, signIn);
 		assertEquals(a.getString("user_id"), pref.getString("user_id", ""));
 		assertEquals(a.getString("buca_id"), pref.getString("default_buca_id", ""));
+		assertTrue(Backend.lastOverHttps("login"));
 	}
 
-	/** Job 3: sign-in's register button carries username and password over; the form shows a camera photo, registers and opens the main tabs. */
+	/**
+	 * Job 3: sign-in's register button carries username and password over; the form shows a camera photo (taken while the
+	 * screen turned), keeps it when a second photo is cancelled, registers and opens the main tabs.
+	 */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void registerFromSignIn() throws Exception {
@@ -79,13 +88,15 @@ public class AccountTest extends BucaTestBase {
 		type(signIn, R.id.username, username);
 		type(signIn, R.id.password, "pw123");
 		signIn.findViewById(R.id.register).performClick();
-		RegisterActivity register = start(RegisterActivity.class, nextStarted(signIn));
+		ActivityController<RegisterActivity> form = Robolectric.buildActivity(RegisterActivity.class, nextStarted(signIn)).setup();
+		RegisterActivity register = form.get();
 		type(register, R.id.full_name, "Cara Diaz");
 		type(register, R.id.email, username + "@example.com");
 		type(register, R.id.phone, "555 0101");
 		register.findViewById(R.id.photo).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent camera = nextStarted(register);
+		register = form.recreate().get();
 		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		try (FileOutputStream out = new FileOutputStream(photo.getPath())) {
 			Bitmap taken = Bitmap.createBitmap(40, 24, Bitmap.Config.ARGB_8888);
@@ -95,14 +106,32 @@ public class AccountTest extends BucaTestBase {
 		shadowOf(register).receiveResult(camera, Activity.RESULT_OK, null);
 		int shown = ((BitmapDrawable) ((ImageView) register.findViewById(R.id.photo)).getDrawable()).getBitmap().getPixel(0, 0);
 		assertTrue(Integer.toHexString(shown), Color.red(shown) > 150 && Color.green(shown) < 80);
+		register.findViewById(R.id.photo).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(register).receiveResult(nextStarted(register), Activity.RESULT_CANCELED, null);
 		register.findViewById(R.id.register).performClick();
 
 		assertStarted(BucaMainTabActivity.class, register);
+		assertTrue(Backend.lastOverHttps("register"));
 		assertTrue(Backend.call("action=login&username=" + username + "&password=pw123").contains("\"success\""));
 		JSONObject me = ownRecord(username + "@example.com", pref.getString("MYBUCA_ID", ""));
 		assertEquals("Cara Diaz", me.getString("name"));
 		assertEquals("555 0101", me.getString("phone"));
 		assertFalse(me.getString("user_image").isEmpty());
+	}
+
+	/** A picked picture that the device gives without a local file (a document id without a colon) leaves the form without a photo. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pickedPictureWithoutAFileLeavesNoPhoto() {
+		Robolectric.setupContentProvider(PicturesWithoutFiles.class, "media");
+		RegisterActivity register = start(RegisterActivity.class, new Intent());
+		register.findViewById(R.id.photo).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(register).receiveResult(nextStarted(register), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://com.android.providers.downloads.documents/document/42")));
+		register.findViewById(R.id.photo).performClick();
+		assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount()); // no "Remove photo"
 	}
 
 	/** Registration's checks: each bad username, name or e-mail is marked on its field and nothing is sent. */
@@ -160,6 +189,7 @@ public class AccountTest extends BucaTestBase {
 		String userId = pref.getString("user_id", "");
 		JSONObject me = ownRecord(email, pref.getString("MYBUCA_ID", ""));
 		assertEquals("F", me.getString("registerType"));
+		assertTrue(Backend.lastOverHttps("register"));
 		assertEquals("Fay Hill", me.getString("name"));
 
 		pref.edit().clear().commit();
@@ -169,7 +199,26 @@ public class AccountTest extends BucaTestBase {
 		assertEquals(userId, pref.getString("user_id", ""));
 	}
 
-	/** Job 5: LinkedIn sign-up imports the profile, education and experience, then takes a BUCA ID and opens the main tabs. */
+	/** Job 4's publish session: sharing the app on Facebook from the left menu shows the feed dialog; a cancelled login says so. */
+	@Test
+	public void facebookShareFromLeftMenu() throws Exception {
+		File profile = folder.newFile("facebook.json");
+		Files.write(profile.toPath(), "{id: '4712', name: 'Lou Post'}".getBytes(StandardCharsets.UTF_8));
+		System.setProperty("facebook.profile", profile.getPath());
+		LeftMenuActivity menu = start(LeftMenuActivity.class, new Intent());
+		int shown = WebDialog.SHOWN.size();
+		menu.findViewById(R.id.share_with_facebook).performClick();
+		waitUntil(() -> WebDialog.SHOWN.size() > shown);
+		assertEquals("feed", WebDialog.SHOWN.get(shown).getString("action"));
+
+		System.clearProperty("facebook.profile");
+		Session.setActiveSession(null);
+		menu.findViewById(R.id.share_with_facebook).performClick();
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Log in cancelled", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Job 5: LinkedIn sign-up imports the profile, education and experience, then takes a BUCA ID and opens the main tabs; the next sign-in syncs. */
 	@Test
 	public void linkedInSignUpImportsProfileAndAsksForBucaId() throws Exception {
 		String email = "gil" + System.nanoTime() + "@example.com";
@@ -189,6 +238,7 @@ public class AccountTest extends BucaTestBase {
 		enterBucaId(shownDialog(), bucaId, "Work");
 
 		assertStarted(BucaMainTabActivity.class, linkedIn);
+		assertTrue(Backend.lastOverHttps("register"));
 		assertEquals("@" + bucaId, pref.getString("default_buca_id", ""));
 		JSONObject me = ownRecord(email, pref.getString("MYBUCA_ID", ""));
 		assertEquals("Gil Hart", me.getString("name"));
@@ -196,6 +246,14 @@ public class AccountTest extends BucaTestBase {
 		assertEquals("Tech School", me.getJSONArray("education").getJSONObject(0).getString("school_name"));
 		assertEquals("Acme", me.getJSONArray("experience").getJSONObject(0).getString("company_name"));
 		assertEquals("Work", profiles(email).getJSONObject(0).getString("profile_name"));
+
+		pref.edit().clear().commit(); // the next LinkedIn sign-in finds the account and syncs its profile
+		Linkedin_OAuth_Login again = start(Linkedin_OAuth_Login.class, new Intent());
+		answerLinkedIn(again, true);
+		RegisterLinkedInActivity sync = start(RegisterLinkedInActivity.class, nextStarted(again));
+		shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertStarted(BucaMainTabActivity.class, sync);
+		assertTrue(Backend.lastOverHttps("update_profile"));
 	}
 
 	/** Refused on LinkedIn's page: the screen says so, closes and opens nothing. */
@@ -206,6 +264,17 @@ public class AccountTest extends BucaTestBase {
 		assertEquals(context.getString(R.string.linkedin_login_failed), ShadowToast.getTextOfLatestToast());
 		assertTrue(oauth.isFinishing());
 		assertNull(shadowOf(oauth).getNextStartedActivity());
+	}
+
+	/** Allowed, but LinkedIn's profile cannot be read: the screen says so, closes and registers nothing. */
+	@Test
+	public void linkedInProfileNotReadClosesTheScreen() {
+		Linkedin_OAuth_Login oauth = start(Linkedin_OAuth_Login.class, new Intent());
+		answerLinkedIn(oauth, true);
+		RegisterLinkedInActivity linkedIn = start(RegisterLinkedInActivity.class, nextStarted(oauth));
+		waitUntil(linkedIn::isFinishing);
+		assertEquals(context.getString(R.string.linkedin_login_failed), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(linkedIn).getNextStartedActivity());
 	}
 
 	/** Job 6: a new account without a BUCA ID is asked for one on the contacts list; the answer names its profile. */
@@ -225,11 +294,14 @@ public class AccountTest extends BucaTestBase {
 		assertEquals("Home", profiles(email).getJSONObject(0).getString("profile_name"));
 	}
 
-	/** Job 7: Logout in the left menu forgets the push device on the backend, clears the session and returns to the launcher. */
+	/** Job 7: Logout in the left menu forgets the push device on the backend (an e-mail with '&' too), clears the session and returns to the launcher. */
 	@Test
 	public void logoutFromLeftMenu() throws Exception {
 		signedIn("Ida Jones");
-		Backend.addDeviceId(me.getString("email"), "device-ida");
+		String email = "ida&" + me.getString("email");
+		me = new JSONObject(Backend.call("action=register&email=" + email.replace("&", "%26") + "&password=pw&name=Ida"));
+		pref.edit().putString("email", email).putString("user_id", me.getString("user_id")).putString("MYBUCA_ID", me.getString("profile_id")).commit();
+		Backend.addDeviceId(email, "device-ida");
 		BucaMainTabActivity main = start(BucaMainTabActivity.class, new Intent());
 		main.getActionBar().getCustomView().findViewById(R.id.left_menu).performClick();
 		LeftMenuActivity menu = start(LeftMenuActivity.class, nextStarted(main));
@@ -239,6 +311,7 @@ public class AccountTest extends BucaTestBase {
 		items.performItemClick(null, logout, logout);
 
 		assertStarted(SplashActivity.class, menu);
+		assertTrue(Backend.lastOverHttps("remove_device_id"));
 		assertTrue(pref.getAll().isEmpty());
 		JSONObject other = account("Jo Kim");
 		Backend.call("action=share_user_details&email=" + other.getString("email") + "&sender_profile_id="
@@ -262,6 +335,7 @@ public class AccountTest extends BucaTestBase {
 		deleted.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		assertStarted(SplashActivity.class, account);
+		assertTrue(Backend.lastOverHttps("delete_account"));
 		assertEquals("[]", Backend.call("action=get_bucaprofileplan&email=" + me.getString("email")));
 		assertTrue(Backend.call("action=login&username=" + me.getString("username") + "&password=secret").contains("failed"));
 	}
@@ -304,5 +378,13 @@ public class AccountTest extends BucaTestBase {
 
 	private static JSONArray profiles(String email) throws Exception {
 		return new JSONArray(Backend.call("action=get_bucaprofileplan&email=" + email));
+	}
+
+	/** The device's pictures as the media store answers for them: none has a local file. */
+	public static class PicturesWithoutFiles extends QueryOnlyProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return new MatrixCursor(projection);
+		}
 	}
 }

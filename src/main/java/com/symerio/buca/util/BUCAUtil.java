@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -415,9 +416,9 @@ public class BUCAUtil {
 			@Override
 			protected String doInBackground(Void... params) {
 				HttpRequests request = new HttpRequests();
-				String urlForUnregisteringGCM = "http://www.app-service.example/jsonService/index.php?action=remove_device_id&email=" + pref.getString("email", "");
 				GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
                 try {
+                    String urlForUnregisteringGCM = "https://www.app-service.example/jsonService/index.php?action=remove_device_id&email=" + URLEncoder.encode(pref.getString("email", ""), "UTF-8");
                     gcm.unregister();
                     request.httpGetRequest(urlForUnregisteringGCM);
                 }catch (ClientProtocolException e) {
@@ -522,8 +523,8 @@ public class BUCAUtil {
 		QuotedPrintableCodec qpcodec = new QuotedPrintableCodec();
 		StringBuilder builder = new StringBuilder("BEGIN:VCARD").append("\n").append("VERSION:2.1").append("\n");
 		if(users.fullName.contains(" ")){
-			String[] fName = users.fullName.split(" ");
-			builder.append("N:").append(fName[1]).append(";").append(fName[0]).append(";;;;").append("\n");
+			int last = users.fullName.lastIndexOf(' ');
+			builder.append("N:").append(users.fullName.substring(last + 1)).append(";").append(users.fullName.substring(0, last)).append(";;;;").append("\n");
 		}
 		else{
 			builder.append("N:;").append(users.fullName).append(";;;;").append("\n")
