@@ -1052,11 +1052,12 @@ public class ContactDetailsActivity extends Activity implements
 			Uri originalUri = data.getData();
 			final int takeFlags = data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			getContentResolver().takePersistableUriPermission(originalUri, takeFlags);
-			String id = originalUri.getLastPathSegment().split(":")[1];
+			String wholeID = originalUri.getLastPathSegment();
+			String id = wholeID.substring(wholeID.indexOf(':') + 1);
 			final String[] imageColumns = { MediaStore.Images.Media.DATA };
 			final String imageOrderBy = null;
 			Uri uri = BUCAUtil.getUri();
-			Cursor imageCursor = getContentResolver().query(uri, imageColumns, MediaStore.Images.Media._ID + "=" + id, null, imageOrderBy);
+			Cursor imageCursor = getContentResolver().query(uri, imageColumns, MediaStore.Images.Media._ID + "=?", new String[] { id }, imageOrderBy);
 			if (imageCursor.moveToFirst()) {
 				selectedImagePath = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.DATA));
 			}
