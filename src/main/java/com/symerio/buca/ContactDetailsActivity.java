@@ -956,7 +956,7 @@ public class ContactDetailsActivity extends Activity implements
 
 				StringBuilder sb = new StringBuilder("http://www.contacts-api.example/jsonService/index.php");
 				sb.append("?action=delete_user_ticker").append("&email=")
-						.append(pref.getString("email", ""))
+						.append(Uri.encode(pref.getString("email", "")))
 						.append("&profile_id=").append(user.profile_id);
 				String url = sb.toString();
 				HttpRequests request = new HttpRequests();
@@ -1331,7 +1331,7 @@ public class ContactDetailsActivity extends Activity implements
 				StringBuilder sb = new StringBuilder("http://www.contacts-api.example/jsonService/index.php");
 				if (isMyData) {
 					sb.append("?action=get_user_ticker").append("&email=")
-							.append(pref.getString("email", ""))
+							.append(Uri.encode(pref.getString("email", "")))
 							.append("&profile_id=").append(user.profile_id);
 				} else {
 					sb.append("?action=get_contact_ticker")

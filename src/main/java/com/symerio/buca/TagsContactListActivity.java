@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -186,7 +187,7 @@ public class TagsContactListActivity extends ListActivity implements AdapterView
 			@Override
 			protected String doInBackground(Void... params)
 			{
-				String url = "http://www.tagservice.example/jsonService/index.php?action=get_contact_tagwise&tag_id=" + tag_id + "&email=" + pref.getString("email", "");
+				String url = "http://www.tagservice.example/jsonService/index.php?action=get_contact_tagwise&tag_id=" + tag_id + "&email=" + Uri.encode(pref.getString("email", ""));
 				HttpRequests request = new HttpRequests();
 				String response = "";
 
@@ -372,7 +373,7 @@ public class TagsContactListActivity extends ListActivity implements AdapterView
 			
 			@Override
 			protected String doInBackground(Void... params) {
-				String url = "http://www.tagservice.example/jsonService/index.php?action=get_tags&email="+pref.getString("email", "");
+				String url = "http://www.tagservice.example/jsonService/index.php?action=get_tags&email="+Uri.encode(pref.getString("email", ""));
 				
 				HttpRequests request = new HttpRequests();
 				String response = "";
@@ -604,7 +605,7 @@ public class TagsContactListActivity extends ListActivity implements AdapterView
 			@Override
 			protected String doInBackground(Void... params) {				
 				String email = pref.getString("email", "");
-				String url = "http://www.tagservice.example/jsonService/index.php?action=add_tags&email=" + email + "&tag_name="+tag;
+				String url = "http://www.tagservice.example/jsonService/index.php?action=add_tags&email=" + Uri.encode(email) + "&tag_name="+tag;
 				HttpRequests request = new HttpRequests();
 				String response = "";
 

@@ -47,7 +47,7 @@ public class MainTabsTest extends BucaTestBase {
 		JSONArray arr = new JSONArray();
 		for (String n : names)
 			arr.put(new JSONObject().put("name", n));
-		Backend.call("action=sync_device_contact&email=" + me.getString("email") + "&profile_id=" + me.getString("profile_id")
+		Backend.call("action=sync_device_contact&email=" + URLEncoder.encode(me.getString("email"), "UTF-8") + "&profile_id=" + me.getString("profile_id")
 				+ "&contact_array=" + URLEncoder.encode(arr.toString(), "UTF-8"));
 	}
 
@@ -151,7 +151,7 @@ public class MainTabsTest extends BucaTestBase {
 
 	@Test
 	public void collectionTagsAndNotesTheSelectedContacts() throws Exception {
-		signedIn("Fay Lin");
+		signedInWithAmpersand("Fay Lin");
 		contacts("Ann", "Ben", "Cid");
 		CountDownLatch hold = holdBackground();
 		BucaMainTabActivity tabs = start(BucaMainTabActivity.class, new Intent());
@@ -192,8 +192,9 @@ public class MainTabsTest extends BucaTestBase {
 		shadowOf(dialog(context.getString(R.string.select_tag_dialog_title))).clickOnItem(0);
 		dialog("Tag assigned successfully.");
 
-		JSONArray tagged = new JSONArray(Backend.call("action=get_tags&email=" + me.getString("email")));
-		JSONArray clients = new JSONArray(Backend.call("action=get_contact_tagwise&email=" + me.getString("email") + "&tag_id="
+		String email = URLEncoder.encode(me.getString("email"), "UTF-8");
+		JSONArray tagged = new JSONArray(Backend.call("action=get_tags&email=" + email));
+		JSONArray clients = new JSONArray(Backend.call("action=get_contact_tagwise&email=" + email + "&tag_id="
 				+ tagged.getJSONObject(1).getString("tag_id")));
 		assertEquals(2, clients.length());
 		assertEquals("Ann", clients.getJSONObject(0).getString("name"));

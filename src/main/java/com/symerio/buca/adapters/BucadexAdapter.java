@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
@@ -246,7 +247,7 @@ public class BucadexAdapter extends ArrayAdapter<Users> {
 				StringBuilder sb = new StringBuilder("https://www.cardshare-service.example/jsonService/index.php");
 				sb.append("?action=get_bucaprofileplan");
 				sb.append("&email=");
-				sb.append(pref.getString("email", ""));
+				sb.append(Uri.encode(pref.getString("email", "")));
 				String url = sb.toString();
 				HttpRequests http = new HttpRequests();
 				String msg = "";
@@ -337,7 +338,7 @@ public class BucadexAdapter extends ArrayAdapter<Users> {
 				StringBuilder sb = new StringBuilder("https://www.cardshare-service.example/jsonService/index.php");
 				sb.append("?action=add_usercontact_search");
 				sb.append("&email=");
-				sb.append(pref.getString("email", ""));
+				sb.append(Uri.encode(pref.getString("email", "")));
 				sb.append("&profile_id=");
 				sb.append(bProfileID);
 				sb.append("&search_profile_id=");

@@ -274,7 +274,7 @@ public class ContactsCollectionFragment extends Fragment {
 			@Override
 			protected String doInBackground(Void... params) {
 				String url = "http://www.contacts-service.example/jsonService/index.php?action=get_tags&email=" 
-				+ pref.getString("email", "");
+				+ Uri.encode(pref.getString("email", ""));
 				Log.e("url", url);
 				HttpRequests request = new HttpRequests();
 				String s = "";
@@ -426,7 +426,7 @@ public class ContactsCollectionFragment extends Fragment {
 			protected String doInBackground(Void... params) {
 				String email = pref.getString("email", "");
 				String url = "http://www.contacts-service.example/jsonService/index.php?action=add_tags&email=" 
-				+ email + "&tag_name=" + tag;
+				+ Uri.encode(email) + "&tag_name=" + tag;
 				Log.e("url", url);
 				HttpRequests request = new HttpRequests();
 				String s = "";
@@ -867,7 +867,7 @@ private class GetUserList extends AsyncTask<Void, Void, String>{
 	@Override
 	protected String doInBackground(Void... params) {
 		String url = "http://www.contacts-service.example/jsonService/index.php?action=get_usercontact_approved"
-		+ "&email=" + pref.getString("email", "")
+		+ "&email=" + Uri.encode(pref.getString("email", ""))
 		+ "&profile_id=" + pref.getString("MYBUCA_ID", "" )
 		+ "&sortOn=" + 3 ;
 		HttpRequests request = new HttpRequests();
@@ -1190,7 +1190,7 @@ private class GetUserList extends AsyncTask<Void, Void, String>{
 					id = id.substring(0,id.length()-1);
 				}
 				String url = "http://www.contacts-service.example/jsonService/index.php?action=change_usercontact_order"
-				+ "&email=" + pref.getString("email", "")
+				+ "&email=" + Uri.encode(pref.getString("email", ""))
 				+ "&contact_list=" + id;
 	
 				HttpRequests request = new HttpRequests();

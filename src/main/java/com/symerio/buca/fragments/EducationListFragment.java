@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ListFragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -149,7 +150,7 @@ public class EducationListFragment extends ListFragment {
 				String url = "";
 				if(isMyData)
 				{
-					url = "http://www.contacts-service.example/jsonService/index.php?action=get_user_education&email="+pref.getString("email","")+"&profile_id="+pref.getString("MYBUCA_ID", "");
+					url = "http://www.contacts-service.example/jsonService/index.php?action=get_user_education&email="+Uri.encode(pref.getString("email",""))+"&profile_id="+pref.getString("MYBUCA_ID", "");
 				}else{
 					url = "http://www.contacts-service.example/jsonService/index.php?action=get_contact_education&contact_id="+ user_id;
 				}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ListFragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -143,7 +144,7 @@ public class WorkListFragment extends ListFragment {
                 }
                 String url = isMyData ?
                         "http://www.bucaapp.com/jsonService/index.php?action=get_user_experience&email=" +
-                                pref.getString("email", "") + "&profile_id=" +
+                                Uri.encode(pref.getString("email", "")) + "&profile_id=" +
                                 pref.getString("MYBUCA_ID", "") :
                         "http://www.bucaapp.com/jsonService/index.php?action=get_contact_experience&contact_id=" +
                                 user_id;

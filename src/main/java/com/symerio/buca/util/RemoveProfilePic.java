@@ -3,6 +3,7 @@ package com.symerio.buca.util;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
@@ -68,7 +69,7 @@ public class RemoveProfilePic extends AsyncTask<Void, String, String> {
         String url = "http://www.cardservice.example/jsonService/index.php";
         String content = "";
         if (isMyData) {
-            url += "?action=remove_user_image&email=" + user.email;
+            url += "?action=remove_user_image&email=" + Uri.encode(user.email);
         } else {
             url += "?action=remove_contact_image&contact_id=" + user.ID;
         }
