@@ -192,6 +192,8 @@ public class EventsListActivity extends Activity {
 				super.onPostExecute(result);
 				if (pDialog != null)
 					pDialog.dismiss();
+				// a load that overlapped this one leaves its rows here too; this one's result replaces them
+				list.clear();
 				list.addAll(_list);
 
 				if (list.size() > 0) {

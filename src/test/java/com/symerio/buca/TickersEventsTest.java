@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -134,6 +135,13 @@ public class TickersEventsTest extends BucaTestBase {
 		assertEquals("Lunch", row(myRows, 0, R.id.title));
 		assertEquals("Bob Stone", row(myRows, 0, R.id.email));
 		assertEquals(View.GONE, mine.getActionBar().getCustomView().findViewById(R.id.add).getVisibility());
+
+		CompletableFuture<Void> slow = holdBackground();
+		ActivityController<EventsListActivity> again = Robolectric.buildActivity(EventsListActivity.class, new Intent().putExtra("user", own()));
+		again.setup().pause().resume(); // back on the list while it loads
+		backgroundDone(slow);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((ListView) again.get().findViewById(R.id.listview)).getAdapter().getCount());
 	}
 
 	@Test
