@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -24,6 +25,7 @@ import android.webkit.WebView;
 
 import com.symerio.buca.backend.Backend;
 
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -102,6 +104,20 @@ public abstract class BucaTestBase {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Holds the app's background tasks until backgroundDone: a slow network. */
+	protected static CompletableFuture<Void> holdBackground() {
+		CompletableFuture<Void> hold = new CompletableFuture<Void>();
+		AsyncTask.SERIAL_EXECUTOR.execute(hold::join);
+		return hold;
+	}
+
+	/** Lets the held tasks run and waits for them without running the main looper, where their results wait. */
+	protected static void backgroundDone(CompletableFuture<Void> hold) {
+		hold.complete(null);
+		CompletableFuture.runAsync(() -> {
+		}, AsyncTask.SERIAL_EXECUTOR).join();
 	}
 
 	/** Taps a form's date or time button and answers the picker it opens: year, month (0-11), day, or hour, minute. */

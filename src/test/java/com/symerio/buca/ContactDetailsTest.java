@@ -13,7 +13,6 @@ import android.app.Fragment;
 import android.app.ListFragment;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.provider.MediaStore;
@@ -277,15 +276,12 @@ public class ContactDetailsTest extends BucaTestBase {
 	public void workAndEducationListsLeftWhileLoadingCloseQuietly() throws Exception {
 		signedIn("Ann Lee");
 		ContactDetailsActivity screen = open(contact(account("Bob Stone"), ""));
-		CompletableFuture<Void> slowNetwork = new CompletableFuture<>();
-		AsyncTask.SERIAL_EXECUTOR.execute(slowNetwork::join);
+		CompletableFuture<Void> slowNetwork = holdBackground();
 		for (int list : new int[] { R.id.experience, R.id.education }) {
 			inTab(screen, list).performClick();
 			Robolectric.buildActivity(WorkEducationListActivity.class, started(screen)).setup().destroy();
 		}
-		CompletableFuture<Void> loaded = CompletableFuture.runAsync(() -> {}, AsyncTask.SERIAL_EXECUTOR);
-		slowNetwork.complete(null);
-		waitUntil(loaded::isDone);
+		backgroundDone(slowNetwork);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -27,8 +26,7 @@ import com.symerio.buca.fragments.ContactsListFragment;
 import com.symerio.buca.model.Users;
 
 import java.net.URLEncoder;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,26 +63,6 @@ public class MainTabsTest extends BucaTestBase {
 		return sb.toString();
 	}
 
-	/** Holds the app's background tasks until backgroundDone. */
-	static CountDownLatch holdBackground() {
-		CountDownLatch hold = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-			try {
-				hold.await();
-			} catch (InterruptedException e) {
-			}
-		});
-		return hold;
-	}
-
-	/** Lets the held tasks run and waits for them without running the main looper, where their results wait. */
-	static void backgroundDone(CountDownLatch hold) throws InterruptedException {
-		hold.countDown();
-		CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		done.await(20, TimeUnit.SECONDS);
-	}
-
 	static AlertDialog dialog(String text) {
 		return CaptureTest.dialog(text);
 	}
@@ -113,7 +91,7 @@ public class MainTabsTest extends BucaTestBase {
 		waitUntil(() -> list.getFirstVisiblePosition() > 0);
 
 		list.getAdapter().getHeaderView(0, null, list).findViewById(R.id.sortbyview).performClick();
-		CountDownLatch hold = holdBackground();
+		CompletableFuture<Void> hold = holdBackground();
 		shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
 				.onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.by_most_recently_menu));
 		backgroundDone(hold); // the shown list changes only on the UI thread
@@ -153,7 +131,7 @@ public class MainTabsTest extends BucaTestBase {
 	public void collectionTagsAndNotesTheSelectedContacts() throws Exception {
 		signedInWithAmpersand("Fay Lin");
 		contacts("Ann", "Ben", "Cid");
-		CountDownLatch hold = holdBackground();
+		CompletableFuture<Void> hold = holdBackground();
 		BucaMainTabActivity tabs = start(BucaMainTabActivity.class, new Intent());
 		BucaMainTabActivity.mViewPager.setCurrentItem(2);
 		View page = page(tabs, ContactsCollectionFragment.class);
@@ -208,7 +186,7 @@ public class MainTabsTest extends BucaTestBase {
 	public void directoryListsSearchesAndAddsAFoundUser() throws Exception {
 		JSONObject other = account("Gil Moss");
 		signedIn("Hal Pike");
-		CountDownLatch hold = holdBackground();
+		CompletableFuture<Void> hold = holdBackground();
 		BucaMainTabActivity tabs = start(BucaMainTabActivity.class, new Intent());
 		BucaMainTabActivity.mViewPager.setCurrentItem(3);
 		View page = page(tabs, BucadexFragment.class);

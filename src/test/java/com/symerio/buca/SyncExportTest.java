@@ -1,7 +1,5 @@
 package com.symerio.buca;
 
-import static com.symerio.buca.MainTabsTest.backgroundDone;
-import static com.symerio.buca.MainTabsTest.holdBackground;
 import static com.symerio.buca.TagsInvitesTest.contacts;
 import static com.symerio.buca.TagsInvitesTest.settled;
 import static com.symerio.buca.TagsInvitesTest.shown;
@@ -25,7 +23,7 @@ import com.symerio.buca.backend.Backend;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -76,7 +74,7 @@ public class SyncExportTest extends BucaTestBase {
 	/** Opens the sync screen, picks the profile and returns the device contact list. */
 	SyncContactActivity syncScreen() throws Exception {
 		Robolectric.setupContentProvider(DeviceContacts.class, "com.android.contacts");
-		CountDownLatch hold = holdBackground();
+		CompletableFuture<Void> hold = holdBackground();
 		SyncContactActivity screen = start(SyncContactActivity.class, new Intent());
 		ListView profiles = screen.findViewById(R.id.profile_list);
 		backgroundDone(hold); // the profile list changes only on the UI thread
@@ -149,7 +147,7 @@ public class SyncExportTest extends BucaTestBase {
 	public void selectedContactsAreExportedAsOneVCardFile() throws Exception {
 		signedIn("Eva Export");
 		contacts(me, "Ann Card", "Bob Card");
-		CountDownLatch hold = holdBackground();
+		CompletableFuture<Void> hold = holdBackground();
 		ExportVCardActivity screen = start(ExportVCardActivity.class, new Intent());
 		backgroundDone(hold);
 		assertEquals(0, ((StickyListHeadersListView) screen.findViewById(R.id.listview)).getAdapter().getCount());

@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.view.View;
@@ -101,21 +100,6 @@ public class TagsInvitesTest extends BucaTestBase {
 		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	/** Holds the app's background tasks back, as a slow network does, until the returned future completes. */
-	static CompletableFuture<Void> slowNetwork() {
-		CompletableFuture<Void> slow = new CompletableFuture<Void>();
-		AsyncTask.SERIAL_EXECUTOR.execute(slow::join);
-		return slow;
-	}
-
-	/** Waits for the background tasks started so far, then runs what they leave for the main thread. */
-	static void tasksDone() {
-		CompletableFuture<Void> done = new CompletableFuture<Void>();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.complete(null));
-		done.join();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void tagsShowCountsOpenATagAndDeleteOne() throws Exception {
 		signedIn("Tia Tag");
@@ -149,13 +133,13 @@ public class TagsInvitesTest extends BucaTestBase {
 		ActivityController<TagsActivity> tags = Robolectric.buildActivity(TagsActivity.class, new Intent()).setup();
 		ListView list = tags.get().findViewById(R.id.listview);
 		waitUntil(() -> list.getAdapter().getCount() == 2);
-		CompletableFuture<Void> slow = slowNetwork();
+		CompletableFuture<Void> slow = holdBackground();
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		tags.pause().resume(); // back from another screen while the tag is deleted
-		slow.complete(null);
-		tasksDone();
+		backgroundDone(slow);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, list.getAdapter().getCount());
 	}
 
@@ -272,8 +256,7 @@ public class TagsInvitesTest extends BucaTestBase {
 	@Test
 	public void pendingLoadsAgainWhenTheScreenComesBackDuringALoad() throws Exception {
 		signedIn("Pia Pending");
-		CompletableFuture<Void> slowNetwork = new CompletableFuture<>();
-		AsyncTask.SERIAL_EXECUTOR.execute(slowNetwork::join);
+		CompletableFuture<Void> slowNetwork = holdBackground();
 		Robolectric.buildActivity(PendingActivity.class, new Intent()).setup().pause().resume();
 		slowNetwork.complete(null);
 		waitUntil(() -> context.getString(R.string.no_cards_pending).equals(ShadowToast.getTextOfLatestToast()));
@@ -343,11 +326,11 @@ public class TagsInvitesTest extends BucaTestBase {
 		signedInWithAmpersand("Amy Amp");
 		inviter("Gus Sender");
 		inviter("Hal Sender");
-		CompletableFuture<Void> slow = slowNetwork();
+		CompletableFuture<Void> slow = holdBackground();
 		ActivityController<InvitedListActivity> screen = Robolectric.buildActivity(InvitedListActivity.class, new Intent()).setup();
 		screen.newIntent(new Intent()); // the invitation's notification tapped while the list loads
-		slow.complete(null);
-		tasksDone();
+		backgroundDone(slow);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, ((ListView) screen.get().findViewById(R.id.listview)).getAdapter().getCount());
 		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 		screen.get().findViewById(R.id.accept_all_btn).performClick();
