@@ -297,11 +297,8 @@ public class AccountTest extends BucaTestBase {
 	/** Job 7: Logout in the left menu forgets the push device on the backend (an e-mail with '&' too), clears the session and returns to the launcher. */
 	@Test
 	public void logoutFromLeftMenu() throws Exception {
-		signedIn("Ida Jones");
-		String email = "ida&" + me.getString("email");
-		me = new JSONObject(Backend.call("action=register&email=" + email.replace("&", "%26") + "&password=pw&name=Ida"));
-		pref.edit().putString("email", email).putString("user_id", me.getString("user_id")).putString("MYBUCA_ID", me.getString("profile_id")).commit();
-		Backend.addDeviceId(email, "device-ida");
+		signedInWithAmpersand("Ida Jones");
+		Backend.addDeviceId(me.getString("email"), "device-ida");
 		BucaMainTabActivity main = start(BucaMainTabActivity.class, new Intent());
 		main.getActionBar().getCustomView().findViewById(R.id.left_menu).performClick();
 		LeftMenuActivity menu = start(LeftMenuActivity.class, nextStarted(main));
