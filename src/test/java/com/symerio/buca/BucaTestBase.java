@@ -58,7 +58,16 @@ public abstract class BucaTestBase {
 
 	/** Registers a new account with one named profile on the backend and stores the session as login and the profile list leave it. */
 	protected JSONObject signedIn(String name) throws Exception {
-		me = account(name);
+		return signedIn(account(name));
+	}
+
+	/** As signedIn, for a new account whose e-mail address holds an '&', as an address may. */
+	protected JSONObject signedInWithAmpersand(String name) throws Exception {
+		return signedIn(account(name, "%26co@example.com"));
+	}
+
+	private JSONObject signedIn(JSONObject account) throws Exception {
+		me = account;
 		pref.edit().putString("user_id", me.getString("user_id")).putString("email", me.getString("email"))
 				.putString("buca_id", me.getString("buca_id")).putString("default_buca_id", me.getString("buca_id"))
 				.putString("MYBUCA_ID", me.getString("profile_id")).putString("MYBUCA_NAME", "Work").commit();
@@ -67,22 +76,18 @@ public abstract class BucaTestBase {
 
 	/** Registers a new account (unique e-mail, username and BUCA id) with one profile named Work, on the backend only. */
 	protected static JSONObject account(String name) throws Exception {
+		return account(name, "@example.com");
+	}
+
+	/** As account, with the e-mail's end after the unique name, as it goes into a query. */
+	private static JSONObject account(String name, String mailEnd) throws Exception {
 		String unique = name.toLowerCase().replace(" ", "") + System.nanoTime();
-		String email = unique + "@example.com";
+		String email = unique + mailEnd;
 		JSONObject a = new JSONObject(Backend.call("action=register&email=" + email + "&username=" + unique
 				+ "&password=secret&name=" + name.replace(" ", "%20")));
 		Backend.call("action=create_bucaid&email=" + email + "&profile_id=" + a.getString("profile_id") + "&buca_id=@" + unique
 				+ "&profile_name=Work");
 		return a.put("buca_id", "@" + unique).put("username", unique).put("password", "secret");
-	}
-
-	/** As signedIn, for a new account whose e-mail address holds an '&', as an address may. */
-	protected JSONObject signedInWithAmpersand(String name) throws Exception {
-		String unique = name.toLowerCase().replace(" ", "") + System.nanoTime();
-		me = new JSONObject(Backend.call("action=register&email=" + unique + "%26co@example.com&password=secret&name=" + name.replace(" ", "%20")));
-		Backend.call("action=create_bucaid&email=" + unique + "%26co@example.com&profile_id=" + me.getString("profile_id") + "&buca_id=@" + unique + "&profile_name=Work");
-		pref.edit().putString("user_id", me.getString("user_id")).putString("email", me.getString("email")).putString("MYBUCA_ID", me.getString("profile_id")).commit();
-		return me;
 	}
 
 	protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
