@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -242,7 +243,7 @@ public class TagsListActivity extends Activity {
 			protected String doInBackground(Void... params) {
 				String url = "http://api.service.example/jsonService/index.php"
 						+ "?action=get_tags&email="
-						+ pref.getString("email", "");
+						+ Uri.encode(pref.getString("email", ""));
 				HttpRequests request = new HttpRequests();
 				String errMsg = "";
 				try {

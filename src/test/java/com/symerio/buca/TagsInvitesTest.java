@@ -208,11 +208,13 @@ public class TagsInvitesTest extends BucaTestBase {
 
 	@Test
 	public void tagPickerReturnsAChosenOrNewlyCreatedTag() throws Exception {
-		signedIn("Tess Tag");
+		signedInWithAmpersand("Tess Tag");
+		Backend.call("action=add_tags&email=" + enc(me.getString("email")) + "&tag_name=Clients");
 		TagsListActivity picker = start(TagsListActivity.class, new Intent());
 		ListView list = picker.findViewById(R.id.listview);
 		waitUntil(() -> list.getAdapter() != null);
 		assertEquals("No Tags", row(list, 0));
+		assertEquals("Clients", row(list, 1));
 
 		picker.getActionBar().getCustomView().findViewById(R.id.add).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -221,14 +223,14 @@ public class TagsInvitesTest extends BucaTestBase {
 		assertEquals("Cannot create Tag with empty value", name.getError().toString());
 		name.setText("Events");
 		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> list.getAdapter().getCount() == 2 && settled());
-		assertEquals("Events", row(list, 1));
+		waitUntil(() -> list.getAdapter().getCount() == 3 && settled());
+		assertEquals("Events", row(list, 2));
 
-		list.performItemClick(null, 1, 1);
+		list.performItemClick(null, 2, 2);
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		Intent chosen = shadowOf(picker).getResultIntent();
 		assertEquals("Events", chosen.getStringExtra("tag"));
-		JSONObject stored = new JSONArray(Backend.call("action=get_tags&email=" + me.getString("email"))).getJSONObject(1);
+		JSONObject stored = new JSONArray(Backend.call("action=get_tags&email=" + enc(me.getString("email")))).getJSONObject(2);
 		assertEquals(stored.getString("tag_id"), chosen.getStringExtra("tag_id"));
 		assertEquals("Events", stored.getString("tag_name"));
 	}
