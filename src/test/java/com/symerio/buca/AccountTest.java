@@ -32,7 +32,6 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
@@ -371,10 +370,6 @@ public class AccountTest extends BucaTestBase {
 	private static JSONObject ownRecord(String email, String profileId) throws Exception {
 		return new JSONObject(Backend.call("action=get_usercontact_approved&email=" + email + "&profile_id=" + profileId))
 				.getJSONArray("user_profile").getJSONObject(0);
-	}
-
-	private static JSONArray profiles(String email) throws Exception {
-		return new JSONArray(Backend.call("action=get_bucaprofileplan&email=" + email));
 	}
 
 	/** The device's pictures as the media store answers for them: none has a local file. */

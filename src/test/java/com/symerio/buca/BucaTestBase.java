@@ -24,10 +24,14 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.symerio.buca.backend.Backend;
+import com.symerio.buca.model.Users;
+import com.symerio.buca.util.BUCAUtil;
 
+import java.net.URLEncoder;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -88,6 +92,28 @@ public abstract class BucaTestBase {
 		Backend.call("action=create_bucaid&email=" + email + "&profile_id=" + a.getString("profile_id") + "&buca_id=@" + unique
 				+ "&profile_name=Work");
 		return a.put("buca_id", "@" + unique).put("username", unique).put("password", "secret");
+	}
+
+	/** My profile and contacts as the backend lists them (get_usercontact_approved). */
+	protected JSONObject approved() throws Exception {
+		return new JSONObject(Backend.call("action=get_usercontact_approved&email=" + URLEncoder.encode(me.getString("email"), "UTF-8")
+				+ "&profile_id=" + me.getString("profile_id")));
+	}
+
+	/** Adds the other account's profile to one's contacts, as from the directory, and returns the contact as listed. */
+	protected Users contact(JSONObject other) throws Exception {
+		Backend.call("action=add_usercontact_search&email=" + URLEncoder.encode(me.getString("email"), "UTF-8") + "&profile_id=" + me.getString("profile_id")
+				+ "&search_user_id=" + other.getString("user_id") + "&search_profile_id=" + other.getString("profile_id"));
+		JSONArray list = approved().getJSONArray("contact_list");
+		for (int i = 0; i < list.length(); i++)
+			if (list.getJSONObject(i).getString("buca_id").equals(other.getString("buca_id")))
+				return BUCAUtil.jsonUserToUsers(list.getJSONObject(i));
+		throw new AssertionError("contact not added");
+	}
+
+	/** The account's profiles as the backend lists them (get_bucaprofileplan). */
+	protected static JSONArray profiles(String email) throws Exception {
+		return new JSONArray(Backend.call("action=get_bucaprofileplan&email=" + email));
 	}
 
 	protected static <T extends Activity> T start(Class<T> screen, Intent intent) {

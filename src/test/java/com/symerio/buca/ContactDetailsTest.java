@@ -57,14 +57,7 @@ public class ContactDetailsTest extends BucaTestBase {
 	/** Adds another account with these card fields to my contacts, as the directory does; returns it as the contacts list hands it on. */
 	private Users contact(JSONObject other, String fields) throws Exception {
 		card(other, fields);
-		Backend.call("action=add_usercontact_search&email=" + me.getString("email") + "&profile_id=" + me.getString("profile_id")
-				+ "&search_user_id=" + other.getString("user_id") + "&search_profile_id=" + other.getString("profile_id"));
-		return BUCAUtil.jsonUserToUsers(approved().getJSONArray("contact_list").getJSONObject(0));
-	}
-
-	private JSONObject approved() throws Exception {
-		return new JSONObject(Backend.call("action=get_usercontact_approved&email=" + me.getString("email") + "&profile_id="
-				+ me.getString("profile_id") + "&sortOn=0"));
+		return contact(other);
 	}
 
 	/** Opens the details screen with the extras the contacts list gives it. */

@@ -77,8 +77,7 @@ public class MainTabsTest extends BucaTestBase {
 		signedIn("Eve Hart");
 		contacts("Adam", "Bob", "Cora", "Dina", "Elle", "Finn", "Gus", "Hana", "Ivo", "Jon", "Kim", "Mia", "Zoe");
 		String tag = new JSONObject(Backend.call("action=add_tags&email=" + me.getString("email") + "&tag_name=Aaa")).getString("tag_id");
-		JSONArray all = new JSONObject(Backend.call("action=get_usercontact_approved&email=" + me.getString("email") + "&profile_id="
-				+ me.getString("profile_id"))).getJSONArray("contact_list");
+		JSONArray all = approved().getJSONArray("contact_list");
 		Backend.call("action=assign_contact_tags&contact_id=" + all.getJSONObject(11).getString("contact_id") + "&tag_id=" + tag);
 
 		BucaMainTabActivity tabs = start(BucaMainTabActivity.class, new Intent());
@@ -116,8 +115,7 @@ public class MainTabsTest extends BucaTestBase {
 	public void sideBarPassesOverAContactWithoutAName() throws Exception {
 		signedIn("Ina Blank");
 		contacts("Adam", "Bob", "Cora", "Dina", "Elle", "Finn", "Gus", "Hana", "Ivo", "Jon", "Kim", "Zoe");
-		String adam = new JSONObject(Backend.call("action=get_usercontact_approved&email=" + me.getString("email") + "&profile_id="
-				+ me.getString("profile_id"))).getJSONArray("contact_list").getJSONObject(0).getString("contact_id");
+		String adam = approved().getJSONArray("contact_list").getJSONObject(0).getString("contact_id");
 		Backend.call("action=update_contact_generic_profile&contact_id=" + adam + "&name=");
 		BucaMainTabActivity tabs = start(BucaMainTabActivity.class, new Intent());
 		StickyListHeadersListView list = page(tabs, ContactsListFragment.class).findViewById(R.id.listview);
@@ -218,8 +216,7 @@ public class MainTabsTest extends BucaTestBase {
 		dialog("Contact added successfully.");
 		assertTrue(Backend.lastOverHttps("get_bucaprofileplan") && Backend.lastOverHttps("add_usercontact_search"));
 
-		JSONArray mine = new JSONObject(Backend.call("action=get_usercontact_approved&email=" + me.getString("email")
-				+ "&profile_id=" + me.getString("profile_id"))).getJSONArray("contact_list");
+		JSONArray mine = approved().getJSONArray("contact_list");
 		assertEquals(1, mine.length());
 		assertEquals("Gil Moss", mine.getJSONObject(0).getString("name"));
 	}

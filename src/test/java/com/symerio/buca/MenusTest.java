@@ -37,10 +37,6 @@ public class MenusTest extends BucaTestBase {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	private static JSONArray profiles(String email) throws Exception {
-		return new JSONArray(Backend.call("action=get_bucaprofileplan&email=" + email));
-	}
-
 	@Test
 	public void leftMenuEntryOpensItsScreenAndSharingSendsTheAppText() throws Exception {
 		signedIn("Lena Menu");

@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 
 import com.symerio.buca.backend.Backend;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -38,7 +37,7 @@ public class SettingsTest extends BucaTestBase {
 	}
 
 	private JSONObject plan() throws Exception {
-		return new JSONArray(Backend.call("action=get_bucaprofileplan&email=" + me.getString("email"))).getJSONObject(0);
+		return profiles(me.getString("email")).getJSONObject(0);
 	}
 
 	private static int colour(View row) {

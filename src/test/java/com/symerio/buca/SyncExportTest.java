@@ -93,10 +93,6 @@ public class SyncExportTest extends BucaTestBase {
 		screen.getActionBar().getCustomView().findViewById(R.id.sync_device).performClick();
 	}
 
-	String stored() throws Exception {
-		return Backend.call("action=get_usercontact_approved&email=" + me.getString("email") + "&profile_id=" + me.getString("profile_id"));
-	}
-
 	@Test
 	public void selectedDeviceContactsAreSyncedIntoTheProfile() throws Exception {
 		signedIn("Sid Sync");
@@ -115,7 +111,7 @@ public class SyncExportTest extends BucaTestBase {
 		tick(screen, 1);
 		syncButton(screen);
 		waitUntil(() -> shown(context.getString(R.string.successfull_synced)));
-		JSONArray synced = new JSONObject(stored()).getJSONArray("contact_list");
+		JSONArray synced = approved().getJSONArray("contact_list");
 		assertEquals(2, synced.length());
 		for (int i = 0; i < 2; i++) {
 			JSONObject c = synced.getJSONObject(i);
@@ -140,7 +136,7 @@ public class SyncExportTest extends BucaTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		assertEquals(PremiumFeaturesActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(Backend.FREE_CAPACITY - 1, new JSONObject(stored()).getJSONArray("contact_list").length());
+		assertEquals(Backend.FREE_CAPACITY - 1, approved().getJSONArray("contact_list").length());
 	}
 
 	@Test

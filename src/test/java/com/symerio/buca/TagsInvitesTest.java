@@ -273,7 +273,7 @@ public class TagsInvitesTest extends BucaTestBase {
 	}
 
 	String myContacts() throws Exception {
-		return Backend.call("action=get_usercontact_approved&email=" + me.getString("email") + "&profile_id=" + me.getString("profile_id"));
+		return approved().toString();
 	}
 
 	@Test
@@ -337,7 +337,7 @@ public class TagsInvitesTest extends BucaTestBase {
 		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 		screen.get().findViewById(R.id.accept_all_btn).performClick();
 		waitUntil(() -> shown("No pending invitations"));
-		String contacts = Backend.call("action=get_usercontact_approved&email=" + enc(me.getString("email")) + "&profile_id=" + me.getString("profile_id"));
+		String contacts = approved().toString();
 		assertTrue(contacts.contains("Gus Sender") && contacts.contains("Hal Sender"));
 		assertTrue(Backend.lastOverHttps("pending_user_invitation") && Backend.lastOverHttps("get_bucaprofileplan") && Backend.lastOverHttps("accept_user_invitation"));
 	}

@@ -27,14 +27,12 @@ import com.symerio.buca.fragments.ContactsCollectionFragment;
 import com.symerio.buca.model.Users;
 import com.symerio.buca.util.BUCAUtil;
 
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.CompletableFuture;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -237,8 +235,7 @@ public class TickersEventsTest extends BucaTestBase {
 	public void tickerBoardOfAnAmpersandAddressShowsTheTickers() throws Exception {
 		signedInWithAmpersand("Amy Amp");
 		JSONObject ann = account("Ann Fox");
-		Backend.call("action=add_usercontact_search&email=" + URLEncoder.encode(me.getString("email"), "UTF-8") + "&profile_id=" + me.getString("profile_id")
-				+ "&search_user_id=" + ann.getString("user_id") + "&search_profile_id=" + ann.getString("profile_id"));
+		contact(ann);
 		ticker(ann, "Ann is hiring");
 		LinearLayout rows = start(TickerBoardActivity.class, new Intent()).findViewById(R.id.ticker_list_container);
 		waitUntil(() -> rows.getChildCount() == 1);
@@ -280,21 +277,6 @@ public class TickersEventsTest extends BucaTestBase {
 	/** The signed-in user's own record as the contacts list receives it. */
 	private Users own() throws Exception {
 		return BUCAUtil.jsonUserToUsers(approved().getJSONArray("user_profile").getJSONObject(0));
-	}
-
-	/** Adds the other account's profile to one's contacts, as from the directory, and returns the contact as listed. */
-	private Users contact(JSONObject other) throws Exception {
-		Backend.call("action=add_usercontact_search&email=" + me.getString("email") + "&profile_id=" + me.getString("profile_id")
-				+ "&search_user_id=" + other.getString("user_id") + "&search_profile_id=" + other.getString("profile_id"));
-		JSONArray list = approved().getJSONArray("contact_list");
-		for (int i = 0; i < list.length(); i++)
-			if (list.getJSONObject(i).getString("buca_id").equals(other.getString("buca_id")))
-				return BUCAUtil.jsonUserToUsers(list.getJSONObject(i));
-		throw new AssertionError("contact not added");
-	}
-
-	private JSONObject approved() throws Exception {
-		return new JSONObject(Backend.call("action=get_usercontact_approved&email=" + me.getString("email") + "&profile_id=" + me.getString("profile_id")));
 	}
 
 	private JSONObject ownTicker() throws Exception {
