@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2-8: sign in, register, Facebook, LinkedIn, the first BUCA ID, log out, the account; and registration's rules. */
+/** Sign in, register, Facebook, LinkedIn, the first BUCA ID, log out, the account; and registration's rules. */
 public class AccountTest extends BucaTestBase {
 
 	@Rule
@@ -57,7 +57,7 @@ public class AccountTest extends BucaTestBase {
 		Session.setActiveSession(null);
 	}
 
-	/** Job 2: a wrong password shows the server's error; the right one stores the session and opens the main tabs. */
+	/** A wrong password shows the server's error; the right one stores the session and opens the main tabs. */
 	@Test
 	public void signInWithPassword() throws Exception {
 		JSONObject a = account("Bob Ray");
@@ -76,7 +76,7 @@ public class AccountTest extends BucaTestBase {
 	}
 
 	/**
-	 * Job 3: sign-in's register button carries username and password over; the form shows a camera photo (taken while the
+	 * Sign-in's register button carries username and password over; the form shows a camera photo (taken while the
 	 * screen turned), keeps it when a second photo is cancelled, registers and opens the main tabs.
 	 */
 	@Test
@@ -173,7 +173,7 @@ public class AccountTest extends BucaTestBase {
 		assertFalse(pref.contains("user_id"));
 	}
 
-	/** Job 4: Facebook signs a new user up (type F) and signs the same user in the next time. */
+	/** Facebook signs a new user up (type F) and signs the same user in the next time. */
 	@Test
 	public void facebookSignsUpThenIn() throws Exception {
 		String email = "fay" + System.nanoTime() + "@example.com";
@@ -198,7 +198,7 @@ public class AccountTest extends BucaTestBase {
 		assertEquals(userId, pref.getString("user_id", ""));
 	}
 
-	/** Job 4's publish session: sharing the app on Facebook from the left menu shows the feed dialog; a cancelled login says so. */
+	/** Facebook's publish session: sharing the app on Facebook from the left menu shows the feed dialog; a cancelled login says so. */
 	@Test
 	public void facebookShareFromLeftMenu() throws Exception {
 		File profile = folder.newFile("facebook.json");
@@ -217,7 +217,7 @@ public class AccountTest extends BucaTestBase {
 		assertEquals("Log in cancelled", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 5: LinkedIn sign-up imports the profile, education and experience, then takes a BUCA ID and opens the main tabs; the next sign-in syncs. */
+	/** LinkedIn sign-up imports the profile, education and experience, then takes a BUCA ID and opens the main tabs; the next sign-in syncs. */
 	@Test
 	public void linkedInSignUpImportsProfileAndAsksForBucaId() throws Exception {
 		String email = "gil" + System.nanoTime() + "@example.com";
@@ -276,7 +276,7 @@ public class AccountTest extends BucaTestBase {
 		assertNull(shadowOf(linkedIn).getNextStartedActivity());
 	}
 
-	/** Job 6: a new account without a BUCA ID is asked for one on the contacts list; the answer names its profile. */
+	/** A new account without a BUCA ID is asked for one on the contacts list; the answer names its profile. */
 	@Test
 	public void firstProfileAsksForBucaId() throws Exception {
 		String email = "hal" + System.nanoTime() + "@example.com";
@@ -293,7 +293,7 @@ public class AccountTest extends BucaTestBase {
 		assertEquals("Home", profiles(email).getJSONObject(0).getString("profile_name"));
 	}
 
-	/** Job 7: Logout in the left menu forgets the push device on the backend (an e-mail with '&' too), clears the session and returns to the launcher. */
+	/** Logout in the left menu forgets the push device on the backend (an e-mail with '&' too), clears the session and returns to the launcher. */
 	@Test
 	public void logoutFromLeftMenu() throws Exception {
 		signedInWithAmpersand("Ida Jones");
@@ -315,7 +315,7 @@ public class AccountTest extends BucaTestBase {
 		assertTrue(Backend.takePushes("device-ida").isEmpty());
 	}
 
-	/** Job 8: Settings' Account shows the default BUCA ID; deleting the account removes it on the backend and logs out. */
+	/** Settings' Account shows the default BUCA ID; deleting the account removes it on the backend and logs out. */
 	@Test
 	public void accountShowsBucaIdAndDeletes() throws Exception {
 		signedIn("Kai Lo");

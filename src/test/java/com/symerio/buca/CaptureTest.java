@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 9 and 35: photographing a card for transcription (capture tab) and one photo for the card editor. */
+/** Photographing a card for transcription (capture tab) and one photo for the card editor. */
 public class CaptureTest extends BucaTestBase {
 
 	@Before

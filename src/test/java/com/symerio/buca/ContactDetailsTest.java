@@ -45,7 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13-18: a contact's details screen, opened from the contacts list. */
+/** A contact's details screen, opened from the contacts list. */
 public class ContactDetailsTest extends BucaTestBase {
 
 	/** Sets card fields of an account's profile, as its owner's own edits do. */

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Jobs 10-12 and 36: the contacts list, the contacts collection, the directory and the cover-flow slider. */
+/** The contacts list, the contacts collection, the directory and the cover-flow slider. */
 public class MainTabsTest extends BucaTestBase {
 
 	/** Puts contacts with these names into the signed-in profile on the backend, in this order. */

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 21, 22, 24, 25 and 32: the left menu, the right panel, premium features, MyBUCA profiles and the quick tour. */
+/** The left menu, the right panel, premium features, MyBUCA profiles and the quick tour. */
 public class MenusTest extends BucaTestBase {
 
 	/** Clicks the view and returns the message of the dialog (not the progress one) that the app shows next. */

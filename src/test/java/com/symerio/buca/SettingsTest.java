@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 23: Settings, its public/private profiles, sharing with people near by for some hours, and its sub-screens. */
+/** Settings, its public/private profiles, sharing with people near by for some hours, and its sub-screens. */
 public class SettingsTest extends BucaTestBase {
 
 	private SettingsActivity settings;

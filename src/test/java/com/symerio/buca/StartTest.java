@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 
-/** Job 1: the launcher opens the sign-in screen without a stored session, the main tabs with one. */
+/** The launcher opens the sign-in screen without a stored session, the main tabs with one. */
 public class StartTest extends BucaTestBase {
 
 	@Test

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Jobs 30 and 31: sync device contacts into a profile (and its capacity gate), export contacts as vCards. */
+/** Sync device contacts into a profile (and its capacity gate), export contacts as vCards. */
 public class SyncExportTest extends BucaTestBase {
 
 	/** The device's contacts: Ann (mobile, e-mail, company, title, note) and Bob (a company without a title, a note without text). */

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 27-29, 33 and 34: tags, pending cards, invitations, LinkedIn invitations and push messages. */
+/** Tags, pending cards, invitations, LinkedIn invitations and push messages. */
 public class TagsInvitesTest extends BucaTestBase {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();

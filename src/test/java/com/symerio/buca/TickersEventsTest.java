@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19 (own ticker and its credits), 20 (events), 26 (ticker board) and 37 (call history with a contact). */
+/** The own ticker and its credits, events, the ticker board and the call history with a contact. */
 public class TickersEventsTest extends BucaTestBase {
 
 	@Test
