@@ -123,7 +123,7 @@ public class TagsActivity extends Activity{
 			public boolean onItemLongClick(AdapterView<?> parent, View view,final int i, long id) {
 				// the first tag cannot be deleted
 				if(i != 0){
-					showExitAppDilaog(list.get(i).tagId);
+					showDeleteTagDialog(list.get(i).tagId);
 
 				}
 				return true;
@@ -132,7 +132,7 @@ public class TagsActivity extends Activity{
 
 	}
 
-	private void showExitAppDilaog(final String tagId) {
+	private void showDeleteTagDialog(final String tagId) {
 		new AlertDialog.Builder(getContext())
 		.setTitle("Delete Tag")
 		.setMessage(getString(R.string.delete_tags))
