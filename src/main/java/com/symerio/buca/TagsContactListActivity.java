@@ -120,7 +120,7 @@ public class TagsContactListActivity extends ListActivity implements AdapterView
 
 		View view = inflater.inflate(R.layout.actionbar2, null);
 		((TextView) view.findViewById(R.id.title)).setText(tagName);
-		((View) view.findViewById(R.id.left_menu)).setVisibility(View.GONE);
+		view.findViewById(R.id.left_menu).setVisibility(View.GONE);
 
 		View back = view.findViewById(R.id.back);
 		back.setVisibility(View.VISIBLE);
@@ -134,9 +134,9 @@ public class TagsContactListActivity extends ListActivity implements AdapterView
 			}
 		});
 
-		((View) view.findViewById(R.id.right_menu)).setVisibility(View.GONE);
+		view.findViewById(R.id.right_menu).setVisibility(View.GONE);
 
-		((View) view.findViewById(R.id.done)).setVisibility(View.GONE);
+		view.findViewById(R.id.done).setVisibility(View.GONE);
 
 		actionBar = getActionBar();
 		actionBar.setDisplayShowCustomEnabled(true);
@@ -346,7 +346,7 @@ public class TagsContactListActivity extends ListActivity implements AdapterView
 			contactIDs = contactID.substring(0, contactID.length()-1);
 		}
 		
-		getTagList(contactIDs.toString());
+		getTagList(contactIDs);
 	}
 	
 	@Override
@@ -416,7 +416,7 @@ public class TagsContactListActivity extends ListActivity implements AdapterView
                 
                 for (int i = 0; i < jsonArray.length(); i++) {
                 	
-                	JSONObject json = (JSONObject) jsonArray.getJSONObject(i);
+                	JSONObject json = jsonArray.getJSONObject(i);
                 	
                 	Tags t = new Tags();
                 	t.tagId = json.getString("tag_id");
