@@ -49,7 +49,7 @@ public class InviteListAdapter extends ArrayAdapter<Invitation>{
 		super(context, resource, objects);
 		this.list = objects;
 		this.resource = resource;
-		this.inflate = (LayoutInflater) LayoutInflater.from(context);
+		this.inflate = LayoutInflater.from(context);
 		pref = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
@@ -58,8 +58,8 @@ public class InviteListAdapter extends ArrayAdapter<Invitation>{
 		if(convertView == null){
 			convertView = inflate.inflate(resource, null);
 			Holder holder = new Holder();
-			holder.acceptBtn = (View) convertView.findViewById(R.id.accept_btn);
-			holder.declineBtn = (View) convertView.findViewById(R.id.decline_btn);
+			holder.acceptBtn = convertView.findViewById(R.id.accept_btn);
+			holder.declineBtn = convertView.findViewById(R.id.decline_btn);
 			holder.nameView = (TextView) convertView.findViewById(R.id.name);
 			holder.noteView = (TextView) convertView.findViewById(R.id.notes);
 			
