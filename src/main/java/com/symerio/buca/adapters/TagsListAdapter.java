@@ -50,7 +50,7 @@ public class TagsListAdapter extends ArrayAdapter<Tags> {
 			holder.titleView.setText(list.get(position).tagName);
 		} else {
 			if (convertView == null) {
-				convertView = (TextView) inflater.inflate(resourceId, null);
+				convertView = inflater.inflate(resourceId, null);
 			}
 
 			TextView textView = (TextView) convertView;
