@@ -217,9 +217,7 @@ public class InviteListAdapter extends ArrayAdapter<Invitation>{
 					.append("&").append("email").append("=").append(encodeParam(pref.getString("email", "")))
 					;
 					
-					String msgStr = nwStr.toString();
-					
-					nreq.httpGetRequest(msgStr);
+					nreq.httpGetRequest(nwStr.toString());
 					
 					msg = extractJson(nreq.getContent());
 					
