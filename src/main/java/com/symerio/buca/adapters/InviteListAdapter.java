@@ -123,7 +123,7 @@ public class InviteListAdapter extends ArrayAdapter<Invitation>{
 			
 			HttpRequests requests =  new HttpRequests();
 			try {
-				StringBuilder nwStr = new StringBuilder()
+				StringBuilder url = new StringBuilder()
 				.append("https://www.service-host.example/jsonService/index.php")
 				.append("?action=accept_user_invitation")
 				.append("&email=").append(encodeParam(pref.getString("email", "")))
@@ -134,7 +134,7 @@ public class InviteListAdapter extends ArrayAdapter<Invitation>{
 				
 				;
 				
-				requests.httpGetRequest(nwStr.toString());
+				requests.httpGetRequest(url.toString());
 				String jStr = requests.getContent();
 				if(jStr.equals("null"))
 					msg= "";
@@ -211,13 +211,13 @@ public class InviteListAdapter extends ArrayAdapter<Invitation>{
 				HttpRequests nreq = new HttpRequests();
 				
 				try {
-					StringBuilder nwStr = new StringBuilder()
+					StringBuilder url = new StringBuilder()
 					.append("https://www.service-host.example/jsonService/index.php")
 					.append("?action=get_bucaprofileplan")
 					.append("&").append("email").append("=").append(encodeParam(pref.getString("email", "")))
 					;
 					
-					nreq.httpGetRequest(nwStr.toString());
+					nreq.httpGetRequest(url.toString());
 					
 					msg = extractJson(nreq.getContent());
 					
