@@ -125,7 +125,7 @@ public class GcmIntentService extends IntentService {
         .setWhen(System.currentTimeMillis())     
         .setDefaults(Notification.DEFAULT_ALL)
         .setNumber(counter)
-        .setContentInfo(new StringBuilder(String.valueOf(counter)).toString()) 
+        .setContentInfo(String.valueOf(counter)) 
         .setContentIntent(contentIntent); 
 				
 		// The first invitation shows the raw note. Later ones show the app name and a count, e.g.
