@@ -209,9 +209,8 @@ public class InvitedListActivity extends Activity {
 	 * @param mode slide direction
 	 */
 	protected void slideoutPrepare(int margin, int mode) {
-		int dps = margin;
         int width = (int) TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP, dps, getResources().getDisplayMetrics());
+                TypedValue.COMPLEX_UNIT_DIP, margin, getResources().getDisplayMetrics());
         SlideoutActivity.prepare(getContext(), R.id.activity_invitation, width, mode);
 	}
 	public void getInvitedRequestList() {
