@@ -172,19 +172,19 @@ public class ContactsByTagListAdapter extends BaseAdapter implements StickyListH
             view.findViewById(R.id.sortbyview).setFocusableInTouchMode(false);
 		} else {	
 			String label = list.get(position).tags;
-			String firstChar = label.toUpperCase();
+			String upperLabel = label.toUpperCase();
 			// Tags are compared case-insensitively with the previous row. This branch only runs
 			// for position 1 and up, so position-1 is always valid.
 			String preLabel = list.get(position-1).tags.toUpperCase();
 			
 			//--------1. if different label ---> show header------------- 
-			if (!firstChar.equals(preLabel)) {
+			if (!upperLabel.equals(preLabel)) {
 				view = LayoutInflater.from(context).inflate(R.layout.contact_list_header, null);
 				text = (TextView) view.findViewById(R.id.header_title);
 				text.setText("" + label);
 			} 
 			//--------2. if the same label ---> check where it starts.
-			else if (firstChar.equals(preLabel) && position == 1) {	
+			else if (upperLabel.equals(preLabel) && position == 1) {	
 				//*** override for the second item that belongs to the first tag header***
 				view = LayoutInflater.from(context).inflate(R.layout.contact_list_header, null);
 				// Position 1 always gets a header even when its tag matches row 0, because row 0
