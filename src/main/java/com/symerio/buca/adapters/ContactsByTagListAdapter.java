@@ -104,14 +104,14 @@ public class ContactsByTagListAdapter extends BaseAdapter implements StickyListH
 	    menu = new PopupMenu(context, v);
 	    menu.inflate(R.menu.contact_list_menu);
 	    //check it already has a sort mode defined
-	    switch(pref.getInt("CURRENT_SORT_MODE", 0)) {
-	    	case 0:
+	    switch(pref.getInt("CURRENT_SORT_MODE", ContactsListFragment.BY_NAME)) {
+	    	case ContactsListFragment.BY_NAME:
 	    		menu.getMenu().findItem(R.id.by_name_menu).setChecked(true);
 	    		break;
-	    	case 1:
+	    	case ContactsListFragment.BY_MOST_RECENT:
 	    		menu.getMenu().findItem(R.id.by_most_recently_menu).setChecked(true);
 	    		break;
-	    	case 2:
+	    	case ContactsListFragment.BY_HASH_TAG:
 	    		menu.getMenu().findItem(R.id.by_hash_menu).setChecked(true);
 	    		break;
 	    }
@@ -124,13 +124,13 @@ public class ContactsByTagListAdapter extends BaseAdapter implements StickyListH
 				// handled and change nothing.
 				switch(item.getItemId()) {
 					case R.id.by_name_menu:
-						((ContactsListFragment) fragment).setSortViewMode(0);
+						((ContactsListFragment) fragment).setSortViewMode(ContactsListFragment.BY_NAME);
 						break;
 					case R.id.by_most_recently_menu:
-						((ContactsListFragment) fragment).setSortViewMode(1);
+						((ContactsListFragment) fragment).setSortViewMode(ContactsListFragment.BY_MOST_RECENT);
 						break;
 					case R.id.by_hash_menu:
-						((ContactsListFragment) fragment).setSortViewMode(2);
+						((ContactsListFragment) fragment).setSortViewMode(ContactsListFragment.BY_HASH_TAG);
 						break;
 				}
 				return true;
@@ -172,19 +172,19 @@ public class ContactsByTagListAdapter extends BaseAdapter implements StickyListH
             view.findViewById(R.id.sortbyview).setFocusableInTouchMode(false);
 		} else {	
 			String label = list.get(position).tags;
-			String firstChar = label.toUpperCase();
+			String upperLabel = label.toUpperCase();
 			// Tags are compared case-insensitively with the previous row. This branch only runs
 			// for position 1 and up, so position-1 is always valid.
 			String preLabel = list.get(position-1).tags.toUpperCase();
 			
 			//--------1. if different label ---> show header------------- 
-			if (!firstChar.equals(preLabel)) {
+			if (!upperLabel.equals(preLabel)) {
 				view = LayoutInflater.from(context).inflate(R.layout.contact_list_header, null);
 				text = (TextView) view.findViewById(R.id.header_title);
 				text.setText("" + label);
 			} 
 			//--------2. if the same label ---> check where it starts.
-			else if (firstChar.equals(preLabel) && position == 1) {	
+			else if (upperLabel.equals(preLabel) && position == 1) {	
 				//*** override for the second item that belongs to the first tag header***
 				view = LayoutInflater.from(context).inflate(R.layout.contact_list_header, null);
 				// Position 1 always gets a header even when its tag matches row 0, because row 0

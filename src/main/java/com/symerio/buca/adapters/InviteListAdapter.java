@@ -49,7 +49,7 @@ public class InviteListAdapter extends ArrayAdapter<Invitation>{
 		super(context, resource, objects);
 		this.list = objects;
 		this.resource = resource;
-		this.inflate = (LayoutInflater) LayoutInflater.from(context);
+		this.inflate = LayoutInflater.from(context);
 		pref = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
@@ -58,8 +58,8 @@ public class InviteListAdapter extends ArrayAdapter<Invitation>{
 		if(convertView == null){
 			convertView = inflate.inflate(resource, null);
 			Holder holder = new Holder();
-			holder.acceptBtn = (View) convertView.findViewById(R.id.accept_btn);
-			holder.declineBtn = (View) convertView.findViewById(R.id.decline_btn);
+			holder.acceptBtn = convertView.findViewById(R.id.accept_btn);
+			holder.declineBtn = convertView.findViewById(R.id.decline_btn);
 			holder.nameView = (TextView) convertView.findViewById(R.id.name);
 			holder.noteView = (TextView) convertView.findViewById(R.id.notes);
 			
@@ -123,7 +123,7 @@ public class InviteListAdapter extends ArrayAdapter<Invitation>{
 			
 			HttpRequests requests =  new HttpRequests();
 			try {
-				StringBuilder nwStr = new StringBuilder()
+				StringBuilder url = new StringBuilder()
 				.append("https://www.service-host.example/jsonService/index.php")
 				.append("?action=accept_user_invitation")
 				.append("&email=").append(encodeParam(pref.getString("email", "")))
@@ -134,7 +134,7 @@ public class InviteListAdapter extends ArrayAdapter<Invitation>{
 				
 				;
 				
-				requests.httpGetRequest(nwStr.toString());
+				requests.httpGetRequest(url.toString());
 				String jStr = requests.getContent();
 				if(jStr.equals("null"))
 					msg= "";
@@ -211,15 +211,13 @@ public class InviteListAdapter extends ArrayAdapter<Invitation>{
 				HttpRequests nreq = new HttpRequests();
 				
 				try {
-					StringBuilder nwStr = new StringBuilder()
+					StringBuilder url = new StringBuilder()
 					.append("https://www.service-host.example/jsonService/index.php")
 					.append("?action=get_bucaprofileplan")
 					.append("&").append("email").append("=").append(encodeParam(pref.getString("email", "")))
 					;
 					
-					String msgStr = nwStr.toString();
-					
-					nreq.httpGetRequest(msgStr);
+					nreq.httpGetRequest(url.toString());
 					
 					msg = extractJson(nreq.getContent());
 					
