@@ -102,7 +102,7 @@ public class MyBucaProfileListActivity extends ListActivity implements OnPurchas
 				editor.putBoolean("IS_PUBLIC", list.get(index).isPublic);
 				editor.commit();
 				Intent intent=new Intent(getContext(),BucaMainTabActivity.class);
-				intent.setFlags(4325376);
+				intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				intent.putExtra("change_profile", true);
 				startActivity(intent);
 			}
@@ -118,7 +118,7 @@ public class MyBucaProfileListActivity extends ListActivity implements OnPurchas
 				Bundle b=data.getExtras();
 				int index=b.getInt("item_index");
 				Intent intent=new Intent();
-				intent.setFlags(4325376);
+				intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				switch(index){
 				case 0:  //SETTINGS
 					intent.setClass(getContext(), SettingsActivity.class);

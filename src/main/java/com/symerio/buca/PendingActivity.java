@@ -182,7 +182,7 @@ public class PendingActivity extends Activity {
 				Bundle b=data.getExtras();
 				int index=b.getInt("item_index");
 				Intent intent=new Intent();
-				intent.setFlags(4325376);
+				intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				switch(index){
 				case 0: //SETTINGS
 					intent.setClass(getContext(), SettingsActivity.class);
