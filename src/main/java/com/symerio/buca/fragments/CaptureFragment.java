@@ -317,7 +317,7 @@ public class CaptureFragment extends Fragment implements OnAddContact {
 
 			bLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,R.id.camera_preview_container);
 			bLP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,0);
-			bLP.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			bLP.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			bLP.addRule(RelativeLayout.CENTER_VERTICAL, R.id.camera_preview_container);
 			buttonContainers.setPadding(0, 0, Utility.dpToPx(getActivity(), 15), 0);
 		}
@@ -333,7 +333,7 @@ public class CaptureFragment extends Fragment implements OnAddContact {
 			bLP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,R.id.camera_preview_container);
 			bLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,0);
 			bLP.addRule(RelativeLayout.CENTER_HORIZONTAL, R.id.camera_preview_container);
-			bLP.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			bLP.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			buttonContainers.setPadding(0, 0, 0, Utility.dpToPx(getActivity(), 15));
 		}
 		preview.setLayoutParams(lp);
