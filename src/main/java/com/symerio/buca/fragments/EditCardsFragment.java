@@ -203,7 +203,7 @@ public class EditCardsFragment extends Fragment implements
 				// degrees. Otherwise the flag is cleared, so an earlier retake's rotation does not
 				// carry into the upload.
 				if(deviceName.contains("Samsung GT-I9505")
-						&& orientation == 1)
+						&& orientation == Configuration.ORIENTATION_PORTRAIT)
 				{
 					isRotateFront = true;
 					bmp = Utility.rotateBitmap(90, bmp);
@@ -229,7 +229,7 @@ public class EditCardsFragment extends Fragment implements
 				Bitmap bmp = BitmapFactory.decodeFile(
 						uri.getPath(), opts);
 				if(deviceName.contains("Samsung GT-I9505")
-						&& orientation == 1)
+						&& orientation == Configuration.ORIENTATION_PORTRAIT)
 				{
 					isRotateBack = true;
 					bmp = Utility.rotateBitmap(90, bmp);
