@@ -63,7 +63,7 @@ public class CardsFragment extends Fragment {
 		pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// Without arguments the default empty Users instance is kept.
 		if (getArguments() != null) {
-			user = (Users) getArguments().getParcelable("user");
+			user = getArguments().getParcelable("user");
 		}
 
 		// True only when both the stored user id and email match this user.
@@ -149,7 +149,7 @@ public class CardsFragment extends Fragment {
 		case RETAKE_FRONT_IMAGE:
 			// Only a successful result replaces the image, shown directly from the returned URI.
 			if (resultCode == Activity.RESULT_OK) {
-				Uri uri = (Uri) data.getData();
+				Uri uri = data.getData();
 
 				frontView.setImageURI(uri);
 			}
@@ -158,7 +158,7 @@ public class CardsFragment extends Fragment {
 		case RETAKE_BACK_IMAGE:
 
 			if (resultCode == Activity.RESULT_OK) {
-				Uri uri = (Uri) data.getData();
+				Uri uri = data.getData();
 
 				backView.setImageURI(uri);
 			}

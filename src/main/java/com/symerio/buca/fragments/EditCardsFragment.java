@@ -70,7 +70,7 @@ public class EditCardsFragment extends Fragment implements
 
 		if(getArguments() != null)
 		{
-			user = (Users) getArguments().getParcelable("user");
+			user = getArguments().getParcelable("user");
 		}
 
 		View root = inflater.inflate(R.layout.user_edit_card_details, null);

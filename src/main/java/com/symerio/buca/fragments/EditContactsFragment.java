@@ -58,7 +58,7 @@ public class EditContactsFragment extends Fragment
 
 		if (getArguments() != null)
 		{
-			user = (Users) getArguments().getParcelable("user");
+			user = getArguments().getParcelable("user");
 		}
 
 		View root = inflater.inflate(R.layout.user_edit_contacts_details, null);

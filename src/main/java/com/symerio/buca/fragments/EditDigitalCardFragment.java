@@ -89,7 +89,7 @@ public class EditDigitalCardFragment extends Fragment implements
 		deviceName = Utility.getDeviceName();//Getting device name.
 		
 		if (getArguments() != null) {
-			user = (Users) getArguments().getParcelable("user");
+			user = getArguments().getParcelable("user");
 		} 
 		
 		//check for my data
