@@ -77,7 +77,7 @@ public class SocialFragment extends Fragment implements OnClickListener {
         isMyData = user.ID.equals(pref.getString("user_id", "-1")) && user.email.equals(pref.getString("email", ""));
 
         // Linkedin
-        View linkedView = (View) root.findViewById(R.id.linkedin_link);
+        View linkedView = root.findViewById(R.id.linkedin_link);
         if (user.link_linkedin.isEmpty()) {
             linkedView.setEnabled(false);
             linkedView.setAlpha(0.4f);
@@ -90,7 +90,7 @@ public class SocialFragment extends Fragment implements OnClickListener {
         linkedView.setTag(user.link_linkedin);
 
         // Facebook
-        View facebookView = (View) root.findViewById(R.id.facebook_link);
+        View facebookView = root.findViewById(R.id.facebook_link);
         if (user.link_facebook.isEmpty()) {
             facebookView.setEnabled(false);
             facebookView.setAlpha(0.4f);
@@ -103,7 +103,7 @@ public class SocialFragment extends Fragment implements OnClickListener {
         facebookView.setTag(user.link_facebook);
 
         // Twitter
-        View twitterView = (View) root.findViewById(R.id.twitter_link);
+        View twitterView = root.findViewById(R.id.twitter_link);
         if (user.link_twitter.isEmpty()) {
             twitterView.setEnabled(false);
             twitterView.setAlpha(0.4f);
@@ -116,7 +116,7 @@ public class SocialFragment extends Fragment implements OnClickListener {
         twitterView.setTag(user.link_twitter);
 
         // Map Location
-        View mapView = (View) root.findViewById(R.id.map_link);
+        View mapView = root.findViewById(R.id.map_link);
         if (user.address.isEmpty()) {
             mapView.setEnabled(false);
             mapView.setAlpha(0.4f);
@@ -132,7 +132,7 @@ public class SocialFragment extends Fragment implements OnClickListener {
         mapView.setTag(map);
 
         // Youtube
-        View youtubeView = (View) root.findViewById(R.id.youtube_link);
+        View youtubeView = root.findViewById(R.id.youtube_link);
         if (user.link_youtube.isEmpty()) {
             youtubeView.setEnabled(false);
             youtubeView.setAlpha(0.4f);
@@ -145,7 +145,7 @@ public class SocialFragment extends Fragment implements OnClickListener {
         youtubeView.setTag(user.link_youtube);
 
         // Google Plus
-        View googleplusView = (View) root.findViewById(R.id.google_link);
+        View googleplusView = root.findViewById(R.id.google_link);
         if (user.link_googleplus.isEmpty()) {
             googleplusView.setEnabled(false);
             googleplusView.setAlpha(0.4f);
@@ -158,7 +158,7 @@ public class SocialFragment extends Fragment implements OnClickListener {
         googleplusView.setTag(user.link_googleplus);
 
         // Pinterest
-        View pInterestView = (View) root.findViewById(R.id.pinterest_link);
+        View pInterestView = root.findViewById(R.id.pinterest_link);
         if (user.link_pinterest.isEmpty()) {
             pInterestView.setEnabled(false);
             pInterestView.setAlpha(0.4f);
@@ -171,7 +171,7 @@ public class SocialFragment extends Fragment implements OnClickListener {
         pInterestView.setTag(user.link_pinterest);
 
         // Instagram
-        View instagramView = (View) root.findViewById(R.id.instagram_link);
+        View instagramView = root.findViewById(R.id.instagram_link);
         if (user.link_instagram.isEmpty()) {
             instagramView.setEnabled(false);
             instagramView.setAlpha(0.4f);
