@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AdapterView;
@@ -73,7 +72,7 @@ public class EducationListFragment extends ListFragment {
 					long position) {
 				Intent intent = new Intent(getActivity(),
 						AddEducationActivity.class);
-				intent.putExtra("education", (Parcelable) list.get(index));
+				intent.putExtra("education", list.get(index));
 				intent.putExtra("user_id", user_id);
 				intent.putExtra("email", email);
 				startActivityForResult(intent, EDUCATION);
@@ -90,7 +89,7 @@ public class EducationListFragment extends ListFragment {
 		case EDUCATION:
 			if (resultCode == Activity.RESULT_OK) {
 				Bundle extra = data.getExtras();
-				EducationDetails d = (EducationDetails) extra
+				EducationDetails d = extra
 						.getParcelable("education");
 				if (extra.containsKey("isNew")) {
 					list.add(d);

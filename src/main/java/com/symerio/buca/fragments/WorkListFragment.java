@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AdapterView;
@@ -74,7 +73,7 @@ public class WorkListFragment extends ListFragment {
                 Intent intent = new Intent(getActivity(), AddExperienceActivity.class);
                 intent.putExtra("user_id", user_id);
                 intent.putExtra("email", email);
-                intent.putExtra("experience", (Parcelable) list.get(position));
+                intent.putExtra("experience", list.get(position));
 
                 startActivityForResult(intent, WORK_EXPERIENCE);
             }
@@ -90,7 +89,7 @@ public class WorkListFragment extends ListFragment {
             case WORK_EXPERIENCE:
                 if (resultCode == Activity.RESULT_OK) {
                     Bundle extra = data.getExtras();
-                    WorkDetails d = (WorkDetails) extra.getParcelable("experience");
+                    WorkDetails d = extra.getParcelable("experience");
                     if (extra.containsKey("isNew")) {
                         list.add(d);
                         adapter.notifyDataSetChanged();
