@@ -69,7 +69,7 @@ public class EducationListAdapter extends ArrayAdapter<EducationDetails> {
 
 		/************ Set Model values in Holder elements ***********/
 		
-		EducationDetails edu = (EducationDetails)list.get( position );
+		EducationDetails edu = list.get( position );
 		// String concatenation turns a null field into text, for example a null degree shows
 		// "Degree: null".
 		holder.degreeView.setText("Degree: " + edu.degree);

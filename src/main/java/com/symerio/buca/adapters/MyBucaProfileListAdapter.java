@@ -30,7 +30,7 @@ public class MyBucaProfileListAdapter extends ArrayAdapter<MyBProfile> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (!isLength) {
-			TextView textView = (TextView) (convertView == null ? (TextView) inflater
+			TextView textView = (TextView) (convertView == null ? inflater
 					.inflate(resourceID, null) : convertView);
 			textView.setText(list.get(position).name);
 			return textView;
