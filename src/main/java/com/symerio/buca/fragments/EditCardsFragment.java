@@ -27,8 +27,6 @@ import com.symerio.buca.util.ImageLoader;
 import com.symerio.buca.util.UpdateCards;
 import com.symerio.buca.util.Utility;
 
-import org.apache.http.HttpResponse;
-
 /**
  * Edits a user's front and back card images. It must be hosted by ContactDetailsActivity, because
  * both upload outcomes cast the activity to hand the user back.
@@ -175,7 +173,7 @@ public class EditCardsFragment extends Fragment implements
 	{
 		UpdateCards request = new UpdateCards(getActivity(),
 				"update_contact_card", user, this, isRotateFront, isRotateBack);
-		request.execute(new HttpResponse[0]);
+		request.execute();
 	}
 
 	@Override

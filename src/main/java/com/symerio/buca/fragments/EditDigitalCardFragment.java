@@ -30,8 +30,6 @@ import com.symerio.buca.util.Utility;
 
 import java.io.File;
 
-import org.apache.http.HttpResponse;
-
 public class EditDigitalCardFragment extends Fragment implements
 		OnResubmitDigitalCard {
 	/**
@@ -302,8 +300,7 @@ public class EditDigitalCardFragment extends Fragment implements
 			_user.imagePath = user.imagePath;
 		
 		UpdateDigitalCard udc =  new UpdateDigitalCard(getActivity(), action, _user, this, rotate);
-		// The empty array only satisfies the varargs of execute.
-		udc.execute(new HttpResponse[0]);
+		udc.execute();
 		
 	}
 
