@@ -175,10 +175,8 @@ public class EditAboutFragment extends Fragment {
 				// '_', '|' or '-'. For example, "john.doe" passes, while "John" and "1john" fail.
 				String regExpn = "^[a-z][a-z0-9._|-]*$";
 
-				CharSequence inputStr = bucaId;
-
 				Pattern pattern = Pattern.compile(regExpn);
-				Matcher matcher = pattern.matcher(inputStr);
+				Matcher matcher = pattern.matcher(bucaId);
 
 				if (!matcher.matches()) {
 					valid = false;
@@ -229,8 +227,7 @@ public class EditAboutFragment extends Fragment {
 				// Known failures become message strings that are shown to the user as a toast.
 				try {
 					request.onUpdateUserAbout(tempUser, pref.getString("MYBUCA_ID", ""), isMyData);
-					String content = request.getContent();
-					responseMsg = extractJson(content);
+					responseMsg = extractJson(request.getContent());
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 					responseMsg = getActivity().getString(R.string.client_protocol_error);

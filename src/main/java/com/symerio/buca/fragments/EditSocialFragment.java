@@ -250,8 +250,7 @@ public class EditSocialFragment extends Fragment {
 				HttpRequests request = new HttpRequests();
 				try {
 					request.onUpdateUserSocial(tempUser, pref.getString("MYBUCA_ID", ""), isMyData);
-					String str = request.getContent();
-					result = extractJson(str);
+					result = extractJson(request.getContent());
 
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();

@@ -156,8 +156,7 @@ public class EducationListFragment extends ListFragment {
 				HttpRequests request = new HttpRequests();
 				try {
 					request.httpGetRequest(url);
-					String str = request.getContent();
-					result = extractJson(str);
+					result = extractJson(request.getContent());
 
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
