@@ -79,7 +79,7 @@ public class EducationListFragment extends ListFragment {
 
 			}
 		});
-		onFetchExperience();
+		onFetchEducation();
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public class EducationListFragment extends ListFragment {
 		adapter.notifyDataSetChanged();
 	}
 
-	private void onFetchExperience() {
+	private void onFetchEducation() {
 		// Kept for the task, which may end after the fragment has left its activity.
 		final Activity activity = getActivity();
 		new AsyncTask<Void, Void, String>() {
