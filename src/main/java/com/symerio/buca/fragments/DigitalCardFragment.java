@@ -76,14 +76,14 @@ public class DigitalCardFragment extends Fragment {
 		else
 			iLoader.DisplayImage(user.imagePath, photoView);
 		
-		TextView nameEdit = (TextView)root.findViewById(R.id.name);
-		nameEdit.setText(user.fullName);
+		TextView nameView = (TextView)root.findViewById(R.id.name);
+		nameView.setText(user.fullName);
 		
-		TextView titleEdit = (TextView)root.findViewById(R.id.title);
-		titleEdit.setText(user.title);
+		TextView titleView = (TextView)root.findViewById(R.id.title);
+		titleView.setText(user.title);
 		
-		TextView emailEdit = (TextView)root.findViewById(R.id.email);
-		emailEdit.setText(user.email);
+		TextView emailView = (TextView)root.findViewById(R.id.email);
+		emailView.setText(user.email);
 		
 		TextView compView = (TextView)root.findViewById(R.id.company);
 		// An empty optional field hides its row with GONE, so no blank line is left in the card.
@@ -100,12 +100,12 @@ public class DigitalCardFragment extends Fragment {
 			addressView.setText(user.address);
 		}
 		
-		TextView phoneEdit = (TextView)root.findViewById(R.id.phone);
+		TextView phoneView = (TextView)root.findViewById(R.id.phone);
 		// The W:, M: and F: prefixes tell the three numbers apart, e.g. "M:0123".
 		if (!user.work_no.isEmpty())
-			phoneEdit.setText("W:" + user.work_no);
+			phoneView.setText("W:" + user.work_no);
 		else 
-			phoneEdit.setVisibility(View.GONE);
+			phoneView.setVisibility(View.GONE);
 		
 		TextView mobileView = (TextView)root.findViewById(R.id.mobile);
 		if (user.mobile_no.isEmpty()) {
