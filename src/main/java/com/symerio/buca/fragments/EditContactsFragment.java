@@ -233,24 +233,24 @@ public class EditContactsFragment extends Fragment
 
 			private String extractJson(String content) throws JSONException
 			{
-				String failedMessage;
+				String message;
 				JSONObject json = new JSONObject(content);
 				// A status of "success", in any case, yields "success". Any other status yields
 				// the server's "error" text. A missing key throws JSONException, which the caller
 				// turns into the parsing-error message.
 				if (json.getString("status").equalsIgnoreCase("success"))
 				{
-					failedMessage = "success";
+					message = "success";
 				}
 				else if (!json.getString("status").equalsIgnoreCase("success"))
 				{
-					failedMessage = json.getString("error");
+					message = json.getString("error");
 				}
 				else
 				{
-					failedMessage = "Invalid response";
+					message = "Invalid response";
 				}
-				return failedMessage;
+				return message;
 			}
 
 			@Override
