@@ -49,7 +49,7 @@ public class PendingActivity extends Activity {
 	private GetUserList getUserList;
 	private List<Users> userList=new ArrayList<Users>();
 	private static final int LEFT_PANEL_MENU=0;
-	private float columnWidth,t,ratio,columnHeight,oldcolumnWidth,tempWidth;
+	private float columnWidth,defaultColumnWidth,ratio,columnHeight,oldcolumnWidth,tempWidth;
 	private boolean isTablet=false,isActivityResult;
 	private ScaleGestureDetector mScaleDetector;
 	private Display display;
@@ -129,7 +129,7 @@ public class PendingActivity extends Activity {
 		columnWidth=getResources().getDimension(R.dimen.grid_card_size_width);
 		columnHeight=getResources().getDimension(R.dimen.grid_card_size_height);
 		oldcolumnWidth=columnWidth;
-		t=columnWidth;
+		defaultColumnWidth=columnWidth;
 		ratio=columnHeight/columnWidth;
 		tempWidth=outDisplay.x/numColumn;
 		columnWidth=tempWidth-10f;
