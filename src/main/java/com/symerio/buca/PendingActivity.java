@@ -49,7 +49,7 @@ public class PendingActivity extends Activity {
 	private GetUserList getUserList;
 	private List<Users> userList=new ArrayList<Users>();
 	private static final int LEFT_PANEL_MENU=0;
-	private float columnWidth,t,ratio,columnHeight,oldcolumnWidth,tempWidth;
+	private float columnWidth,defaultColumnWidth,ratio,columnHeight,oldcolumnWidth,tempWidth;
 	private boolean isTablet=false,isActivityResult;
 	private ScaleGestureDetector mScaleDetector;
 	private Display display;
@@ -129,7 +129,7 @@ public class PendingActivity extends Activity {
 		columnWidth=getResources().getDimension(R.dimen.grid_card_size_width);
 		columnHeight=getResources().getDimension(R.dimen.grid_card_size_height);
 		oldcolumnWidth=columnWidth;
-		t=columnWidth;
+		defaultColumnWidth=columnWidth;
 		ratio=columnHeight/columnWidth;
 		tempWidth=outDisplay.x/numColumn;
 		columnWidth=tempWidth-10f;
@@ -182,7 +182,7 @@ public class PendingActivity extends Activity {
 				Bundle b=data.getExtras();
 				int index=b.getInt("item_index");
 				Intent intent=new Intent();
-				intent.setFlags(4325376);
+				intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				switch(index){
 				case 0: //SETTINGS
 					intent.setClass(getContext(), SettingsActivity.class);

@@ -27,8 +27,6 @@ import com.symerio.buca.util.ImageLoader;
 import com.symerio.buca.util.UpdateCards;
 import com.symerio.buca.util.Utility;
 
-import org.apache.http.HttpResponse;
-
 /**
  * Edits a user's front and back card images. It must be hosted by ContactDetailsActivity, because
  * both upload outcomes cast the activity to hand the user back.
@@ -70,7 +68,7 @@ public class EditCardsFragment extends Fragment implements
 
 		if(getArguments() != null)
 		{
-			user = (Users) getArguments().getParcelable("user");
+			user = getArguments().getParcelable("user");
 		}
 
 		View root = inflater.inflate(R.layout.user_edit_card_details, null);
@@ -175,7 +173,7 @@ public class EditCardsFragment extends Fragment implements
 	{
 		UpdateCards request = new UpdateCards(getActivity(),
 				"update_contact_card", user, this, isRotateFront, isRotateBack);
-		request.execute(new HttpResponse[0]);
+		request.execute();
 	}
 
 	@Override
@@ -203,7 +201,7 @@ public class EditCardsFragment extends Fragment implements
 				// degrees. Otherwise the flag is cleared, so an earlier retake's rotation does not
 				// carry into the upload.
 				if(deviceName.contains("Samsung GT-I9505")
-						&& orientation == 1)
+						&& orientation == Configuration.ORIENTATION_PORTRAIT)
 				{
 					isRotateFront = true;
 					bmp = Utility.rotateBitmap(90, bmp);
@@ -229,7 +227,7 @@ public class EditCardsFragment extends Fragment implements
 				Bitmap bmp = BitmapFactory.decodeFile(
 						uri.getPath(), opts);
 				if(deviceName.contains("Samsung GT-I9505")
-						&& orientation == 1)
+						&& orientation == Configuration.ORIENTATION_PORTRAIT)
 				{
 					isRotateBack = true;
 					bmp = Utility.rotateBitmap(90, bmp);

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AdapterView;
@@ -73,14 +72,14 @@ public class EducationListFragment extends ListFragment {
 					long position) {
 				Intent intent = new Intent(getActivity(),
 						AddEducationActivity.class);
-				intent.putExtra("education", (Parcelable) list.get(index));
+				intent.putExtra("education", list.get(index));
 				intent.putExtra("user_id", user_id);
 				intent.putExtra("email", email);
 				startActivityForResult(intent, EDUCATION);
 
 			}
 		});
-		onFetchExperience();
+		onFetchEducation();
 	}
 
 	@Override
@@ -90,7 +89,7 @@ public class EducationListFragment extends ListFragment {
 		case EDUCATION:
 			if (resultCode == Activity.RESULT_OK) {
 				Bundle extra = data.getExtras();
-				EducationDetails d = (EducationDetails) extra
+				EducationDetails d = extra
 						.getParcelable("education");
 				if (extra.containsKey("isNew")) {
 					list.add(d);
@@ -125,7 +124,7 @@ public class EducationListFragment extends ListFragment {
 		adapter.notifyDataSetChanged();
 	}
 
-	private void onFetchExperience() {
+	private void onFetchEducation() {
 		// Kept for the task, which may end after the fragment has left its activity.
 		final Activity activity = getActivity();
 		new AsyncTask<Void, Void, String>() {
@@ -157,8 +156,7 @@ public class EducationListFragment extends ListFragment {
 				HttpRequests request = new HttpRequests();
 				try {
 					request.httpGetRequest(url);
-					String str = request.getContent();
-					result = extractJson(str);
+					result = extractJson(request.getContent());
 
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
