@@ -168,7 +168,7 @@ public class BucaMainTabActivity extends FragmentActivity {
 			// the contact was opened from the tab on show
 			if (resultCode == RESULT_OK && data != null) {
 				Fragment fragment = pages[mViewPager.getCurrentItem()];
-				Users user = (Users) data.getExtras().getParcelable("user");
+				Users user = data.getExtras().getParcelable("user");
 				if (fragment instanceof ContactsListFragment) {
 					if (data.getBooleanExtra("delete", false)) {
 						((ContactsListFragment) fragment).removeUserViewData(user.ID);
