@@ -622,7 +622,7 @@ public class BUCAUtil {
 	
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public static void openGallery(Activity context){
-		if(Build.VERSION.SDK_INT < 19){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.setType("image/*");
 			context.startActivityForResult(intent, GALLERY_IMAGE);
