@@ -288,7 +288,7 @@ public class RegisterActivity extends Activity implements OnRegisterListener {
 			File imageFile = new File(selectedImagePath);
 			exif = new ExifInterface(imageFile.getAbsolutePath());
 
-			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			switch (orientation) {
 			default:
 			case ExifInterface.ORIENTATION_NORMAL:
