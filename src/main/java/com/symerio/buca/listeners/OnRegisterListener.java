@@ -1,10 +1,10 @@
 package com.symerio.buca.listeners;
 
 /**
- * Registration outcome: two login variants, one with a string, one with a sync flag.
+ * Registration outcome: two login variants, one with the server's status, one with a BUCA ID flag.
  */
 public interface OnRegisterListener {
-	void onLoginWithSync(String in);
-	void onLoginWith(boolean syncCard);
-	void onFailure(String in);
+	void onLoginWithSync(String status);
+	void onLoginWith(boolean isBUCAID);
+	void onFailure(String errorMessage);
 }
