@@ -3,11 +3,11 @@ package com.symerio.buca.listeners;
 import com.symerio.buca.model.Users;
 
 /**
- * On success passes the user together with a file path string.
+ * On success passes the user together with a message string.
  */
 public interface OnResubmitDigitalCard {
 	
-	void onSubmitted(Users user,String filepath);
-	void onFailed(String in);
+	void onSubmitted(Users user,String message);
+	void onFailed(String message);
 
 }
