@@ -6,6 +6,6 @@ package com.symerio.buca.listeners;
 public interface OnResubmitCard {
 	
 	void onSubmitted(String frontCard, String backCard);
-	void onFailed(String in);
+	void onFailed(String message);
 
 }
