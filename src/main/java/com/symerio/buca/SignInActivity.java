@@ -101,7 +101,7 @@ public class SignInActivity extends Activity implements OnLoginListener, OnRegis
 	}
 
 	@Override
-	public void onFBContactLoaded(String contacts, boolean hasMore) {
+	public void onFBContactLoaded(String contacts, boolean hasContacts) {
 	}
 
 	@Override

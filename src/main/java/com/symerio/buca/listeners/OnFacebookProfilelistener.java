@@ -11,6 +11,6 @@ import com.symerio.buca.tasks.HandlerFBStatus;
 public interface OnFacebookProfilelistener {
 	
 	void onProfileLoaded(Users user,Session session, SessionState state, Exception exception,HandlerFBStatus handler);
-	void onFBContactLoaded(String contacts,boolean hasMore);
+	void onFBContactLoaded(String contacts,boolean hasContacts);
 
 }
