@@ -572,9 +572,8 @@ public class BUCAUtil {
 	}
 	
 	public static String encodeTobase64(Bitmap image) {
-		Bitmap immagex = image;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		immagex.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+		image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 		byte[] b = baos.toByteArray();
 		String imageEncoded = Base64.encodeToString(b, Base64.DEFAULT);
 		return imageEncoded;
@@ -622,7 +621,7 @@ public class BUCAUtil {
 	
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public static void openGallery(Activity context){
-		if(Build.VERSION.SDK_INT < 19){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.setType("image/*");
 			context.startActivityForResult(intent, GALLERY_IMAGE);
