@@ -135,14 +135,14 @@ public class ContactsListAdapter extends BaseAdapter implements SectionIndexer, 
 		menu.inflate(R.menu.contact_list_menu);
 
 		// 0 = by name, 1 = most recent, 2 = by hash
-		switch(pref.getInt("CURRENT_SORT_MODE", 0)) {
-		case 0:
+		switch(pref.getInt("CURRENT_SORT_MODE", ContactsListFragment.BY_NAME)) {
+		case ContactsListFragment.BY_NAME:
 			menu.getMenu().findItem(R.id.by_name_menu).setChecked(true);
 			break;
-		case 1:
+		case ContactsListFragment.BY_MOST_RECENT:
 			menu.getMenu().findItem(R.id.by_most_recently_menu).setChecked(true);
 			break;
-		case 2:
+		case ContactsListFragment.BY_HASH_TAG:
 			menu.getMenu().findItem(R.id.by_hash_menu).setChecked(true);
 			break;
 		}
@@ -158,13 +158,13 @@ public class ContactsListAdapter extends BaseAdapter implements SectionIndexer, 
 
 				switch(item.getItemId()) {
 				case R.id.by_name_menu:
-					((ContactsListFragment)fragment).setSortViewMode(0);
+					((ContactsListFragment)fragment).setSortViewMode(ContactsListFragment.BY_NAME);
 					break;
 				case R.id.by_most_recently_menu:
-					((ContactsListFragment)fragment).setSortViewMode(1);
+					((ContactsListFragment)fragment).setSortViewMode(ContactsListFragment.BY_MOST_RECENT);
 					break;
 				case R.id.by_hash_menu:
-					((ContactsListFragment)fragment).setSortViewMode(2);
+					((ContactsListFragment)fragment).setSortViewMode(ContactsListFragment.BY_HASH_TAG);
 					break;
 				}
 				return true;
