@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import com.symerio.buca.fragments.ContactsListFragment;
 import com.symerio.buca.fragments.ContactsSliderFragment;
 import com.symerio.buca.model.Users;
 
@@ -43,7 +44,7 @@ public class ContactListActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		case 2122:
+		case ContactsListFragment.USER_VIEW:
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				Users user = data.getExtras().getParcelable("user");
 				if (user != null) {
