@@ -71,8 +71,8 @@ public class ContactListActivity extends Activity {
 		return ContactListActivity.this;
 	}
 
-	public static void setSortViewMode(int BY_MODE) {
-		CURRENT_SORT_MODE = BY_MODE;
+	public static void setSortViewMode(int mode) {
+		CURRENT_SORT_MODE = mode;
 
 		SharedPreferences.Editor editor = contactListSelf.pref.edit();
 		editor.putInt("CURRENT_SORT_MODE", CURRENT_SORT_MODE);
