@@ -73,7 +73,7 @@ public class ContactsListMostRecentAdapter extends BaseAdapter implements Sticky
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = (View) inflate.inflate(R.layout.contact_list_row, null);
+		View view = inflate.inflate(R.layout.contact_list_row, null);
 
 		TextView name = (TextView) view.findViewById(R.id.textView);
 		ImageView profileImg = (ImageView) view.findViewById(R.id.imageView);

@@ -54,7 +54,7 @@ implements StickyListHeadersAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// Every call inflates a fresh row from the resource passed to the constructor.
-		View view = (View) inflate.inflate(resource, null);
+		View view = inflate.inflate(resource, null);
 
 		Users u = list.get(position);
 

@@ -73,7 +73,7 @@ public class ShareContactListAdapter extends BaseAdapter implements SectionIndex
 	 * @return long
 	 */
 	public long getItemId(int position) {
-		return (long) 0;
+		return 0;
 	}
 
 	/**
