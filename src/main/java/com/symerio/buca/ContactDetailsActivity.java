@@ -110,7 +110,7 @@ public class ContactDetailsActivity extends Activity implements
 		Bundle extra = getIntent().getExtras();
 		if (extra != null) {
 			if (extra.containsKey("user"))
-				user = (Users) extra.getParcelable("user");
+				user = extra.getParcelable("user");
 			if (extra.containsKey("index"))
 				index = extra.getInt("index");
 		}
@@ -332,7 +332,7 @@ public class ContactDetailsActivity extends Activity implements
 
 						})
 				.setNegativeButton(R.string.cancel,
-						(DialogInterface.OnClickListener) null).create().show();
+						null).create().show();
 
 	}
 

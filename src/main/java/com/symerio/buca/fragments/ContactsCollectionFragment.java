@@ -13,7 +13,6 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
@@ -977,7 +976,7 @@ private class GetUserList extends AsyncTask<Void, Void, String>{
 			int index = gridView.pointToPosition((int) e.getX(), (int) e.getY());
 			if (index > -1) {
 				Intent intent = new Intent(getActivity(), ContactDetailsActivity.class);
-				intent.putExtra("user", (Parcelable) userList.get(index));
+				intent.putExtra("user", userList.get(index));
 				intent.putExtra("index", index);
 				intent.putExtra("email", userList.get(index).email);
 				_index = index;

@@ -50,7 +50,7 @@ public class ContactsFragment extends Fragment {
 
 		pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (getArguments() != null) {
-			user = (Users) getArguments().getParcelable("user");
+			user = getArguments().getParcelable("user");
 		}
 
 		// Viewing one's own record disables the call and message prompt on long press.

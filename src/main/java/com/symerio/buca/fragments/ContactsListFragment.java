@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
@@ -106,7 +105,7 @@ public class ContactsListFragment extends Fragment
 			public void onItemClick(AdapterView<?> parent, View view, int index, long position)
 			{
 				Intent intent = new Intent(getActivity(), ContactDetailsActivity.class);
-				intent.putExtra("user", (Parcelable) userList.get(index));
+				intent.putExtra("user", userList.get(index));
 				intent.putExtra("index", index);
 				intent.putExtra("email", userList.get(index).email);
 				_index = index;
@@ -154,7 +153,7 @@ public class ContactsListFragment extends Fragment
 		case USER_VIEW:
 			if (resultCode == Activity.RESULT_OK && data != null)
 			{
-				Users user = (Users) data.getExtras().getParcelable("user");
+				Users user = data.getExtras().getParcelable("user");
 				userList.remove(_index);
 				userList.add(_index, user);
 				
