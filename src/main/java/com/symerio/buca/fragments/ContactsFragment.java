@@ -23,7 +23,7 @@ import com.symerio.buca.util.BUCAUtil;
  */
 public class ContactsFragment extends Fragment {
 
-	private Users user = new Users();;
+	private Users user = new Users();
 	private boolean isMyData;
 	private SharedPreferences pref;
 
