@@ -178,8 +178,7 @@ public class SettingsActivity extends Activity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		IntentFilter filter = null;
-		filter = new IntentFilter("LOCATION_STOPPED_SERVICE");
+		IntentFilter filter = new IntentFilter("LOCATION_STOPPED_SERVICE");
 		locIndicReceiver = new BroadcastReceiver() {
 			
 			@Override

@@ -272,8 +272,7 @@ public class ContactsListAdapter extends BaseAdapter implements SectionIndexer, 
 					TextView text = (TextView) v.findViewById(R.id.header_title);
 					text.setText(currentSection+"");
 				} else {
-					View view = new View(context);
-					v = view;
+					v = new View(context);
 				}
 			} else {
 				v = LayoutInflater.from(context).inflate(R.layout.contact_list_header, null);

@@ -108,8 +108,7 @@ implements StickyListHeadersAdapter
 
 			if(firstChar == previousSection) {
 
-				View view = new View(context);
-				v = view;
+				v = new View(context);
 
 			} else {
 

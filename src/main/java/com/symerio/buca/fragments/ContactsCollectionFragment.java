@@ -1114,8 +1114,7 @@ private class GetUserList extends AsyncTask<Void, Void, String>{
 								                 
 								                // We don't actually move the view. We just update the array that
 								                // is providing data to the grid.
-								                View target = v;
-								                Users targetItem = ((ContactsCollectionAdapter.Holder)target.getTag()).item;
+								                Users targetItem = ((ContactsCollectionAdapter.Holder)v.getTag()).item;
 								                int index = items.indexOf(targetItem);
 								                items.remove(dropItem);
 								                items.add(index,dropItem);
