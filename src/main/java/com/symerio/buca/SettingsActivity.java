@@ -94,7 +94,7 @@ public class SettingsActivity extends Activity{
 			public void onClick(View v) {
 				slideoutPrepare(50, 1);
 				Intent intent = new Intent(getContext(), LeftMenuActivity.class);
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, LEFT_PANEL_MENU);
 				overridePendingTransition( 0, 0);
 			}
 		});
