@@ -94,17 +94,17 @@ public class ContactsListAdapter extends BaseAdapter implements SectionIndexer, 
 		if (currentStr.length() >= 0) {
 			vvsection.setVisibility(View.GONE);
 
-			TextView img = (TextView) view.findViewById(R.id.textView);
-			img.setText(currentStr);
+			TextView nameView = (TextView) view.findViewById(R.id.textView);
+			nameView.setText(currentStr);
 
-			ImageView imgT = (ImageView) view.findViewById(R.id.imageView);			
+			ImageView imageView = (ImageView) view.findViewById(R.id.imageView);			
 			if(position == 0) {
-				imgT.setImageBitmap(null);
+				imageView.setImageBitmap(null);
 			} else {
 				if(list.get(position).imagePath.isEmpty()) {
-					imgT.setImageBitmap(null);
+					imageView.setImageBitmap(null);
 				} else {
-					iLoader.DisplayImage(list.get(position).imagePath, imgT);
+					iLoader.DisplayImage(list.get(position).imagePath, imageView);
 				}
 			}
 

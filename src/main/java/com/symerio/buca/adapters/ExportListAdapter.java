@@ -61,13 +61,13 @@ implements StickyListHeadersAdapter
 		String currentStr = u.fullName.trim();
 
 		if (currentStr.length() >= 0) {
-			CheckedTextView img = (CheckedTextView) view.findViewById(R.id.text1);
-			img.setText(currentStr);
+			CheckedTextView nameView = (CheckedTextView) view.findViewById(R.id.text1);
+			nameView.setText(currentStr);
 			
-			img.setTag(list.get(position));
+			nameView.setTag(list.get(position));
 			// The toggle flips isSelected on the Users object held in the tag.
 			// notifyDataSetChanged then redraws the row so its check mark matches.
-			img.setOnClickListener(new View.OnClickListener() {
+			nameView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -78,7 +78,7 @@ implements StickyListHeadersAdapter
 				}
 			});
 
-			img.setChecked(u.isSelected);	
+			nameView.setChecked(u.isSelected);	
 		}
 
 		return view;
