@@ -81,7 +81,7 @@ public class ContactsListAdapter extends BaseAdapter implements SectionIndexer, 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = inflate.inflate(R.layout.contact_list_row, null);
 
-		LinearLayout vvsection = (LinearLayout) view.findViewById(R.id.section);
+		LinearLayout sectionView = (LinearLayout) view.findViewById(R.id.section);
 
 		String currentStr;
 		// The own entry falls back to "profile name" when MYBUCA_NAME has not been stored.
@@ -92,7 +92,7 @@ public class ContactsListAdapter extends BaseAdapter implements SectionIndexer, 
 		}
 
 		if (currentStr.length() >= 0) {
-			vvsection.setVisibility(View.GONE);
+			sectionView.setVisibility(View.GONE);
 
 			TextView nameView = (TextView) view.findViewById(R.id.textView);
 			nameView.setText(currentStr);

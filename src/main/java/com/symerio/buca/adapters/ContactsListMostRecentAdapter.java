@@ -77,9 +77,9 @@ public class ContactsListMostRecentAdapter extends BaseAdapter implements Sticky
 
 		TextView name = (TextView) view.findViewById(R.id.textView);
 		ImageView profileImg = (ImageView) view.findViewById(R.id.imageView);
-		LinearLayout vvsection = (LinearLayout) view.findViewById(R.id.section);
+		LinearLayout sectionView = (LinearLayout) view.findViewById(R.id.section);
 
-		vvsection.setVisibility(View.GONE);
+		sectionView.setVisibility(View.GONE);
 		
 		String currentStr;
 		// Row 0 shows the stored MYBUCA_NAME, or "profile name" when none is saved, and never an
