@@ -88,8 +88,8 @@ public class BucadexAdapter extends ArrayAdapter<Users> {
 			holder.addBtnView = v.findViewById(R.id.add);
 			holder.addBtnView.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View paramView) {
-					selectedView = paramView;
+				public void onClick(View view) {
+					selectedView = view;
 					fetchBucaProfiles();
 				}
 			});
@@ -243,7 +243,7 @@ public class BucadexAdapter extends ArrayAdapter<Users> {
 			}
 
 			@Override
-			protected String doInBackground(Void... paramArrayOfParams) {
+			protected String doInBackground(Void... params) {
 				StringBuilder sb = new StringBuilder("https://www.cardshare-service.example/jsonService/index.php");
 				sb.append("?action=get_bucaprofileplan");
 				sb.append("&email=");
@@ -312,8 +312,8 @@ public class BucadexAdapter extends ArrayAdapter<Users> {
 			.setTitle("Select MyBUCA Profile")
 			.setItems(bProfile, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-					bProfileID = bprofileList.get(paramInt)._ID;
+				public void onClick(DialogInterface dialog, int which) {
+					bProfileID = bprofileList.get(which)._ID;
 					onAddContact();
 				}
 			})
@@ -334,7 +334,7 @@ public class BucadexAdapter extends ArrayAdapter<Users> {
 			}
 
 			@Override
-			protected String doInBackground(Void... paramArrayOfParams) {
+			protected String doInBackground(Void... params) {
 				StringBuilder sb = new StringBuilder("https://www.cardshare-service.example/jsonService/index.php");
 				sb.append("?action=add_usercontact_search");
 				sb.append("&email=");
