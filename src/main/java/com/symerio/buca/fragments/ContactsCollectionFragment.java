@@ -222,7 +222,7 @@ public class ContactsCollectionFragment extends Fragment {
 		columnHeight = getResources().getDimension(R.dimen.grid_card_size_height);
 		oldcolumnWidth = columnWidth;
 		
-		t = columnWidth;
+		baseColumnWidth = columnWidth;
 		ratio = columnHeight / columnWidth;
 		tempWidth = outDisplay.x / numColumn;
 		columnWidth = tempWidth - 10;
@@ -1009,7 +1009,7 @@ private class GetUserList extends AsyncTask<Void, Void, String>{
 	private float mScaleFactor = 1f;
 	private float MIN_SCALE = 0.1f;
 	private float MAX_SCALE = 4f;
-	private float t;
+	private float baseColumnWidth;
 
 	private ScaleGestureDetector mScaleDetector;
 
