@@ -101,7 +101,7 @@ public class ContactsCollectionFragment extends Fragment {
 		
 		gestureDetector = new GestureDetector(getActivity(), new MyGestureDetector());
 		mScaleDetector = new ScaleGestureDetector(getActivity(), new ScaleListener());
-		gridView.setOnTouchListener(touchListner);
+		gridView.setOnTouchListener(touchListener);
 		
         adapter = new ContactsCollectionAdapter(getActivity(),R.layout.card_view_item, userList);
         gridView.setAdapter(adapter);
@@ -1058,7 +1058,7 @@ private class GetUserList extends AsyncTask<Void, Void, String>{
         } 
 	}
 	
-	View.OnTouchListener touchListner = new View.OnTouchListener() {
+	View.OnTouchListener touchListener = new View.OnTouchListener() {
 		
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
