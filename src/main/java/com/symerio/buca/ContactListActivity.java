@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import com.symerio.buca.fragments.ContactsListFragment;
 import com.symerio.buca.fragments.ContactsSliderFragment;
 import com.symerio.buca.model.Users;
 
@@ -43,7 +44,7 @@ public class ContactListActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		case 2122:
+		case ContactsListFragment.USER_VIEW:
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				Users user = data.getExtras().getParcelable("user");
 				if (user != null) {
@@ -70,8 +71,8 @@ public class ContactListActivity extends Activity {
 		return ContactListActivity.this;
 	}
 
-	public static void setSortViewMode(int BY_MODE) {
-		CURRENT_SORT_MODE = BY_MODE;
+	public static void setSortViewMode(int mode) {
+		CURRENT_SORT_MODE = mode;
 
 		SharedPreferences.Editor editor = contactListSelf.pref.edit();
 		editor.putInt("CURRENT_SORT_MODE", CURRENT_SORT_MODE);

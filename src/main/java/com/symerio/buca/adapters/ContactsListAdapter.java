@@ -81,7 +81,7 @@ public class ContactsListAdapter extends BaseAdapter implements SectionIndexer, 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = inflate.inflate(R.layout.contact_list_row, null);
 
-		LinearLayout vvsection = (LinearLayout) view.findViewById(R.id.section);
+		LinearLayout sectionView = (LinearLayout) view.findViewById(R.id.section);
 
 		String currentStr;
 		// The own entry falls back to "profile name" when MYBUCA_NAME has not been stored.
@@ -92,19 +92,19 @@ public class ContactsListAdapter extends BaseAdapter implements SectionIndexer, 
 		}
 
 		if (currentStr.length() >= 0) {
-			vvsection.setVisibility(View.GONE);
+			sectionView.setVisibility(View.GONE);
 
-			TextView img = (TextView) view.findViewById(R.id.textView);
-			img.setText(currentStr);
+			TextView nameView = (TextView) view.findViewById(R.id.textView);
+			nameView.setText(currentStr);
 
-			ImageView imgT = (ImageView) view.findViewById(R.id.imageView);			
+			ImageView imageView = (ImageView) view.findViewById(R.id.imageView);			
 			if(position == 0) {
-				imgT.setImageBitmap(null);
+				imageView.setImageBitmap(null);
 			} else {
 				if(list.get(position).imagePath.isEmpty()) {
-					imgT.setImageBitmap(null);
+					imageView.setImageBitmap(null);
 				} else {
-					iLoader.DisplayImage(list.get(position).imagePath, imgT);
+					iLoader.DisplayImage(list.get(position).imagePath, imageView);
 				}
 			}
 
@@ -135,14 +135,14 @@ public class ContactsListAdapter extends BaseAdapter implements SectionIndexer, 
 		menu.inflate(R.menu.contact_list_menu);
 
 		// 0 = by name, 1 = most recent, 2 = by hash
-		switch(pref.getInt("CURRENT_SORT_MODE", 0)) {
-		case 0:
+		switch(pref.getInt("CURRENT_SORT_MODE", ContactsListFragment.BY_NAME)) {
+		case ContactsListFragment.BY_NAME:
 			menu.getMenu().findItem(R.id.by_name_menu).setChecked(true);
 			break;
-		case 1:
+		case ContactsListFragment.BY_MOST_RECENT:
 			menu.getMenu().findItem(R.id.by_most_recently_menu).setChecked(true);
 			break;
-		case 2:
+		case ContactsListFragment.BY_HASH_TAG:
 			menu.getMenu().findItem(R.id.by_hash_menu).setChecked(true);
 			break;
 		}
@@ -158,13 +158,13 @@ public class ContactsListAdapter extends BaseAdapter implements SectionIndexer, 
 
 				switch(item.getItemId()) {
 				case R.id.by_name_menu:
-					((ContactsListFragment)fragment).setSortViewMode(0);
+					((ContactsListFragment)fragment).setSortViewMode(ContactsListFragment.BY_NAME);
 					break;
 				case R.id.by_most_recently_menu:
-					((ContactsListFragment)fragment).setSortViewMode(1);
+					((ContactsListFragment)fragment).setSortViewMode(ContactsListFragment.BY_MOST_RECENT);
 					break;
 				case R.id.by_hash_menu:
-					((ContactsListFragment)fragment).setSortViewMode(2);
+					((ContactsListFragment)fragment).setSortViewMode(ContactsListFragment.BY_HASH_TAG);
 					break;
 				}
 				return true;
@@ -272,8 +272,7 @@ public class ContactsListAdapter extends BaseAdapter implements SectionIndexer, 
 					TextView text = (TextView) v.findViewById(R.id.header_title);
 					text.setText(currentSection+"");
 				} else {
-					View view = new View(context);
-					v = view;
+					v = new View(context);
 				}
 			} else {
 				v = LayoutInflater.from(context).inflate(R.layout.contact_list_header, null);

@@ -54,20 +54,20 @@ implements StickyListHeadersAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// Every call inflates a fresh row from the resource passed to the constructor.
-		View view = (View) inflate.inflate(resource, null);
+		View view = inflate.inflate(resource, null);
 
 		Users u = list.get(position);
 
 		String currentStr = u.fullName.trim();
 
 		if (currentStr.length() >= 0) {
-			CheckedTextView img = (CheckedTextView) view.findViewById(R.id.text1);
-			img.setText(currentStr);
+			CheckedTextView nameView = (CheckedTextView) view.findViewById(R.id.text1);
+			nameView.setText(currentStr);
 			
-			img.setTag(list.get(position));
+			nameView.setTag(list.get(position));
 			// The toggle flips isSelected on the Users object held in the tag.
 			// notifyDataSetChanged then redraws the row so its check mark matches.
-			img.setOnClickListener(new View.OnClickListener() {
+			nameView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -78,7 +78,7 @@ implements StickyListHeadersAdapter
 				}
 			});
 
-			img.setChecked(u.isSelected);	
+			nameView.setChecked(u.isSelected);	
 		}
 
 		return view;
@@ -108,8 +108,7 @@ implements StickyListHeadersAdapter
 
 			if(firstChar == previousSection) {
 
-				View view = new View(context);
-				v = view;
+				v = new View(context);
 
 			} else {
 

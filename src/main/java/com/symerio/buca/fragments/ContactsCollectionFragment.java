@@ -13,7 +13,6 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
@@ -102,7 +101,7 @@ public class ContactsCollectionFragment extends Fragment {
 		
 		gestureDetector = new GestureDetector(getActivity(), new MyGestureDetector());
 		mScaleDetector = new ScaleGestureDetector(getActivity(), new ScaleListener());
-		gridView.setOnTouchListener(touchListner);
+		gridView.setOnTouchListener(touchListener);
 		
         adapter = new ContactsCollectionAdapter(getActivity(),R.layout.card_view_item, userList);
         gridView.setAdapter(adapter);
@@ -223,7 +222,7 @@ public class ContactsCollectionFragment extends Fragment {
 		columnHeight = getResources().getDimension(R.dimen.grid_card_size_height);
 		oldcolumnWidth = columnWidth;
 		
-		t = columnWidth;
+		baseColumnWidth = columnWidth;
 		ratio = columnHeight / columnWidth;
 		tempWidth = outDisplay.x / numColumn;
 		columnWidth = tempWidth - 10;
@@ -977,7 +976,7 @@ private class GetUserList extends AsyncTask<Void, Void, String>{
 			int index = gridView.pointToPosition((int) e.getX(), (int) e.getY());
 			if (index > -1) {
 				Intent intent = new Intent(getActivity(), ContactDetailsActivity.class);
-				intent.putExtra("user", (Parcelable) userList.get(index));
+				intent.putExtra("user", userList.get(index));
 				intent.putExtra("index", index);
 				intent.putExtra("email", userList.get(index).email);
 				_index = index;
@@ -1010,7 +1009,7 @@ private class GetUserList extends AsyncTask<Void, Void, String>{
 	private float mScaleFactor = 1f;
 	private float MIN_SCALE = 0.1f;
 	private float MAX_SCALE = 4f;
-	private float t;
+	private float baseColumnWidth;
 
 	private ScaleGestureDetector mScaleDetector;
 
@@ -1059,7 +1058,7 @@ private class GetUserList extends AsyncTask<Void, Void, String>{
         } 
 	}
 	
-	View.OnTouchListener touchListner = new View.OnTouchListener() {
+	View.OnTouchListener touchListener = new View.OnTouchListener() {
 		
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
@@ -1115,8 +1114,7 @@ private class GetUserList extends AsyncTask<Void, Void, String>{
 								                 
 								                // We don't actually move the view. We just update the array that
 								                // is providing data to the grid.
-								                View target = v;
-								                Users targetItem = ((ContactsCollectionAdapter.Holder)target.getTag()).item;
+								                Users targetItem = ((ContactsCollectionAdapter.Holder)v.getTag()).item;
 								                int index = items.indexOf(targetItem);
 								                items.remove(dropItem);
 								                items.add(index,dropItem);

@@ -23,7 +23,7 @@ import com.symerio.buca.util.BUCAUtil;
  */
 public class ContactsFragment extends Fragment {
 
-	private Users user = new Users();;
+	private Users user = new Users();
 	private boolean isMyData;
 	private SharedPreferences pref;
 
@@ -50,7 +50,7 @@ public class ContactsFragment extends Fragment {
 
 		pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (getArguments() != null) {
-			user = (Users) getArguments().getParcelable("user");
+			user = getArguments().getParcelable("user");
 		}
 
 		// Viewing one's own record disables the call and message prompt on long press.
